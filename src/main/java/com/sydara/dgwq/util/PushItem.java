@@ -1,0 +1,71 @@
+package com.sydara.dgwq.util;
+
+/**
+ * 推送信息列表项。
+ */
+public class PushItem {
+
+	private int pno = 0; //唯一编号
+	private int destTypeID = 0; //目标类别
+	private String title = ""; //标题
+	private String summary = ""; //摘要
+	private String createDate = ""; //推送时间
+	private String customCreateDate = ""; //推送时间-友好显示
+	private int readFlag = 0; //已读标识：0 未读，1 已读
+
+	public int getPno() {
+		return pno;
+	}
+
+	public void setPno(int pno) {
+		this.pno = pno;
+	}
+
+	public int getDestTypeID() {
+		return destTypeID;
+	}
+
+	public void setDestTypeID(int destTypeID) {
+		this.destTypeID = destTypeID;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
+	public String getCreateDate() {
+		return createDate;
+	}
+
+	public void setCreateDate(String createDate) {
+		this.createDate = createDate;
+	}
+
+	public String getCustomCreateDate() {
+		return customCreateDate;
+	}
+
+	public void setCustomCreateDate(String customCreateDate) {
+		this.customCreateDate = customCreateDate;
+	}
+
+	public int getReadFlag() {
+		return readFlag;
+	}
+
+	public void setReadFlag(int readFlag) {
+		this.readFlag = readFlag;
+	}
+}

@@ -1,0 +1,71 @@
+package com.sydara.dgwq.util;
+
+/**
+ * 微信支付参数（服务器生成的预支付信息）。
+ */
+public class WeixinPayData {
+
+	private String appid = "";
+	private String partnerid = "";
+	private String prepayid = "";
+	private String packageValue = "";
+	private String noncestr = "";
+	private String timestamp = "";
+	private String sign = "";
+
+	public String getAppid() {
+		return appid;
+	}
+
+	public void setAppid(String appid) {
+		this.appid = appid;
+	}
+
+	public String getPartnerid() {
+		return partnerid;
+	}
+
+	public void setPartnerid(String partnerid) {
+		this.partnerid = partnerid;
+	}
+
+	public String getPrepayid() {
+		return prepayid;
+	}
+
+	public void setPrepayid(String prepayid) {
+		this.prepayid = prepayid;
+	}
+
+	public String getPackage() {
+		return packageValue;
+	}
+
+	public void setPackage(String packageValue) {
+		this.packageValue = packageValue;
+	}
+
+	public String getNoncestr() {
+		return noncestr;
+	}
+
+	public void setNoncestr(String noncestr) {
+		this.noncestr = noncestr;
+	}
+
+	public String getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public String getSign() {
+		return sign;
+	}
+
+	public void setSign(String sign) {
+		this.sign = sign;
+	}
+}

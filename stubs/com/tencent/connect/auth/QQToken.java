@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the QQ SDK (connect.auth.QQToken), which cannot be had here; only the members this
+ * app calls: the app only passes it on to UserInfo.
+ */
+package com.tencent.connect.auth;
+
+/**
+ * The app id (and, after a sign-in, the token) of a QQ session. No sign-in happens here.
+ */
+public class QQToken {
+
+	private final String appId;
+
+	public QQToken(String appId) {
+		this.appId = appId;
+	}
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the WeChat SDK (modelmsg.SendAuth), which cannot be had here; only the members this
+ * app calls.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+import android.os.Bundle;
+
+import com.tencent.mm.sdk.openapi.BaseReq;
+import com.tencent.mm.sdk.openapi.BaseResp;
+
+/**
+ * WeChat sign-in: the request the app sends, and the answer WeChat sends back.
+ */
+public final class SendAuth {
+
+	private SendAuth() {
+	}
+
+	/**
+	 * Sign-in request.
+	 */
+	public static class Req extends BaseReq {
+		public String scope;
+		public String state;
+	}
+
+	/**
+	 * Sign-in answer, read from the Intent extras WeChat sends back: errCode under
+	 * "_wxapi_baseresp_errcode" (int) and the sign-in code under "_wxapi_sendauth_resp_token"
+	 * (String). No extras leave errCode 0 and code null.
+	 */
+	public static class Resp extends BaseResp {
+
+		public String code;
+
+		public Resp(Bundle bundle) {
+			if (bundle != null) {
+				errCode = bundle.getInt("_wxapi_baseresp_errcode");
+				code = bundle.getString("_wxapi_sendauth_resp_token");
+			}
+		}
+	}
+}
