@@ -644,7 +644,7 @@ public class EntrustEdit extends Activity implements RecognizerDialogListener,
 			if ((resultCode == RESULT_OK) && (data != null)) {		 
 				// The viewer returns the paths the user kept. Items whose file name is no longer
 				// listed are removed.
-				drr = data.getExtras().getParcelableArrayList("drr");
+				drr = (List) data.getExtras().getParcelableArrayList("drr");
 				if (drr==null)
 					return;
  				if (data_list.size()>0){
@@ -1178,6 +1178,10 @@ public class EntrustEdit extends Activity implements RecognizerDialogListener,
 			}
 		}
 	};
+	@Override
+	public void onDelete(Object obj) {
+	}
+
 	@Override
 	public void onUploadDone(int responseCode, String message) {
 		try{

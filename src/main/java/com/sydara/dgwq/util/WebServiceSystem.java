@@ -901,4 +901,68 @@ public class WebServiceSystem {
 	public ResultData addTrace(String Deviceid, int Userpno, String Classname, String Parameters) {
 		return call("addTrace", "Deviceid", Deviceid, "Userpno", Userpno, "Classname", Classname, "Parameters", Parameters);
 	}
+
+	public ResultData addDeviceSetup(String deviceID, int appID) {
+		return call("addDeviceSetup", "deviceID", deviceID, "appID", appID);
+	}
+
+	public ResultData addRunLog(String deviceID, String deviceVer, String appVer, int userPNo, String packageName) {
+		return call("addRunLog", "deviceID", deviceID, "deviceVer", deviceVer, "appVer", appVer, "userPNo", userPNo,
+				"packageName", packageName);
+	}
+
+	public ResultData addDeviceLocation(String deviceID, int userPNo, double latitude, double longitude, double radius,
+			String address, String province, String city, String district) {
+		return call("addDeviceLocation", "deviceID", deviceID, "userPNo", userPNo, "latitude", latitude, "longitude",
+				longitude, "radius", radius, "address", address, "province", province, "city", city, "district", district);
+	}
+
+	public ResultData getAreaIDAndNameByLocation(String address) {
+		return call("getAreaIDAndNameByLocation", "address", address);
+	}
+
+	public ResultData getAreaIDAndNameByIP() {
+		return call("getAreaIDAndNameByIP");
+	}
+
+	public ResultData checkADShow(int appID) {
+		return call("checkADShow", "appID", appID);
+	}
+
+	public ResultData getDataItemList(int pid, int subClassID, int areaID, int pageSize, int pageIndex, int userPNo) {
+		return call("getDataItemList", "pid", pid, "subClassID", subClassID, "areaID", areaID, "pageSize", pageSize,
+				"pageIndex", pageIndex, "userPNo", userPNo);
+	}
+
+	public ResultData getDataItem(int id, String keyPattern) {
+		return call("getDataItem", "id", id, "keyPattern", keyPattern);
+	}
+
+	public ResultData getDataItemRelationListPage(int pno, int pageIndex) {
+		return call("getDataItemRelationListPage", "pno", pno, "pageIndex", pageIndex);
+	}
+
+	public ResultData addDataItemReadLog(int dataID, int userPNo) {
+		return call("addDataItemReadLog", "dataID", dataID, "userPNo", userPNo);
+	}
+
+	public ResultData getDataItemCommentCountList(String pnos) {
+		return call("getDataItemCommentCountList", "pnos", pnos);
+	}
+
+	public ResultData searchDataItem(int pid, String keys, int pageIndex) {
+		return call("searchDataItem", "pid", pid, "keys", keys, "pageIndex", pageIndex);
+	}
+
+	public ResultData getHotPointList() {
+		return call("getHotPointList");
+	}
+
+	public ResultData getHotPointList(int pid) {
+		return call("getHotPointList", "pid", pid);
+	}
+
+	public ResultData addCrashLog(int userPNo, String deviceID, String content) {
+		return call("addCrashLog", "userPNo", userPNo, "deviceID", deviceID, "content", content);
+	}
 }
