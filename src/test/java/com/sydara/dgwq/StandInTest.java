@@ -1,0 +1,85 @@
+package com.sydara.dgwq;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sydara.dgwq.util.WebServiceSystem;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+/**
+ * Base of the tests: the stand-in server runs in-process on a free loopback port, the app's web
+ * service and its fixed "*.example" addresses (through the JVM's proxy setting) point at it, and
+ * {@link #waitFor} runs the main looper while the app's worker threads do their real work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+	protected static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null)
+			server = StandInServer.start(0);
+		WebServiceSystem.ServerAddress = "http://127.0.0.1:" + server.getPort() + "/";
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	}
+
+	/** Starts the app from its launcher activity, as a phone does, and returns the MainTab it opens. */
+	protected static MainTab start() {
+		Loading loading = Robolectric.buildActivity(Loading.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		return follow(loading, MainTab.class);
+	}
+
+	/**
+	 * Starts the activity of one of MainTab's tabs from the intent MainTab gave that tab (Robolectric's
+	 * TabHost keeps the tabs' intents but does not start their activities itself).
+	 */
+	protected static <T extends Activity> T openTab(MainTab main, String tag, Class<T> type) {
+		Intent intent = shadowOf(main.getTabHost()).getSpecByTag(tag) == null ? null
+				: shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits until the activity starts one of the given type, then creates that one from its intent. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent[] next = new Intent[1];
+		waitFor(type.getSimpleName() + " to be started", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+				next[0] = i;
+			return next[0] != null;
+		});
+		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** Runs the main looper, 100 ms of its clock at a time, until the condition holds; fails after 20 s. */
+	protected static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
