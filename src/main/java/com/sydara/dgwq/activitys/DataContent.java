@@ -2626,7 +2626,7 @@ public class DataContent extends ContentBase implements Runnable,
 			return strResult;
 		}
 		String strFileName1 = Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + "/lawapp/dgwq/cache/";
+				.getAbsolutePath() + "/sydara/dgwq/cache/";
 		for (AttachmentImageItem item : listImage) {
 			String extension = item.getExtension();
 			String fileName2 = "AttachmentImage_"

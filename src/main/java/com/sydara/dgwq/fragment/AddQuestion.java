@@ -962,7 +962,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 		public void run(){
 			boolean succ = BitmapTool.downloadBitmap(url, fileName);
 			if (succ) {
-				String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/appdev/dgwq/cache/";
+				String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/sydara/dgwq/cache/";
 				String file=path+fileName;
 				System.out.println("test:"+file);
 				ImageUploadItem uploadItem=new ImageUploadItem();
@@ -989,7 +989,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 			data_list.clear();
 			drr.clear();
 			if(listImage!=null){
-				String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/appdev/dgwq/cache/";
+				String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/sydara/dgwq/cache/";
 				for(QuestionImageItem item:listImage){
 					String ext=item.getExtension();
 					String imageInitFile="QuestionImage_"+item.getAttachmentID()+ext;
@@ -1045,7 +1045,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 	
 	private void downloadImage(){
 		if(listImage==null || listImage.size()<1)return;
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/appdev/dgwq/cache/";
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/sydara/dgwq/cache/";
 		for(QuestionImageItem item:listImage){
 			String ext=item.getExtension();
 			String fileName="QuestionImage_"+item.getAttachmentID()+ext;
