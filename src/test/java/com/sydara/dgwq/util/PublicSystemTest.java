@@ -1,0 +1,49 @@
+package com.sydara.dgwq.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sydara.dgwq.StandInTest;
+
+import org.junit.Test;
+
+/** The validators the input screens rely on, and the password form the server stores and compares. */
+public class PublicSystemTest extends StandInTest {
+
+	@Test
+	public void validatorsAcceptAndRefuse() {
+		assertTrue(PublicSystem.IsMobile("13800138000"));
+		assertTrue(PublicSystem.IsMobile("19912345678"));
+		assertFalse(PublicSystem.IsMobile("12800138000"));	// second digit 2
+		assertFalse(PublicSystem.IsMobile("1380013800"));	// 10 digits
+		assertFalse(PublicSystem.IsMobile("138001380001"));
+		assertFalse(PublicSystem.IsMobile("1380013800a"));
+		assertTrue(PublicSystem.IsEmail("li.ming+1@mail.example.com"));
+		assertFalse(PublicSystem.IsEmail("li.ming@example"));
+		assertFalse(PublicSystem.IsEmail("li ming@example.com"));
+		assertFalse(PublicSystem.IsEmail("example.com"));
+		assertTrue(PublicSystem.IsCardNo("11010519491231002X"));
+		assertTrue(PublicSystem.IsCardNo("11010519491231002x"));
+		assertTrue(PublicSystem.IsCardNo("440524188001010014"));
+		assertFalse(PublicSystem.IsCardNo("110105194912310021"));	// wrong check digit
+		assertFalse(PublicSystem.IsCardNo("440524188013010011"));	// month 13
+		assertFalse(PublicSystem.IsCardNo("11010519491231002"));	// 17 characters
+		assertFalse(PublicSystem.IsCardNo(null));
+	}
+
+	@Test
+	public void serverComparesTheEncodedPassword() {
+		String mobile = "13900002301", pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("abc123"));
+		UserSystem users = new UserSystem();
+		assertTrue(users.getRegCheckCode(mobile).isSucc());
+		assertTrue(users.RegisterUser(mobile, pwd, "dev-pwd", 0, server.lastCode(mobile)).isSucc());
+		LoginResult ok = users.CheckLogin(mobile, PublicSystem.encodeBase64(PublicSystem.encrypt("abc123")), true, "dev-pwd");
+		assertTrue(ok.isSucc());
+		assertTrue(ok.getPno() > 0);
+		assertTrue(ok.getAccessToken().length() > 0);
+		LoginResult wrong = users.CheckLogin(mobile, PublicSystem.encodeBase64(PublicSystem.encrypt("abc124")), true, "dev-pwd");
+		assertFalse(wrong.isSucc());
+		assertEquals(2, wrong.getErrorCode());	// Login: 登录失败，密码错误
+	}
+}
