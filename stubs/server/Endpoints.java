@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
 
+import server.StandInServer.Part;
 import server.StandInServer.Req;
 
 /**
@@ -22,7 +23,7 @@ import server.StandInServer.Req;
 class Endpoints {
 	private static final String[] PARAMETER_FIELDS = { "version", "apkUrl", "imageUrl", "recommendDownloadUrl", "shareUrl",
 			"about", "msgReceiveNum", "openArea", "lawSearchResultUrl", "showAd", "askCount" };
-	private static final int DATA_TYPE_ITEM = 2001;
+	private static final int DATA_TYPE_ITEM = 2001, DATA_TYPE_QUESTION = 1007, DATA_TYPE_LAW = 100, DATA_TYPE_CASE = 2;
 	private final Store store;
 	private final SecureRandom random = new SecureRandom();
 
@@ -348,6 +349,153 @@ class Endpoints {
 		return ("Stand-in APK file, version " + store.param("version")).getBytes(StandardCharsets.UTF_8);
 	}
 
+	// ---------------------------------------------------------------- questions, comments, favourites
+
+	/** A question (StatusID 1) by userPNo, paid with askScore points, its image parts kept; ErrorCode 2: too few points. */
+	public String addQuestion(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		int cost = Integer.parseInt(store.param("askScore"));
+		if (u == null || Integer.parseInt(u.get("Score")) < cost)
+			return errorCode(2);
+		long now = System.currentTimeMillis();
+		String pno = store.insert("question", "UserPNo", u.get("PNo"), "Title", r.s("title"), "Content", r.s("content"), "AreaID",
+				r.i("areaID"), "TypeID", r.i("typeID"), "DeviceID", r.s("deviceID"), "StatusID", 1, "PostTime", now,
+				"LastActionTime", now, "ReplyUserPNo", 0, "ReplyContent", "", "ReplyTime", "", "CloseComment", 0,
+				"RewardLawyerFlag", 0).get("PNo");
+		for (Part p : r.files)
+			if (p.name.equals("aImages"))
+				store.insert("questionImage", "QuestionPNo", pno, "Extension", extension(p.fileName));
+		addScore(u, -cost, "提问");
+		return errorCode(0);
+	}
+
+	/** The user's questions, newest first. */
+	public String getUserQuestionList(Req r) {
+		List<Map<String, String>> list = store.where("question", "UserPNo", r.i("userPNo"));
+		Collections.reverse(list);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", "", "CurrentTime", now(),
+				"AllowModifySeconds", modifySeconds())).append(">");
+		for (Map<String, String> q : list) {
+			long t = Long.parseLong(q.get("PostTime"));
+			sb.append("<Item").append(attrs("PNo", q.get("PNo"), "Title", q.get("Title"), "Summary", cut(q.get("Content")), "PostTime",
+					time("yyyy-MM-dd HH:mm", t), "ReplyFlag", q.get("ReplyUserPNo").equals("0") ? 0 : 1, "ReplyUserID",
+					q.get("ReplyUserPNo").equals("0") ? "" : q.get("ReplyUserPNo"), "ReplyTime", q.get("ReplyTime"), "CommentCount",
+					commentCount(DATA_TYPE_QUESTION, q.get("PNo")), "CustomPostTime", custom(t), "CustomReplyTime", "", "StatusID",
+					q.get("StatusID"), "LastActionTime", time("yyyy-MM-dd HH:mm:ss", Long.parseLong(q.get("LastActionTime")))))
+					.append("/>");
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** The question with its images and the comments on it (other users' private ones left out). */
+	public String getQuestionAll(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("pkid"));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("CurrentTime", now(), "AllowModifySeconds", modifySeconds(),
+				"AllowModifySeconds_Comment", modifySeconds())).append(">");
+		if (q != null) {
+			Map<String, String> u = store.find("user", "PNo", q.get("UserPNo")), lawyer = store.find("user", "PNo", q.get("ReplyUserPNo"));
+			List<Map<String, String>> images = store.where("questionImage", "QuestionPNo", q.get("PNo"));
+			String[] area = store.content("area", 0, q.get("AreaID"));
+			String last = time("yyyy-MM-dd HH:mm:ss", Long.parseLong(q.get("LastActionTime")));
+			sb.append("<Item").append(attrs("PNo", q.get("PNo"), "Title", q.get("Title"), "PostTime",
+					time("yyyy-MM-dd HH:mm", Long.parseLong(q.get("PostTime"))), "ReplyFlag", lawyer == null ? 0 : 1, "Content",
+					q.get("Content"), "ReMobile", "", "ReplyContent", q.get("ReplyContent"), "ReplyTime", q.get("ReplyTime"),
+					"AccountID", q.get("UserPNo"), "ReplyUserID", lawyer == null ? "" : lawyer.get("PNo"), "AccountName",
+					u == null ? "" : u.get("UserName"), "SourceTypeText", "", "ReplyUserName", lawyer == null ? "" : lawyer.get("RealName"),
+					"ReplyUserEmail", "", "ReplyUserMobile", "", "ReplyUserPhone", "", "AreaName", area == null ? "" : area[2],
+					"LastUpdateTime", last, "ImageCount", images.size(), "CloseComment", q.get("CloseComment"), "StatusID",
+					q.get("StatusID"), "LastActionTime", last, "RewardLawyerFlag", q.get("RewardLawyerFlag"))).append("/>");
+			for (Map<String, String> i : images)
+				sb.append("<ImageItem").append(attrs("PNo", i.get("PNo"), "QuestionPNo", q.get("PNo"), "AttachmentID", i.get("PNo"),
+						"Extension", i.get("Extension"))).append("/>");
+			appendComments(sb, "CommentItem", comments(DATA_TYPE_QUESTION, q.get("PNo"), r.i("userPNo")), r.i("userPNo"));
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** Withdraws the poster's draft, or question still within AllowModifySeconds: ErrorCode 3 none, 2 not allowed. */
+	public String cancelQuestion(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo"));
+		if (q == null)
+			return errorCode(3);
+		boolean modifiable = q.get("StatusID").equals("2") || q.get("StatusID").equals("1")
+				&& System.currentTimeMillis() - Long.parseLong(q.get("LastActionTime")) <= modifySeconds() * 1000L;
+		if (!q.get("UserPNo").equals(String.valueOf(r.i("userPNo"))) || !modifiable)
+			return errorCode(2);
+		store.rows("question").remove(q);
+		return errorCode(0);
+	}
+
+	/** A comment by nUserPNo on the target (nDataTypeID, nDestPNo), with its image parts. */
+	public String addComment(Req r) {
+		String pno = store.insert("comment", "DataTypeID", r.i("nDataTypeID"), "DestPNo", r.i("nDestPNo"), "UserPNo", r.i("nUserPNo"),
+				"Content", r.s("strContent"), "PrivateFlag", r.i("nPrivateFlag"), "PushFlag", r.i("nPushFlag"), "AgreeCount", 0,
+				"CreateTime", System.currentTimeMillis()).get("PNo");
+		for (Part p : r.files)
+			if (p.name.equals("files"))
+				store.insert("commentImage", "CommentPKID", pno, "Extension", extension(p.fileName));
+		return errorCode(0);
+	}
+
+	/** The comments on the target, oldest first, paged, with their images; other users' private ones left out. */
+	public String getCommentByDestPNo(Req r) {
+		List<Map<String, String>> list = comments(r.i("nDataTypeID"), r.s("nDestPNo").trim(), r.i("requestUserPNo"));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "DataTitle",
+				destTitle(r.i("nDataTypeID"), r.s("nDestPNo").trim()), "CurrentTime", now(), "AllowModifySeconds", modifySeconds()))
+				.append(">");
+		appendComments(sb, "Item", page(list, 0, r.i("nPageIndex")), r.i("requestUserPNo"));
+		return sb.append("</Items>").toString();
+	}
+
+	public String isInFavorite(Req r) {
+		for (Map<String, String> f : store.where("favorite", "UserPNo", r.i("nUserPNo")))
+			if (f.get("DataTypeID").equals(String.valueOf(r.i("nDataTypeID"))) && f.get("DataPNo").equals(String.valueOf(r.i("nDataPNo"))))
+				return "true";
+		return "false";
+	}
+
+	// ---------------------------------------------------------------- laws, cases, points
+
+	/** All laws of data.txt, paged. */
+	public String getDeviceCommonLawList(Req r) {
+		List<String[]> laws = store.content("law");
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", laws.size(), "KeyPattern", "")).append(">");
+		for (String[] l : page(laws, 0, r.i("nPageIndex")))
+			sb.append("<Item").append(attrs("ID", l[0], "Title", l[2], "Summary", l[3], "Type", l[1], "CommentCount",
+					commentCount(DATA_TYPE_LAW, l[0]))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** All cases of data.txt, paged. */
+	public String getDeviceCommonCaseList(Req r) {
+		List<String[]> cases = store.content("case");
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", cases.size(), "KeyPattern", "")).append(">");
+		for (String[] c : page(cases, 0, r.i("nPageIndex")))
+			sb.append("<Item").append(attrs("ID", c[0], "Title", c[1], "Summary", c[2], "CommentCount", commentCount(DATA_TYPE_CASE,
+					c[0]))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	public String getLawCommentCountList(Req r) {
+		return commentCounts(DATA_TYPE_LAW, r.s("questionPNos"));
+	}
+
+	public String getCaseCommentCountList(Req r) {
+		return commentCounts(DATA_TYPE_CASE, r.s("strPnos"));
+	}
+
+	/** The daily sign-in points (param signScore): "false" when the user has signed in today already. */
+	public String signScore(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		if (u == null)
+			return "false";
+		for (Map<String, String> s : store.where("scoreLog", "UserPNo", u.get("PNo")))
+			if (s.get("SourceName").equals("签到") && s.get("Time").startsWith(time("yyyy-MM-dd", System.currentTimeMillis())))
+				return "false";
+		addScore(u, Integer.parseInt(store.param("signScore")), "签到");
+		return "true";
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private String loginReply(Map<String, String> u, String guid) {
@@ -410,6 +558,64 @@ class Endpoints {
 	private void addScore(Map<String, String> u, int score, String source) {
 		u.put("Score", String.valueOf(Integer.parseInt(u.get("Score")) + score));
 		store.insert("scoreLog", "UserPNo", u.get("PNo"), "Score", score, "SourceName", source, "Time", now());
+	}
+
+	private int modifySeconds() {
+		return Integer.parseInt(store.param("allowModifySeconds"));
+	}
+
+	/** ".jpg" of "a.jpg", "" when the name has no dot. */
+	private static String extension(String fileName) {
+		return fileName.lastIndexOf('.') < 0 ? "" : fileName.substring(fileName.lastIndexOf('.'));
+	}
+
+	/** The comments on a target, oldest first, without other users' private ones. */
+	private List<Map<String, String>> comments(int dataTypeID, String destPNo, int requestUserPNo) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> c : store.where("comment", "DestPNo", destPNo))
+			if (c.get("DataTypeID").equals(String.valueOf(dataTypeID))
+					&& (c.get("PrivateFlag").equals("0") || c.get("UserPNo").equals(String.valueOf(requestUserPNo))))
+				list.add(c);
+		return list;
+	}
+
+	/** Appends the comments as tag elements, then their images; StatusID 1 marks the requester's own still editable ones. */
+	private void appendComments(StringBuilder sb, String tag, List<Map<String, String>> list, int requestUserPNo) {
+		StringBuilder images = new StringBuilder();
+		for (Map<String, String> c : list) {
+			Map<String, String> u = store.find("user", "PNo", c.get("UserPNo"));
+			List<Map<String, String>> ci = store.where("commentImage", "CommentPKID", c.get("PNo"));
+			long t = Long.parseLong(c.get("CreateTime"));
+			boolean editable = c.get("UserPNo").equals(String.valueOf(requestUserPNo))
+					&& System.currentTimeMillis() - t <= modifySeconds() * 1000L;
+			sb.append('<').append(tag).append(attrs("PKID", c.get("PNo"), "DestTitle", destTitle(Integer.parseInt(c.get("DataTypeID")),
+					c.get("DestPNo")), "CreateDate", time("yyyy-MM-dd HH:mm:ss", t), "Content", c.get("Content"), "DataTypeName",
+					c.get("DataTypeID").equals(String.valueOf(DATA_TYPE_QUESTION)) ? "提问" : "", "UserName",
+					u == null ? "" : u.get("UserName"), "CustomCreateDate", custom(t), "UserPNo", c.get("UserPNo"), "DataTypeID",
+					c.get("DataTypeID"), "DestPNo", c.get("DestPNo"), "AgreeCount", c.get("AgreeCount"), "UserType",
+					u != null && u.get("Lawyer").equals("1") ? 2 : 1, "PrivateFlag", c.get("PrivateFlag"), "PushFlag", c.get("PushFlag"),
+					"StatusID", editable ? 1 : 0, "LastActionTime", time("yyyy-MM-dd HH:mm:ss", t), "ImageCount", ci.size())).append("/>");
+			for (Map<String, String> i : ci)
+				images.append("<CommentImageItem").append(attrs("PNo", i.get("PNo"), "CommentPKID", c.get("PNo"), "AttachmentID",
+						i.get("PNo"), "Extension", i.get("Extension"))).append("/>");
+		}
+		sb.append(images);
+	}
+
+	/** The title of a comment target (a question or a data item); "" for other kinds. */
+	private String destTitle(int dataTypeID, String destPNo) {
+		Map<String, String> q = dataTypeID == DATA_TYPE_QUESTION ? store.find("question", "PNo", destPNo) : null;
+		String[] d = dataTypeID == DATA_TYPE_ITEM ? store.content("data", 0, destPNo) : null;
+		return q != null ? q.get("Title") : d != null ? d[4] : "";
+	}
+
+	/** [CNT] XML: the comment count of each id of the comma list. */
+	private String commentCounts(int dataTypeID, String pnos) {
+		StringBuilder sb = new StringBuilder("<Items>");
+		for (String p : pnos.split(","))
+			if (!p.trim().isEmpty())
+				sb.append("<Item").append(attrs("PNo", p.trim(), "CommentCount", commentCount(dataTypeID, p.trim()))).append("/>");
+		return sb.append("</Items>").toString();
 	}
 
 	private int commentCount(int dataTypeID, String destPNo) {

@@ -16,7 +16,8 @@ import java.util.Map;
  * records by kind, and the "param" lines as name/value pairs. What users do is kept in tables of
  * rows, each row a map of field name to text with a "PNo" numbered per table from 1 (tables so far:
  * user, accessToken, refreshToken, loginGuid, advice, scoreLog, runLog, deviceSetup, deviceLocation,
- * trace; counted but not yet filled: favorite, question, comment, callLicense, push, pushRead).
+ * trace, question, questionImage, comment, commentImage; read but not yet filled: favorite, callLicense,
+ * push, pushRead).
  * SMS check codes are kept per mobile. Callers hold the Store's lock (StandInServer does).
  */
 class Store {
