@@ -82,6 +82,13 @@ public class StandInServer {
 		}
 	}
 
+	/** Changes a parameter (a "param" line of the data file, e.g. "version") while the server runs, as staff would. */
+	public void setParam(String name, String value) {
+		synchronized (store) {
+			store.setParam(name, value);
+		}
+	}
+
 	/** args: [port (default 8700)] [data file (default stubs/server/data.txt)] */
 	public static void main(String[] args) throws IOException {
 		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8700, args.length > 1 ? args[1] : DEFAULT_DATA);

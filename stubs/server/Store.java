@@ -63,6 +63,11 @@ class Store {
 		return v;
 	}
 
+	/** Sets a parameter as a "param" line of data.txt would. */
+	void setParam(String name, String value) {
+		params.put(name, value);
+	}
+
 	List<Map<String, String>> rows(String table) {
 		return tables.computeIfAbsent(table, k -> new ArrayList<>());
 	}

@@ -445,8 +445,9 @@ public class Loading extends Activity implements Runnable {
 		   try{   
 			 long start=System.currentTimeMillis();		   
 		     if(!remarkLoadOk){
-		    	 mRemark = toolSystem.getHistory(111400, 5000, Loading.this);
+		    	 String history = toolSystem.getHistory(111400, 5000, Loading.this);
 		    	 if(!remarkLoadOk){
+		    		mRemark = history;
 		    		if(mRemark.length()< 1){
 		    			mRemark = getText(R.string.loading_init_note).toString();
 		    			mRemark = mRemark.replace("\n", "<br />");
