@@ -803,9 +803,9 @@ public class DataContent extends ContentBase implements Runnable,
 		Thread tCheckFavoriet = new Thread(run_CheckFavorite);
 		tCheckFavoriet.start();
 
-		// Only the system for the current dataType is created. run(), the handler and the copy
-		// menu each dereference just the one for their branch, so the branches here and there must
-		// list the same types.
+		// Only the system for the current dataType is created, plus manTool, whose history every
+		// branch of run() falls back to when its fetch fails.
+		manTool = new ToolSystem();
 		if (dataType == 2001) {
 			dataItemSystem = new DataItemSystem();
 		} else if (dataType == 100 || dataType == 500 || dataType == 501) {
@@ -816,8 +816,6 @@ public class DataContent extends ContentBase implements Runnable,
 			questionSystem = new QuestionSystem();
 		} else if (dataType == 4000) {
 			jobSystem = new JobSystem();
-		} else if (dataType == 5000) {
-			manTool = new ToolSystem();
 		}
 
 		// The dialog is shown before the loader thread starts. Every Msg_View or Msg_Error path
