@@ -1,5 +1,10 @@
 package server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -10,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import server.StandInServer.Part;
 import server.StandInServer.Req;
@@ -347,6 +354,25 @@ class Endpoints {
 	/** The body of the APK that the "apkUrl" parameter points at. */
 	byte[] apkFile() {
 		return ("Stand-in APK file, version " + store.param("version")).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The picture of a hot point or data item that data.txt gives an image file, else null. Staff's real
+	 * pictures cannot be had here, so it is drawn as a plain placeholder in a colour of its own.
+	 */
+	byte[] itemImage(String id) throws IOException {
+		String[] hot = store.content("hot", 1, id), data = store.content("data", 0, id);
+		String file = hot != null ? hot[2] : data != null ? data[7] : "";
+		if (file.isEmpty())
+			return null;
+		BufferedImage img = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor((file.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+		g.fillRect(0, 0, 320, 160);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- questions, comments, favourites

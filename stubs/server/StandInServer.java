@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * UTF-8, or multipart/form-data with text parts and file parts kept in memory) is answered by the
  * public method of that name in {@link Endpoints}; the path's last segment names the method, so an
  * absolute request-URI as a JVM proxy sends it ({@code http://host.example/V1/checkUserLogin}) works
- * too. A GET of the path of the "apkUrl" parameter answers the APK file. Replies are UTF-8 text,
+ * too. A GET of the path of the "apkUrl" parameter answers the APK file, and one of
+ * .../BigImage.aspx or .../SmallImage.aspx?imgid=N the picture of hot point or data item N. Replies are UTF-8 text,
  * HTTP 200; an unknown method gives 404.
  *
  * Start it (from the repository root, after the build has compiled target/classes):
@@ -110,6 +111,15 @@ public class StandInServer {
 				if (path.equals(URI.create(store.param("apkUrl")).getPath())) {
 					out = endpoints.apkFile();
 					type = "application/vnd.android.package-archive";
+				} else if (path.endsWith("/BigImage.aspx") || path.endsWith("/SmallImage.aspx")) {
+					out = endpoints.itemImage(r.s("imgid"));
+					// Sent as plain bytes: for image/* the JVM's URL.getContent(), which the app calls,
+					// would hand back an AWT image producer instead of the stream Android gives.
+					type = "application/octet-stream";
+					if (out == null) {
+						status = 404;
+						out = ("no image for item " + r.s("imgid")).getBytes(StandardCharsets.UTF_8);
+					}
 				} else {
 					Method m = methods.get(path.substring(path.lastIndexOf('/') + 1));
 					if (m == null) {

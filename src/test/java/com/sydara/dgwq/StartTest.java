@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +20,8 @@ import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +59,8 @@ public class StartTest extends StandInTest {
 		Home home = openTab(main, "tab_tag_home", Home.class);
 		ViewFlipper banner = home.findViewById(R.id.vfTop);
 		waitFor("the hot-point banner", () -> banner.getChildCount() > 0);
+		File picture = new File(Environment.getExternalStorageDirectory(), "sydara/dgwq/cache/hot_1601.jpg");
+		waitFor("the banner's first picture from the stand-in", picture::exists);
 		ListView tools = home.findViewById(R.id.lvList);
 		assertEquals(7, tools.getAdapter().getCount());
 		assertEquals(2, shadowOf(tools).findIndexOfItemContainingText("个税计算"));
