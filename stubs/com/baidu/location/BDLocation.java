@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK (BDLocation), which cannot be had here; only the members this
- * app calls, plus the setters the device side fills a fix with.
+ * app calls. This device has no location hardware, so no fix is ever filled in.
  */
 package com.baidu.location;
 
@@ -25,63 +25,39 @@ public class BDLocation {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
-	}
 
 	public double getLongitude() {
 		return longitude;
 	}
 
-	public void setLongitude(double longitude) {
-		this.longitude = longitude;
-	}
 
 	public float getRadius() {
 		return radius;
 	}
 
-	public void setRadius(float radius) {
-		this.radius = radius;
-	}
 
 	public int getLocType() {
 		return locType;
 	}
 
-	public void setLocType(int locType) {
-		this.locType = locType;
-	}
 
 	public String getAddrStr() {
 		return addrStr;
 	}
 
-	public void setAddrStr(String addrStr) {
-		this.addrStr = addrStr;
-	}
 
 	public String getProvince() {
 		return province;
 	}
 
-	public void setProvince(String province) {
-		this.province = province;
-	}
 
 	public String getCity() {
 		return city;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
-	}
 
 	public String getDistrict() {
 		return district;
 	}
 
-	public void setDistrict(String district) {
-		this.district = district;
-	}
 }
