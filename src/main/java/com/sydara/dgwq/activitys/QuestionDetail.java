@@ -280,24 +280,12 @@ public class QuestionDetail extends Activity implements RefreshCommentListener,
 
 		llFavorite.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (appState.getPNo() < 1) {
-					Toast.makeText(QuestionDetail.this, "必须登录后才能操作", Toast.LENGTH_SHORT).show();
-					openLogin();
-				} else {
-					Thread t = new Thread(run_Favorite);
-					t.start();
-				}
+				startIfLoggedIn(run_Favorite);
 			}
 		});
 		llUnFavorite.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (appState.getPNo() < 1) {
-					Toast.makeText(QuestionDetail.this, "必须登录后才能操作", Toast.LENGTH_SHORT).show();
-					openLogin();
-				} else {
-					Thread t = new Thread(run_UnFavorite);
-					t.start();
-				}
+				startIfLoggedIn(run_UnFavorite);
 			}
 		});
 
@@ -1319,6 +1307,16 @@ public class QuestionDetail extends Activity implements RefreshCommentListener,
 			}
 		}
 	};
+
+	/** Runs the job on a new thread for a logged-in user; otherwise says so and opens Login. */
+	private void startIfLoggedIn(Runnable job) {
+		if (appState.getPNo() < 1) {
+			Toast.makeText(QuestionDetail.this, "必须登录后才能操作", Toast.LENGTH_SHORT).show();
+			openLogin();
+		} else {
+			new Thread(job).start();
+		}
+	}
 
 	private void openLogin() {
 		Intent iLogin = new Intent(QuestionDetail.this, Login.class);
