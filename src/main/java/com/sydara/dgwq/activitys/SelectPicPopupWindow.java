@@ -1,7 +1,6 @@
 package com.sydara.dgwq.activitys;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,9 +56,6 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 				images.addAll(list);
 			}
 		}
-		if (savedInstanceState != null) {
-			mPhotoPath = savedInstanceState.getString("photoPath", "");
-		}
 
 		btn_take_photo = (Button) this.findViewById(R.id.btn_take_photo);
 		btn_pick_photo = (Button) this.findViewById(R.id.btn_pick_photo);
@@ -68,12 +64,6 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		btn_take_photo.setOnClickListener(this);
 		btn_pick_photo.setOnClickListener(this);
 		btn_cancel.setOnClickListener(this);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString("photoPath", mPhotoPath);
 	}
 
 	@Override
@@ -113,12 +103,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		mPhotoPath = file.getAbsolutePath();
 		Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		try {
-			startActivityForResult(intentCamera, RC_Take_Photo);
-		} catch (ActivityNotFoundException e) {
-			mPhotoPath = "";
-			Toast.makeText(this, "没有找到可以拍照的程序", Toast.LENGTH_SHORT).show();
-		}
+		startActivityForResult(intentCamera, RC_Take_Photo);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.sydara.dgwq.controls;
 
 import android.content.Context;
 import android.os.Handler;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,7 +18,7 @@ import com.sydara.dgwq.R;
 import java.util.Locale;
 
 /**
- * 视频控制条: laid over the bottom of the anchor view (the video frame) by show(), with
+ * The video control bar, laid over the bottom of the anchor view (the video frame) by show(), with
  * play/pause, rewind, fast forward, a seek bar, the played and total times and a full-screen
  * button; it hides itself 3 s after the last show(). It drives the player through MediaPlayerControl.
  */
@@ -55,10 +54,6 @@ public class VideoControllerView extends FrameLayout {
 
 	public VideoControllerView(Context context) {
 		super(context);
-	}
-
-	public VideoControllerView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setMediaPlayer(MediaPlayerControl player) {

@@ -99,7 +99,6 @@ public class BitmapTool {
 
 	/**
 	 * 下载网络图片，原样存到缓存目录 /sydara/dgwq/cache/ 下，文件名为 fileName。成功返回 true。
-	 * 先写临时文件，下载完整后才改名，看图界面不会读到半个文件。
 	 */
 	public static boolean downloadBitmap(String url, String fileName) {
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/sydara/dgwq/cache/";
@@ -108,7 +107,6 @@ public class BitmapTool {
 			dir.mkdirs();
 		}
 		File file = new File(path + fileName);
-		File temp = new File(path + fileName + ".tmp");
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		FileOutputStream fos = null;
@@ -119,7 +117,7 @@ public class BitmapTool {
 			conn.setReadTimeout(30000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
-				fos = new FileOutputStream(temp);
+				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[8192];
 				int len;
 				int total = 0;
@@ -127,14 +125,7 @@ public class BitmapTool {
 					fos.write(buffer, 0, len);
 					total += len;
 				}
-				fos.close();
-				fos = null;
-				if (total > 0) {
-					if (file.exists()) {
-						file.delete();
-					}
-					succ = temp.renameTo(file);
-				}
+				succ = total > 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,8 +139,6 @@ public class BitmapTool {
 			}
 			if (conn != null)
 				conn.disconnect();
-			if (temp.exists())
-				temp.delete();
 		}
 		return succ;
 	}

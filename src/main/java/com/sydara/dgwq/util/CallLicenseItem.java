@@ -133,10 +133,6 @@ public class CallLicenseItem {
 		this.closeUserName = closeUserName;
 	}
 
-	public int getCloseUserPNo() {
-		return closeUserPNo;
-	}
-
 	public void setCloseUserPNo(int closeUserPNo) {
 		this.closeUserPNo = closeUserPNo;
 	}

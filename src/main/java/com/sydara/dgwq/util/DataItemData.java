@@ -67,8 +67,4 @@ public class DataItemData {
 	public List<AttachmentImageItem> getImageItems() {
 		return imageItems;
 	}
-
-	public void setImageItems(List<AttachmentImageItem> imageItems) {
-		this.imageItems = imageItems;
-	}
 }

@@ -150,10 +150,6 @@ public class InjuryVisitData {
 		return imageItems;
 	}
 
-	public void setImageItems(List<AttachmentImageItem> imageItems) {
-		this.imageItems = imageItems;
-	}
-
 	public List<CommentItem> getCommentList() {
 		return commentList;
 	}

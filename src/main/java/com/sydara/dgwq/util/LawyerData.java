@@ -131,10 +131,6 @@ public class LawyerData {
 		this.gender = gender;
 	}
 
-	public int getGrade() {
-		return grade;
-	}
-
 	public void setGrade(int grade) {
 		this.grade = grade;
 	}

@@ -53,10 +53,6 @@ public class LawyerItem {
 		this.gender = gender;
 	}
 
-	public int getGrade() {
-		return grade;
-	}
-
 	public void setGrade(int grade) {
 		this.grade = grade;
 	}

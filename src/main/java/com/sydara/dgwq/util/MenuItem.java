@@ -56,16 +56,8 @@ public class MenuItem {
 		this.hasChild = hasChild;
 	}
 
-	public int getDataid() {
-		return dataid;
-	}
-
 	public void setDataid(int dataid) {
 		this.dataid = dataid;
-	}
-
-	public String getNote() {
-		return note;
 	}
 
 	public void setNote(String note) {

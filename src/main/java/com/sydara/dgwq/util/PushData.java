@@ -20,10 +20,6 @@ public class PushData {
 		this.pno = pno;
 	}
 
-	public int getDestTypeID() {
-		return destTypeID;
-	}
-
 	public void setDestTypeID(int destTypeID) {
 		this.destTypeID = destTypeID;
 	}

@@ -21,10 +21,6 @@ public class PushItem {
 		this.pno = pno;
 	}
 
-	public int getDestTypeID() {
-		return destTypeID;
-	}
-
 	public void setDestTypeID(int destTypeID) {
 		this.destTypeID = destTypeID;
 	}

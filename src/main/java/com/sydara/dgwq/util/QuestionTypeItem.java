@@ -15,39 +15,19 @@ public class QuestionTypeItem {
 		return typeID;
 	}
 
-	public void setTypeID(int typeID) {
-		this.typeID = typeID;
-	}
-
 	public String getTypeName() {
 		return typeName;
-	}
-
-	public void setTypeName(String typeName) {
-		this.typeName = typeName;
 	}
 
 	public String getLogoName() {
 		return logoName;
 	}
 
-	public void setLogoName(String logoName) {
-		this.logoName = logoName;
-	}
-
 	public String getRemark() {
 		return remark;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
-	}
-
 	public int getResourceID() {
 		return resourceID;
-	}
-
-	public void setResourceID(int resourceID) {
-		this.resourceID = resourceID;
 	}
 }

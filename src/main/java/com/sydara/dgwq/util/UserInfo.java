@@ -75,10 +75,6 @@ public class UserInfo {
 		this.commentCount = commentCount;
 	}
 
-	public int getCallLicenseCount() {
-		return callLicenseCount;
-	}
-
 	public void setCallLicenseCount(int callLicenseCount) {
 		this.callLicenseCount = callLicenseCount;
 	}

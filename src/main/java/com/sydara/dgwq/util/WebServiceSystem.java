@@ -22,8 +22,6 @@ public class WebServiceSystem {
 
 	private static final String CRLF = "\r\n";
 
-	// ---------------------------------------------------------------- transport
-
 	private ResultData call(String method, Object... nameValues) {
 		return post(method, null, null, nameValues);
 	}
@@ -115,8 +113,6 @@ public class WebServiceSystem {
 	private static boolean isTrue(String reply) {
 		return reply.trim().equalsIgnoreCase("true");
 	}
-
-	// ---------------------------------------------------------------- users
 
 	public ResultData checkUserLogin(String user, String pwd, boolean bRemember, String deviceID) {
 		return call("checkUserLogin", "user", user, "pwd", pwd, "bRemember", bRemember, "deviceID", deviceID);
@@ -272,8 +268,6 @@ public class WebServiceSystem {
 		return call("refreshToken", "refreshToken", refreshToken, "deviceID", deviceID);
 	}
 
-	// ---------------------------------------------------------------- questions
-
 	public ResultData postQuestion(String title, String content, int userPNo, String deviceID, int areaID, String imageIDs) {
 		return call("postQuestion", "title", title, "content", content, "userPNo", userPNo, "deviceID", deviceID,
 				"areaID", areaID, "imageIDs", imageIDs);
@@ -386,8 +380,6 @@ public class WebServiceSystem {
 		return call("getRewardLawyerFlag", "questionPNo", questionPNo);
 	}
 
-	// ---------------------------------------------------------------- tools and settings
-
 	/** The number in the reply, 0 when there is none. */
 	public int getIncomeTaxStart() {
 		try {
@@ -497,8 +489,6 @@ public class WebServiceSystem {
 		return text("getAbout");
 	}
 
-	// ---------------------------------------------------------------- entrusts
-
 	public ResultData addEntrust(int nUserPNo, int nAreaID, String strContent, String[] files, String areaName, String nickName) {
 		return upload("addEntrust", "files", files, "nUserPNo", nUserPNo, "nAreaID", nAreaID, "strContent", strContent,
 				"areaName", areaName, "nickName", nickName);
@@ -580,8 +570,6 @@ public class WebServiceSystem {
 		return call("removeNewFlag", "nPNo", nPNo);
 	}
 
-	// ---------------------------------------------------------------- laws
-
 	public ResultData searchLawFullText(String strKeys, int nAreaID) {
 		return call("searchLawFullText", "strKeys", strKeys, "nAreaID", nAreaID);
 	}
@@ -625,8 +613,6 @@ public class WebServiceSystem {
 	public ResultData getLawCommentCountList(String questionPNos) {
 		return call("getLawCommentCountList", "questionPNos", questionPNos);
 	}
-
-	// ---------------------------------------------------------------- comments
 
 	public ResultData postComment(int nDataTypeID, int nDestPNo, int nUserPNo, String strContent, int nPrivateFlag, int nPushFlag,
 			String imageIDs) {
@@ -681,8 +667,6 @@ public class WebServiceSystem {
 				"privateFlag", privateFlag, "pushFlag", pushFlag);
 	}
 
-	// ---------------------------------------------------------------- lawyers
-
 	public ResultData searchLawyer(String strKeys, int nPageSize, int nPageIndex) {
 		return call("searchLawyer", "strKeys", strKeys, "nPageSize", nPageSize, "nPageIndex", nPageIndex);
 	}
@@ -723,8 +707,6 @@ public class WebServiceSystem {
 		return call("getRewardLawyerListByUser", "pageIndex", pageIndex);
 	}
 
-	// ---------------------------------------------------------------- cases
-
 	public ResultData searchCase(String strKeys) {
 		return call("searchCase", "strKeys", strKeys);
 	}
@@ -757,8 +739,6 @@ public class WebServiceSystem {
 		return call("getCaseCommentCountList", "strPnos", strPnos);
 	}
 
-	// ---------------------------------------------------------------- favorites
-
 	public String addToFavorite(int nUserPNo, String strDeviceID, int nDataTypeID, int nDataPNo) {
 		return text("addToFavorite", "nUserPNo", nUserPNo, "strDeviceID", strDeviceID, "nDataTypeID", nDataTypeID,
 				"nDataPNo", nDataPNo);
@@ -788,8 +768,6 @@ public class WebServiceSystem {
 		return call("getFavoriteByDeviceID", "strDeviceID", strDeviceID);
 	}
 
-	// ---------------------------------------------------------------- injury visits
-
 	public ResultData addInjuryVisit(String strOrg, String strHospitalizationDate, String strFullName, int nSex, int nAge,
 			String strMobile, String strHospital, String strBed, String strInjuryDescription, String strDepartment, String[] files) {
 		return upload("addInjuryVisit", "files", files, "strOrg", strOrg, "strHospitalizationDate", strHospitalizationDate,
@@ -808,8 +786,6 @@ public class WebServiceSystem {
 	public ResultData getInjuryVisitHospitalList() {
 		return call("getInjuryVisitHospitalList");
 	}
-
-	// ---------------------------------------------------------------- advice, chat, push
 
 	/** True when the reply is "true". */
 	public boolean postAdvice2(int nUserPNo, int nDeviceTypeID, String strContent, String deviceID) {
@@ -853,8 +829,6 @@ public class WebServiceSystem {
 	public ResultData insertPushReadLog(int pushPNo, int userPNo) {
 		return call("insertPushReadLog", "pushPNo", pushPNo, "userPNo", userPNo);
 	}
-
-	// ---------------------------------------------------------------- menus, training, jobs, misc
 
 	public ResultData getMenuByPID(int nPID) {
 		return call("getMenuByPID", "nPID", nPID);

@@ -80,8 +80,4 @@ public class FavoriteListAdapter extends BaseAdapter {
 		}
 		return convertView;
 	}
-
-	public FavoriteItem getSelectedItem(int selectedId) {
-		return mData.get(selectedId);
-	}
 }

@@ -75,10 +75,6 @@ public class PointLogListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public ScoreLogItem getSelectedItem(int selectedId) {
-		return mData.get(selectedId);
-	}
-
 	public static class MenuHolder {
 		TextView source;
 		TextView time;

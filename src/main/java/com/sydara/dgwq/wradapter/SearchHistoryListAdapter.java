@@ -55,10 +55,6 @@ public class SearchHistoryListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public String getSelectedItem(int selectedId) {
-		return mKeys.get(selectedId);
-	}
-
 	public static class MenuHolder {
 		TextView tv;
 	}

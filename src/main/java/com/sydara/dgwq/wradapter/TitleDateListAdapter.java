@@ -69,8 +69,4 @@ public class TitleDateListAdapter extends BaseAdapter {
 		TextView tvTitle;
 		TextView tvDate;
 	}
-
-	public TitleDateItem getSelectedItem(int selectedId) {
-		return mData.get(selectedId);
-	}
 }

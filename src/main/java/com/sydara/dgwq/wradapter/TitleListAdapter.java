@@ -57,8 +57,4 @@ public class TitleListAdapter extends BaseAdapter {
 		holder.tvTitle.setText(mData.get(position));
 		return convertView;
 	}
-
-	public String getSelectedItem(int selectedId) {
-		return mData.get(selectedId);
-	}
 }

@@ -58,8 +58,4 @@ public class ToolsListAdapter extends BaseAdapter {
 		holder.tvTitle.setText(mData.get(position).getTitle());
 		return convertView;
 	}
-
-	public ToolsItem getSelectedItem(int selectedId) {
-		return mData.get(selectedId);
-	}
 }

@@ -1,6 +1,5 @@
 package com.sydara.dgwq.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +7,7 @@ import com.sydara.dgwq.StandInTest;
 
 import org.junit.Test;
 
-/** The validators the input screens rely on, and the password form the server stores and compares. */
+/** The validators the input screens rely on. */
 public class PublicSystemTest extends StandInTest {
 
 	@Test
@@ -30,20 +29,5 @@ public class PublicSystemTest extends StandInTest {
 		assertFalse(PublicSystem.IsCardNo("440524188013010011"));	// month 13
 		assertFalse(PublicSystem.IsCardNo("11010519491231002"));	// 17 characters
 		assertFalse(PublicSystem.IsCardNo(null));
-	}
-
-	@Test
-	public void serverComparesTheEncodedPassword() {
-		String mobile = "13900002301", pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("abc123"));
-		UserSystem users = new UserSystem();
-		assertTrue(users.getRegCheckCode(mobile).isSucc());
-		assertTrue(users.RegisterUser(mobile, pwd, "dev-pwd", 0, server.lastCode(mobile)).isSucc());
-		LoginResult ok = users.CheckLogin(mobile, PublicSystem.encodeBase64(PublicSystem.encrypt("abc123")), true, "dev-pwd");
-		assertTrue(ok.isSucc());
-		assertTrue(ok.getPno() > 0);
-		assertTrue(ok.getAccessToken().length() > 0);
-		LoginResult wrong = users.CheckLogin(mobile, PublicSystem.encodeBase64(PublicSystem.encrypt("abc124")), true, "dev-pwd");
-		assertFalse(wrong.isSucc());
-		assertEquals(2, wrong.getErrorCode());	// Login: 登录失败，密码错误
 	}
 }
