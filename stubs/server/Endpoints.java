@@ -721,4 +721,127 @@ class Endpoints {
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
 	}
+
+	// ---------------------------------------------------------------- calculators and look-ups (tools)
+
+	/** The income-tax threshold (param incomeTaxStart). */
+	public String getIncomeTaxStart(Req r) {
+		return store.param("incomeTaxStart");
+	}
+
+	/** Monthly income tax: (salary - subFee - start) taxed by the taxrate table, two decimals. */
+	public String computeIncomeTax(Req r) {
+		double taxable = Double.parseDouble(r.s("salary")) - Double.parseDouble(r.s("subFee")) - Double.parseDouble(r.s("start"));
+		return money(tax(taxable, taxable));
+	}
+
+	/**
+	 * Tax on a one-off year-end bonus: the bonus, less what the month's wage falls short of the threshold,
+	 * taxed at the rate of one twelfth of it (taxrate table), the quick deduction taken once.
+	 */
+	public String computeYearAwardTax(Req r) {
+		double bonus = Double.parseDouble(r.s("yearAward")), month = Double.parseDouble(r.s("monthBase"));
+		double taxable = bonus - Math.max(0, Double.parseDouble(store.param("incomeTaxStart")) - month);
+		return money(tax(taxable, taxable / 12));
+	}
+
+	/** The annual-leave table (holiday lines): Title the case, Type its days. */
+	public String getYearHolidayDayList(Req r) {
+		return qaItems("holiday");
+	}
+
+	/** The probation table (tryout lines): Title the contract term, Type the longest probation. */
+	public String getTryoutTimeList(Req r) {
+		return qaItems("tryout");
+	}
+
+	/** The minimum-wage text of the area (minwage lines), "" when it has none. */
+	public String queryMinimumWage(Req r) {
+		String[] w = store.content("minwage", 0, r.s("areaID").trim());
+		return w == null ? "" : w[1];
+	}
+
+	/** The housing-fund account of the area with that number (of numType) and ID card, "" when there is none. */
+	public String queryZFGJJ(Req r) {
+		for (String[] a : store.content("gjj"))
+			if (a[0].equals(r.s("areaID").trim()) && a[1].equals(r.s("numType")) && a[2].equals(r.s("num").trim())
+					&& a[3].equalsIgnoreCase(r.s("cardNo").trim()))
+				return "姓名：" + a[4] + "\r\n" + (a[1].equals("0") ? "社保号：" : "账号：") + a[2] + "\r\n账户余额：" + a[5]
+						+ "元\r\n月缴存额：" + a[6] + "元\r\n缴存至：" + a[7];
+		return "";
+	}
+
+	// ---------------------------------------------------------------- social security
+
+	/** The query form of each area that can be queried (sbconfig lines), its lists joined by "||". */
+	public String getSocialSecurityQueryConfig(Req r) {
+		StringBuilder sb = new StringBuilder("<Items>");
+		for (String[] c : store.content("sbconfig"))
+			sb.append("<Item").append(attrs("AreaID", c[0], "ControlTitles", c[1].replace(",", "||"), "ControlVisibleFlag",
+					c[2].replace(",", "||"), "CheckCodeFlag", c[3])).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/**
+	 * The account (sb line) of the area whose shown fields and password (the encoded form the app sends)
+	 * match, with its monthly records (sbpay lines); "" when none matches. An area asking for a check code
+	 * needs the one last drawn for the session uid.
+	 */
+	public String querySocialSecurity(Req r) {
+		String area = r.s("nAreaID").trim();
+		String[] c = store.content("sbconfig", 0, area), code = store.codes.get(r.s("nUserID").trim());
+		if (c == null)
+			return "";
+		if (c[3].equals("1") && (code == null || !code[0].equalsIgnoreCase(r.s("strCheckCode").trim())))
+			return "验证码错误，请刷新验证码后重新输入。";
+		for (String[] a : store.content("sb"))
+			if (a[0].equals(area) && a[1].equalsIgnoreCase(r.s("strCardNo").trim()) && a[2].equals(r.s("strNum").trim())
+					&& a[3].equals(r.s("strPwd"))) {
+				StringBuilder sb = new StringBuilder("姓名：" + a[4] + "\n参保单位：" + a[5]);
+				for (String[] p : store.content("sbpay"))
+					if (p[0].equals(a[1]))
+						sb.append("\n").append(p[1]).append("：缴费基数").append(p[2]).append("元，养老").append(p[3]).append("元，医疗")
+								.append(p[4]).append("元，失业").append(p[5]).append("元");
+				return sb.toString();
+			}
+		return "";
+	}
+
+	/** The check-code picture of SBCheckCode.aspx?uid=: four new random digits, kept for that uid. */
+	byte[] sbCheckCode(Req r) throws IOException {
+		String code = String.valueOf(1000 + random.nextInt(9000));
+		store.codes.put(r.s("uid").trim(), new String[] { code, String.valueOf(System.currentTimeMillis()), "" });
+		BufferedImage img = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 80, 30);
+		g.setColor(Color.DARK_GRAY);
+		g.drawString(code, 20, 20);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	/** The tax on taxable at the rate of the taxrate line whose upper limit (empty: none) holds rateBase; 0 when not positive. */
+	private double tax(double taxable, double rateBase) {
+		if (taxable <= 0)
+			return 0;
+		for (String[] t : store.content("taxrate"))
+			if (t[0].isEmpty() || rateBase <= Double.parseDouble(t[0]))
+				return taxable * Double.parseDouble(t[1]) / 100 - Double.parseDouble(t[2]);
+		throw new IllegalStateException("data.txt has no top taxrate line");
+	}
+
+	private static String money(double amount) {
+		return String.format("%.2f", amount);
+	}
+
+	/** Q&A table XML: Item ID, Title (the question) and Type (the answer) of each line of the kind. */
+	private String qaItems(String kind) {
+		StringBuilder sb = new StringBuilder("<Items>");
+		for (String[] q : store.content(kind))
+			sb.append("<Item").append(attrs("ID", q[0], "Title", q[1], "Type", q[2])).append("/>");
+		return sb.append("</Items>").toString();
+	}
 }
