@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public class CalculatorTest extends StandInTest {
 	/** Opens the tool screen of a GongJu tile, reached from Home's 更多. */
 	static <T extends Activity> T tool(int tile, Class<T> type) {
 		Home home = openTab(start(), "tab_tag_home", Home.class);
-		android.widget.ListView tools = home.findViewById(R.id.lvList);
+		ListView tools = home.findViewById(R.id.lvList);
 		int more = shadowOf(tools).findIndexOfItemContainingText("更多");
 		tools.performItemClick(null, more, more);
 		GongJu hub = follow(home, GongJu.class);
@@ -160,7 +161,7 @@ public class CalculatorTest extends StandInTest {
 	}
 
 	@Test
-	public void socialSecurityChecksTheFormTheCheckCodeAndThePassword() {
+	public void socialSecurityChecksTheFormTheCheckCodeThePasswordAndTheArea() {
 		SBCX sb = socialSecurityForm();
 		type(sb, R.id.cardno, "440305199003071237");
 		sb.findViewById(R.id.incometax_compute).performClick();
@@ -173,5 +174,9 @@ public class CalculatorTest extends StandInTest {
 		type(sb, R.id.etCheckCode, checkCode(sb));
 		type(sb, R.id.etPwd, "135791");
 		toastAfter(sb, R.id.incometax_compute, "查询返回空结果，请确认输入信息无误。");
+		((Spinner) sb.findViewById(R.id.city)).setSelection(2);	// 东莞: no query form
+		waitFor("the form to close", () -> sb.findViewById(R.id.llcardno).getVisibility() == View.GONE);
+		sb.findViewById(R.id.incometax_compute).performClick();
+		assertEquals("很抱歉，目前还不能查询此地区的社保。", ShadowToast.getTextOfLatestToast());
 	}
 }
