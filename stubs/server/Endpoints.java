@@ -721,4 +721,80 @@ class Endpoints {
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
 	}
+
+	// ---------------------------------------------------------------- work-injury visits (ZGHSystem)
+
+	private static final int DATA_TYPE_INJURY_VISIT = 2060;
+
+	/** A visit application by the access token's user, with its image parts; status the first "visitStatus" of data.txt. ErrorCode 3: no valid token. */
+	public String addInjuryVisit(Req r) {
+		Map<String, String> u = tokenUser(r);
+		if (u == null)
+			return errorCode(3);
+		String[] status = store.content("visitStatus").get(0);
+		String pno = store.insert("injuryVisit", "UserPNo", u.get("PNo"), "Org", r.s("strOrg"), "HospitalizationDate",
+				r.s("strHospitalizationDate"), "FullName", r.s("strFullName"), "Sex", r.i("nSex"), "Age", r.i("nAge"), "Mobile",
+				r.s("strMobile"), "Hospital", r.s("strHospital"), "Bed", r.s("strBed"), "InjuryDescription",
+				r.s("strInjuryDescription"), "Department", r.s("strDepartment"), "StatusID", status[0], "CreateTime",
+				System.currentTimeMillis()).get("PNo");
+		for (Part p : r.files)
+			if (p.name.equals("files"))
+				store.insert("injuryVisitImage", "DataPNo", pno, "Extension", extension(p.fileName));
+		return errorCode(0);
+	}
+
+	/** All of the access token's user's visit applications, newest first. */
+	public String getInjuryVisitListByUserPNo(Req r) {
+		Map<String, String> u = tokenUser(r);
+		List<Map<String, String>> list = u == null ? new ArrayList<Map<String, String>>() : store.where("injuryVisit", "UserPNo", u.get("PNo"));
+		Collections.reverse(list);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", "")).append(">");
+		for (Map<String, String> v : list) {
+			long t = Long.parseLong(v.get("CreateTime"));
+			sb.append("<Item").append(attrs("PNo", v.get("PNo"), "UserPNo", v.get("UserPNo"), "Org", v.get("Org"), "HospitalizationDate",
+					v.get("HospitalizationDate"), "FullName", v.get("FullName"), "Mobile", v.get("Mobile"), "Hospital", v.get("Hospital"),
+					"CreateTime", time("yyyy-MM-dd HH:mm", t), "CustomCreateTime", custom(t), "Summary", cut(v.get("InjuryDescription")),
+					"StatusID", v.get("StatusID"), "StatusName", visitStatusName(v))).append("/>");
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** One visit application, then its images, then the follow-ups on it (type 2060) with theirs. */
+	public String getInjuryVisitByPNo(Req r) {
+		Map<String, String> v = store.find("injuryVisit", "PNo", r.i("pno")), u = tokenUser(r);
+		int userPNo = u == null ? 0 : Integer.parseInt(u.get("PNo"));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("CurrentTime", now(), "AllowModifySeconds", modifySeconds())).append(">");
+		if (v != null) {
+			sb.append("<Item").append(attrs("PNo", v.get("PNo"), "UserPNo", v.get("UserPNo"), "Org", v.get("Org"), "HospitalizationDate",
+					v.get("HospitalizationDate"), "FullName", v.get("FullName"), "Mobile", v.get("Mobile"), "Hospital", v.get("Hospital"),
+					"CreateTime", time("yyyy-MM-dd HH:mm", Long.parseLong(v.get("CreateTime"))), "Age", v.get("Age"), "Sex",
+					v.get("Sex").equals("1") ? "男" : "女", "Bed", v.get("Bed"), "InjuryDescription", v.get("InjuryDescription"),
+					"StatusID", v.get("StatusID"), "StatusName", visitStatusName(v), "Department", v.get("Department"))).append("/>");
+			for (Map<String, String> i : store.where("injuryVisitImage", "DataPNo", v.get("PNo")))
+				sb.append("<ImageItem").append(attrs("PNo", i.get("PNo"), "DataPNo", v.get("PNo"), "DataTypeID", DATA_TYPE_INJURY_VISIT,
+						"AttachmentID", i.get("PNo"), "Extension", i.get("Extension"))).append("/>");
+			appendComments(sb, "CommentItem", comments(DATA_TYPE_INJURY_VISIT, v.get("PNo"), userPNo), userPNo);
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** The hospitals of data.txt. */
+	public String getInjuryVisitHospitalList(Req r) {
+		List<String[]> hospitals = store.content("hospital");
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", hospitals.size())).append(">");
+		for (String[] h : hospitals)
+			sb.append("<Item").append(attrs("Hospital", h[0])).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** The user whose unexpired access_token came with the request, or null. */
+	private Map<String, String> tokenUser(Req r) {
+		Map<String, String> t = r.s("access_token").isEmpty() ? null : store.find("accessToken", "Token", r.s("access_token"));
+		return t == null || Long.parseLong(t.get("Expires")) < System.currentTimeMillis() ? null : store.find("user", "PNo", t.get("UserPNo"));
+	}
+
+	private String visitStatusName(Map<String, String> visit) {
+		String[] s = store.content("visitStatus", 0, visit.get("StatusID"));
+		return s == null ? "" : s[1];
+	}
 }

@@ -1,0 +1,159 @@
+package com.sydara.dgwq.nszgh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.sydara.dgwq.MyApp;
+import com.sydara.dgwq.R;
+import com.sydara.dgwq.StandInTest;
+import com.sydara.dgwq.activitys.DataContent;
+import com.sydara.dgwq.activitys.Login;
+import com.sydara.dgwq.activitys.SelectPicPopupWindow;
+import com.sydara.dgwq.util.InjuryVisitItem;
+import com.sydara.dgwq.util.LoginResult;
+import com.sydara.dgwq.util.PublicSystem;
+import com.sydara.dgwq.util.UserSystem;
+import com.sydara.dgwq.util.WebServiceSystem;
+import com.sydara.dgwq.util.ZGHSystem;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The work-injury module (GSTS, which nothing in the app starts): guidance texts, visit applications and their follow-ups. */
+public class InjuryVisitTest extends StandInTest {
+
+	@After
+	public void logout() {
+		WebServiceSystem.AccessToken = "";
+		System.clearProperty("iflytek.speech");
+	}
+
+	/** Registers with the SMS code and logs in, keeping the login in MyApp as Login does. */
+	private static LoginResult login(String mobile) {
+		UserSystem users = new UserSystem();
+		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
+		assertTrue(users.getRegCheckCode(mobile).isSucc());
+		assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
+		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setPNo(me.getPno());
+		app.setAccessToken(me.getAccessToken());
+		return me;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The rows of a list, without the pull-to-refresh header of CustomListView. */
+	private static ListAdapter rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) rows(list).getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** GSTS's "探视申请" row, as a user opens it. */
+	private static InjuryVisitMain openVisits() {
+		GSTS gsts = Robolectric.buildActivity(GSTS.class).setup().get();
+		gsts.findViewById(R.id.llTsxq).performClick();
+		InjuryVisitMain visits = follow(gsts, InjuryVisitMain.class);
+		waitFor("the application form", () -> visits.findViewById(R.id.etDw) != null);
+		return visits;
+	}
+
+	/** Fills in every field of the form but the hospital, which comes from the picker. */
+	private static void fillIn(InjuryVisitMain v) {
+		type(v, R.id.etDw, "宏达电子厂");
+		type(v, R.id.etName, "李明");
+		((RadioButton) v.findViewById(R.id.rbMale)).setChecked(true);
+		type(v, R.id.etSj, "13900160010");
+		type(v, R.id.etNl, "35");
+		type(v, R.id.etZyrq, "2024-03-05");
+		type(v, R.id.etKs, "骨科");
+		type(v, R.id.etCw, "12床");
+		type(v, R.id.content, "右手在冲压机上压伤。");
+	}
+
+	@Test
+	public void guidanceRowsOpenTheirTextsFromTheServer() {
+		GSTS gsts = Robolectric.buildActivity(GSTS.class).setup().get();
+		gsts.findViewById(R.id.llGsrdzy).performClick();
+		GSRD gsrd = follow(gsts, GSRD.class);
+		ListView list = gsrd.findViewById(R.id.lvList);
+		assertEquals("流程", rowText(list, 1, R.id.title));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		DataContent page = follow(gsrd, DataContent.class);
+		waitFor("the text", () -> text(page, R.id.path).equals("工伤认定流程"));
+		assertEquals("用人单位在事故伤害发生之日起30日内向社会保险行政部门提出工伤认定申请。\n社会保险行政部门受理后60日内作出工伤认定决定。",
+				text(page, R.id.tv_data_content));
+	}
+
+	@Test
+	public void applicationWithHospitalAndPhotoIsStoredAndListed() throws Exception {
+		login("13900160001");
+		InjuryVisitMain v = openVisits();
+		fillIn(v);
+		waitFor("the hospital picker", () -> {
+			v.findViewById(R.id.etYy).performClick();
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		});
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		ListView hospitals = picker.findViewById(R.id.lvList);
+		assertEquals(3, hospitals.getAdapter().getCount());
+		hospitals.performItemClick(hospitals.getAdapter().getView(1, null, hospitals), 1, 1);
+		assertEquals("市中医院", text(v, R.id.etYy));
+
+		v.findViewById(R.id.btn_image).performClick();
+		IntentForResult pick = shadowOf(v).getNextStartedActivityForResult();
+		assertEquals(SelectPicPopupWindow.class.getName(), pick.intent.getComponent().getClassName());
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0160.png");
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo.getAbsolutePath() + "||"));
+		GridView grid = v.findViewById(R.id.noScrollgridview);
+		waitFor("the photo", () -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 2);
+
+		v.findViewById(R.id.btn_post).performClick();
+		waitFor("the reply", () -> "提交成功。我们将会与您联系，请保持手机畅通。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(v, R.id.etDw));
+		assertEquals(1, ((ViewPager) v.findViewById(R.id.mViewPager)).getCurrentItem());
+		ListView list = v.findViewById(R.id.lvAll);
+		waitFor("the new application in my list", () -> rows(list) != null && rows(list).getCount() == 1);
+		assertEquals("李明13900160010", rowText(list, 0, R.id.title));
+		assertEquals("(待审核)", rowText(list, 0, R.id.user));
+	}
+}
