@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -25,6 +26,7 @@ import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.DataContent;
 import com.sydara.dgwq.activitys.Login;
 import com.sydara.dgwq.activitys.SelectPicPopupWindow;
+import com.sydara.dgwq.util.InjuryVisitData;
 import com.sydara.dgwq.util.InjuryVisitItem;
 import com.sydara.dgwq.util.LoginResult;
 import com.sydara.dgwq.util.PublicSystem;
@@ -108,6 +110,31 @@ public class InjuryVisitTest extends StandInTest {
 		type(v, R.id.content, "右手在冲压机上压伤。");
 	}
 
+	/** A picture in the phone's gallery. */
+	private static String photo(String name) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+		return f.getAbsolutePath();
+	}
+
+	/** The logged-in user's application, with one photo, as the form posts it; its PNo. */
+	private static int applied(String mobile) throws Exception {
+		ZGHSystem visits = new ZGHSystem();
+		assertTrue(visits.addInjuryVisit("宏达电子厂", "2024-03-05", "王芳", 2, 28, mobile, "市人民医院", "8床", "左脚被叉车轧伤。", "外科",
+				new String[] { photo("IMG_" + mobile + ".png") }).isSucc());
+		return ((List<InjuryVisitItem>) visits.getInjuryVisitListByUserPNo().getData()).get(0).getPno();
+	}
+
+	private static InjuryVisitDetail detail(int pno) {
+		Bundle b = new Bundle();	// as InjuryVisitList.ViewInjuryVisit
+		b.putInt("pno", pno);
+		InjuryVisitDetail d = Robolectric.buildActivity(InjuryVisitDetail.class,
+				new Intent(RuntimeEnvironment.getApplication(), InjuryVisitDetail.class).putExtras(b)).setup().get();
+		waitFor("the application", () -> d.findViewById(R.id.llAllContent).getVisibility() == View.VISIBLE);
+		return d;
+	}
+
 	@Test
 	public void guidanceRowsOpenTheirTextsFromTheServer() {
 		GSTS gsts = Robolectric.buildActivity(GSTS.class).setup().get();
@@ -140,10 +167,7 @@ public class InjuryVisitTest extends StandInTest {
 		v.findViewById(R.id.btn_image).performClick();
 		IntentForResult pick = shadowOf(v).getNextStartedActivityForResult();
 		assertEquals(SelectPicPopupWindow.class.getName(), pick.intent.getComponent().getClassName());
-		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0160.png");
-		photo.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
-		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo.getAbsolutePath() + "||"));
+		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo("IMG_0160.png") + "||"));
 		GridView grid = v.findViewById(R.id.noScrollgridview);
 		waitFor("the photo", () -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 2);
 
@@ -155,5 +179,107 @@ public class InjuryVisitTest extends StandInTest {
 		waitFor("the new application in my list", () -> rows(list) != null && rows(list).getCount() == 1);
 		assertEquals("李明13900160010", rowText(list, 0, R.id.title));
 		assertEquals("(待审核)", rowText(list, 0, R.id.user));
+		int pno = ((InjuryVisitItem) rows(list).getItem(0)).getPno();
+		assertEquals(1, ((InjuryVisitData) new ZGHSystem().getInjuryVisitByPNo(pno).getData()).getImageItems().size());
+	}
+
+	@Test
+	public void myApplicationsShowTheirStatusAndOpenTheDetail() throws Exception {
+		login("13900160002");
+		int pno = applied("13900160002");
+		InjuryVisitMain v = openVisits();
+		RadioButton tab = (RadioButton) ((ViewGroup) v.findViewById(R.id.rg_nav_content)).getChildAt(1);
+		tab.performClick();
+		assertEquals(1, ((ViewPager) v.findViewById(R.id.mViewPager)).getCurrentItem());
+		ListView list = v.findViewById(R.id.lvAll);
+		waitFor("my applications", () -> rows(list) != null && rows(list).getCount() == 1);
+		assertEquals("我的探视申请(1)", tab.getText().toString());
+		assertEquals("王芳13900160002", rowText(list, 0, R.id.title));
+		assertEquals("(待审核)", rowText(list, 0, R.id.user));
+		assertEquals("左脚被叉车轧伤。", rowText(list, 0, R.id.content));
+
+		list.performItemClick(rows(list).getView(0, null, list), 1, 0);	// row 0, under the pull-to-refresh header
+		Intent open = shadowOf(v).getNextStartedActivityForResult().intent;
+		assertEquals(InjuryVisitDetail.class.getName(), open.getComponent().getClassName());
+		assertEquals(pno, open.getIntExtra("pno", 0));
+		InjuryVisitDetail d = detail(pno);
+		assertEquals("待审核", text(d, R.id.tvStatusName));
+		assertEquals("王芳", text(d, R.id.tvName));
+		assertEquals("女", text(d, R.id.tvXb));
+		assertEquals("28", text(d, R.id.tvNl));
+		assertEquals("市人民医院", text(d, R.id.tvYy));
+		assertEquals("外科", text(d, R.id.tvKs));
+		assertEquals("8床", text(d, R.id.tvCw));
+		assertEquals("左脚被叉车轧伤。", text(d, R.id.tv_data_content));
+		assertEquals(1, ((GridView) d.findViewById(R.id.noScrollgridview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void followUpTakesSpokenWordsAndShowsInTheThread() throws Exception {
+		login("13900160003");
+		InjuryVisitDetail d = detail(applied("13900160003"));
+		System.setProperty("iflytek.speech", "医院已安排护工。");
+		d.findViewById(R.id.btnAudioComment).performClick();
+		assertEquals("医院已安排护工。", text(d, R.id.etCommentContent));
+		d.findViewById(R.id.btnCommentPost).performClick();
+		ListView comments = d.findViewById(R.id.lvComment);
+		waitFor("the follow-up", () -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("医院已安排护工。", rowText(comments, 0, R.id.content));
+		assertEquals("", text(d, R.id.etCommentContent));
+	}
+
+	@Test
+	public void applicationChecksEachFieldThenLoginThenTheNetwork() {
+		InjuryVisitMain v = openVisits();
+		assertEquals("请先登录再提交工伤探视申请", ShadowToast.getTextOfLatestToast());
+		v.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入单位", ShadowToast.getTextOfLatestToast());
+		fillIn(v);
+		type(v, R.id.etNl, "三十五");
+		v.findViewById(R.id.btn_post).performClick();
+		assertEquals("年龄格式错误", ShadowToast.getTextOfLatestToast());
+		type(v, R.id.etNl, "35");
+		v.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入医院", ShadowToast.getTextOfLatestToast());
+		type(v, R.id.etYy, "市人民医院");
+		type(v, R.id.etZyrq, "2024年3月5日");
+		v.findViewById(R.id.btn_post).performClick();
+		assertEquals("住院日期格式错误", ShadowToast.getTextOfLatestToast());
+		type(v, R.id.etZyrq, "2024-03-05");
+		v.findViewById(R.id.btn_post).performClick();
+		assertEquals("请先登录再提交工伤探视申请", ShadowToast.getTextOfLatestToast());
+		assertEquals(Login.class.getName(), shadowOf(v).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		login("13900160004");
+		String address = WebServiceSystem.ServerAddress;
+		WebServiceSystem.ServerAddress = "http://127.0.0.1:1/";	// nothing listens there
+		try {
+			v.findViewById(R.id.btn_post).performClick();
+			waitFor("the failure", () -> "网络错误，提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			WebServiceSystem.ServerAddress = address;
+		}
+		assertEquals("宏达电子厂", text(v, R.id.etDw));
+	}
+
+	@Test
+	public void followUpNeedsLoginAndTextAndTimeBetweenPosts() throws Exception {
+		login("13900160005");
+		InjuryVisitDetail d = detail(applied("13900160005"));
+		((MyApp) RuntimeEnvironment.getApplication()).setPNo(0);
+		d.findViewById(R.id.btnCommentPost).performClick();
+		assertEquals("必须登录才能跟帖", ShadowToast.getTextOfLatestToast());
+		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+
+		login("13900160006");
+		d.findViewById(R.id.btnCommentPost).performClick();
+		assertEquals("必须输入内容", ShadowToast.getTextOfLatestToast());
+		type(d, R.id.etCommentContent, "家属已到医院。");
+		d.findViewById(R.id.btnCommentPost).performClick();
+		waitFor("the follow-up", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		type(d, R.id.etCommentContent, "请尽快安排。");
+		d.findViewById(R.id.btnCommentPost).performClick();
+		assertEquals("发表太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
 	}
 }
