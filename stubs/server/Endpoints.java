@@ -124,7 +124,7 @@ class Endpoints {
 			return "";
 		String p = u.get("PNo");
 		int pushes = 0, unreadPushes = 0, unreadReplies = 0;
-		for (Map<String, String> push : store.rows("push"))
+		for (Map<String, String> push : pushes())
 			if (push.get("UserPNo").equals("0") || push.get("UserPNo").equals(p)) {
 				pushes++;
 				boolean read = false;
@@ -720,5 +720,168 @@ class Endpoints {
 		for (char c : s.toCharArray())
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
+	}
+
+	// ---------------------------------------------------------------- points, feedback replies, system messages, chat
+
+	private static final int TOP_SCORE_USERS = 100;
+	private boolean pushesLoaded = false;
+
+	/** The share bonus (param recommendDownloadScore) for each share; "false" when no user is given. */
+	public String shareScore(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		if (u == null)
+			return "false";
+		addScore(u, Integer.parseInt(store.param("recommendDownloadScore")), "分享");
+		return "true";
+	}
+
+	/** The user's points history, newest first, paged. */
+	public String getDeviceUserScoreLog(Req r) {
+		List<Map<String, String>> list = store.where("scoreLog", "UserPNo", r.i("userPNo"));
+		Collections.reverse(list);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "CurrentTime", now())).append(">");
+		for (Map<String, String> s : page(list, r.i("pageSize"), r.i("pageIndex")))
+			sb.append("<Item").append(attrs("Score", s.get("Score"), "Time", s.get("Time"), "SourceName", s.get("SourceName"),
+					"CustomTime", custom(ms(s.get("Time"))))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** The users with the most points (at most TOP_SCORE_USERS), most first. */
+	public String getTopScoreUser(Req r) {
+		List<Map<String, String>> users = new ArrayList<>(store.rows("user"));
+		users.sort((a, b) -> Integer.parseInt(b.get("Score")) - Integer.parseInt(a.get("Score")));
+		List<Map<String, String>> top = users.subList(0, Math.min(users.size(), TOP_SCORE_USERS));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", top.size())).append(">");
+		for (Map<String, String> u : top)
+			sb.append("<Item").append(attrs("Score", u.get("Score"), "UserName", u.get("UserName"))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** score||the percentage of the other users who have fewer points; "" for no user. */
+	public String getUserScoreRank(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		if (u == null)
+			return "";
+		int score = Integer.parseInt(u.get("Score")), lower = 0, others = store.rows("user").size() - 1;
+		for (Map<String, String> o : store.rows("user"))
+			lower += Integer.parseInt(o.get("Score")) < score ? 1 : 0;
+		return score + "||" + (others < 1 ? "100" : String.format("%.1f", lower * 100.0 / others));
+	}
+
+	/** One feedback item with its reply. */
+	public String getAdviceByPNo(Req r) {
+		Map<String, String> a = store.find("advice", "PNo", r.i("nPNo"));
+		if (a == null)
+			return "<Items></Items>";
+		return "<Items><Item" + attrs("PNo", a.get("PNo"), "PostTime", time("yyyy-MM-dd HH:mm", Long.parseLong(a.get("PostTime"))),
+				"ReplyFlag", a.get("ReplyFlag"), "ReplyReadFlag", a.get("ReplyReadFlag"), "Content", a.get("Content"), "ReplyContent",
+				a.get("ReplyContent"), "ReplyTime", a.get("ReplyTime")) + "/></Items>";
+	}
+
+	/** Back office: staff reply (strContent) to feedback nPNo; "false" when there is none. */
+	public String replyAdvice(Req r) {
+		Map<String, String> a = store.find("advice", "PNo", r.i("nPNo"));
+		if (a == null)
+			return "false";
+		a.put("ReplyFlag", "1");
+		a.put("ReplyReadFlag", "0");
+		a.put("ReplyContent", r.s("strContent"));
+		a.put("ReplyTime", time("yyyy-MM-dd HH:mm", System.currentTimeMillis()));
+		return "true";
+	}
+
+	/** The system messages for the user (those to all users and to him), newest first, paged, with his read flag. */
+	public String getPushListPage(Req r) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> p : pushes())
+			if (p.get("UserPNo").equals("0") || p.get("UserPNo").equals(String.valueOf(r.i("nUserPNo"))))
+				list.add(0, p);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", "")).append(">");
+		for (Map<String, String> p : page(list, r.i("nPageSize"), r.i("nPageIndex"))) {
+			boolean read = false;
+			for (Map<String, String> log : store.where("pushRead", "PushPNo", p.get("PNo")))
+				read |= log.get("UserPNo").equals(String.valueOf(r.i("nUserPNo")));
+			sb.append("<Item").append(attrs("PNo", p.get("PNo"), "DestTypeID", p.get("DestTypeID"), "Title", p.get("Title"), "Summary",
+					cut(p.get("Content")), "CreateDate", p.get("CreateDate"), "CustomCreateDate", custom(ms(p.get("CreateDate"))),
+					"ReadFlag", read ? 1 : 0)).append("/>");
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** One system message, its content as the element's text. */
+	public String getPushData(Req r) {
+		pushes();
+		Map<String, String> p = store.find("push", "PNo", r.i("pno"));
+		if (p == null)
+			return "<Items></Items>";
+		return "<Items><Item" + attrs("PNo", p.get("PNo"), "DestTypeID", p.get("DestTypeID"), "Title", p.get("Title"), "CreateDate",
+				p.get("CreateDate"), "CustomCreateDate", custom(ms(p.get("CreateDate")))) + ">" + esc(p.get("Content")) + "</Item></Items>";
+	}
+
+	/** Records that the user read the message, once. */
+	public String insertPushReadLog(Req r) {
+		pushes();
+		if (store.find("push", "PNo", r.i("pushPNo")) == null)
+			return "false";
+		for (Map<String, String> log : store.where("pushRead", "PushPNo", r.i("pushPNo")))
+			if (log.get("UserPNo").equals(String.valueOf(r.i("userPNo"))))
+				return "true";
+		store.insert("pushRead", "PushPNo", r.i("pushPNo"), "UserPNo", r.i("userPNo"), "Time", now());
+		return "true";
+	}
+
+	/** The user's message to customer service (SourceType 1): its new id. */
+	public String postChat(Req r) {
+		if (r.s("chat").trim().isEmpty())
+			return "0";
+		return store.insert("chat", "UserPNo", r.i("userPNo"), "SourceType", 1, "Content", r.s("chat"), "CreateTime",
+				System.currentTimeMillis()).get("PNo");
+	}
+
+	/** Back office: customer service's message to user userPNo (SourceType 2): its new id, which its push carries. */
+	public String replyChat(Req r) {
+		return store.insert("chat", "UserPNo", r.i("userPNo"), "SourceType", 2, "Content", r.s("chat"), "CreateTime",
+				System.currentTimeMillis()).get("PNo");
+	}
+
+	/** Customer service's messages to the user newer than lastMsgID (his own the device has), oldest first. */
+	public String getUnDownloadChat(Req r) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> c : store.where("chat", "UserPNo", r.i("userPNo")))
+			if (c.get("SourceType").equals("2") && Long.parseLong(c.get("PNo")) > r.l("lastMsgID"))
+				list.add(c);
+		return chats(list);
+	}
+
+	/** The user's whole chat with customer service, both ways, oldest first. */
+	public String getUserAllChat(Req r) {
+		return chats(store.where("chat", "UserPNo", r.i("userPNo")));
+	}
+
+	private String chats(List<Map<String, String>> list) {
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "CurrentTime", now())).append(">");
+		for (Map<String, String> c : list)
+			sb.append("<Item").append(attrs("PKID", c.get("PNo"), "SourceType", c.get("SourceType"), "Content", c.get("Content"),
+					"CreateTime", time("yyyy-MM-dd HH:mm:ss", Long.parseLong(c.get("CreateTime"))))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** The push table, which first gets the system messages of data.txt (to all users). */
+	private List<Map<String, String>> pushes() {
+		if (!pushesLoaded)
+			for (String[] p : store.content("push"))
+				store.insert("push", "UserPNo", 0, "DestTypeID", 0, "Title", p[0], "CreateDate", p[1], "Content", p[2]);
+		pushesLoaded = true;
+		return store.rows("push");
+	}
+
+	/** The time of a "yyyy-MM-dd HH:mm:ss" text in ms. */
+	private static long ms(String time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+		} catch (java.text.ParseException e) {
+			throw new IllegalArgumentException(time, e);
+		}
 	}
 }

@@ -90,6 +90,18 @@ public class StandInServer {
 		}
 	}
 
+	/** Calls a web method with the given name/value fields as staff's back office would (e.g. "replyAdvice"); its reply. */
+	public String call(String method, Object... nameValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < nameValues.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
+					.append(java.net.URLEncoder.encode(String.valueOf(nameValues[i + 1]), StandardCharsets.UTF_8));
+		synchronized (store) {
+			return (String) methods.get(method).invoke(endpoints, new Req(form.toString().getBytes(StandardCharsets.UTF_8), null, null,
+					"http://127.0.0.1:" + getPort(), "127.0.0.1"));
+		}
+	}
+
 	/** args: [port (default 8700)] [data file (default stubs/server/data.txt)] */
 	public static void main(String[] args) throws IOException {
 		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8700, args.length > 1 ? args[1] : DEFAULT_DATA);
