@@ -35,6 +35,11 @@ public class PointsTest extends StandInTest {
 		WebServiceSystem.AccessToken = "";
 	}
 
+	/** QuestionScreensTest.login, for the tests of other packages. */
+	public static LoginResult login(String mobile) {
+		return QuestionScreensTest.login(mobile);
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -55,6 +60,10 @@ public class PointsTest extends StandInTest {
 		waitFor("the sign-in points", () -> text(point, R.id.remark).equals("已获取 25 个积分-排名"));
 		assertEquals("送积分成功", ShadowToast.getTextOfLatestToast());
 		tap(ways, "每日签到");
+		assertEquals("一天只能送一次积分，明天再来吧", ShadowToast.getTextOfLatestToast());
+		point.findViewById(R.id.btn_add_point).performClick();
+		PointSourceList more = follow(point, PointSourceList.class);
+		tap(more.findViewById(R.id.lvList), "每日签到");
 		assertEquals("一天只能送一次积分，明天再来吧", ShadowToast.getTextOfLatestToast());
 
 		tap(ways, "分享到社交平台");
