@@ -766,7 +766,7 @@ class Endpoints {
 		int score = Integer.parseInt(u.get("Score")), lower = 0, others = store.rows("user").size() - 1;
 		for (Map<String, String> o : store.rows("user"))
 			lower += Integer.parseInt(o.get("Score")) < score ? 1 : 0;
-		return score + "||" + (others < 1 ? "100" : String.format("%.1f", lower * 100.0 / others));
+		return score + "||" + (others < 1 ? 0 : lower * 100 / others);
 	}
 
 	/** One feedback item with its reply. */

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class StandInServer {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < nameValues.length; i += 2)
 			form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
-					.append(java.net.URLEncoder.encode(String.valueOf(nameValues[i + 1]), StandardCharsets.UTF_8));
+					.append(URLEncoder.encode(String.valueOf(nameValues[i + 1]), StandardCharsets.UTF_8));
 		synchronized (store) {
 			return (String) methods.get(method).invoke(endpoints, new Req(form.toString().getBytes(StandardCharsets.UTF_8), null, null,
 					"http://127.0.0.1:" + getPort(), "127.0.0.1"));

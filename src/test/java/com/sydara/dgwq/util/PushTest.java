@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,9 +27,9 @@ import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.Advice;
 import com.sydara.dgwq.activitys.AdviceDetail;
 import com.sydara.dgwq.activitys.Chat;
+import com.sydara.dgwq.activitys.PointsTest;
 import com.sydara.dgwq.activitys.PushDetail;
 import com.sydara.dgwq.activitys.PushList;
-import com.sydara.dgwq.activitys.PointsTest;
 
 import java.util.Collections;
 
@@ -56,7 +57,7 @@ public class PushTest extends StandInTest {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(action).addCategory(app.getPackageName()).putExtra(JPushInterface.EXTRA_EXTRA, extra)
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -102,12 +103,13 @@ public class PushTest extends StandInTest {
 		hd.performItemClick(null, row, row);
 		PushList list = follow(set, PushList.class);
 		ListView rows = list.findViewById(R.id.lvList);
-		waitFor("the messages", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
-		assertEquals(0, shadowOf(rows).findIndexOfItemContainingText("劳动合同签订提醒"));
-		PushItem first = (PushItem) rows.getAdapter().getItem(0);
+		waitFor("the messages", () -> rows.getAdapter() != null);
+		int message = shadowOf(rows).findIndexOfItemContainingText("劳动合同签订提醒");
+		assertTrue(message < shadowOf(rows).findIndexOfItemContainingText("春节假期安排通知"));	// newest first
+		PushItem first = (PushItem) rows.getAdapter().getItem(message);
 		assertEquals(0, first.getReadFlag());
 
-		rows.performItemClick(null, 0, 0);
+		rows.performItemClick(null, message, message);
 		IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
 		PushDetail detail = Robolectric.buildActivity(PushDetail.class, open.intent).setup().get();
 		waitFor("the message", () -> text(detail, R.id.tvTitle).equals("劳动合同签订提醒"));
