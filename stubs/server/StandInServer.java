@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -88,6 +89,18 @@ public class StandInServer {
 	public void setParam(String name, String value) {
 		synchronized (store) {
 			store.setParam(name, value);
+		}
+	}
+
+	/** Calls a web method with the given name/value fields as staff's back office would (e.g. "replyAdvice"); its reply. */
+	public String call(String method, Object... nameValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < nameValues.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
+					.append(URLEncoder.encode(String.valueOf(nameValues[i + 1]), StandardCharsets.UTF_8));
+		synchronized (store) {
+			return (String) methods.get(method).invoke(endpoints, new Req(form.toString().getBytes(StandardCharsets.UTF_8), null, null,
+					"http://127.0.0.1:" + getPort(), "127.0.0.1"));
 		}
 	}
 
