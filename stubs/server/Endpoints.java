@@ -307,8 +307,9 @@ class Endpoints {
 		String[] d = store.content("data", 0, r.s("id").trim());
 		if (d == null)
 			return "<Items></Items>";
-		return "<Items><Item" + attrs("ID", d[0], "Title", d[4], "Summary", d[5], "Time", d[6], "BigImage", d[7],
-				"CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "><Content>" + esc(d[9]) + "</Content></Item></Items>";
+		return "<Items><Item" + attrs("ID", d[0], "Title", mark(d[4], r.s("keyPattern")), "Summary", d[5], "Time", d[6], "BigImage", d[7],
+				"CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "><Content>" + esc(mark(d[9], r.s("keyPattern")))
+				+ "</Content></Item></Items>";
 	}
 
 	// ---------------------------------------------------------------- advice, help, agreement
@@ -628,11 +629,10 @@ class Endpoints {
 		sb.append(images);
 	}
 
-	/** The title of a comment target (a question or a data item); "" for other kinds. */
+	/** The title of a comment target (a question, data item, law, case or job); "" for other kinds. */
 	private String destTitle(int dataTypeID, String destPNo) {
-		Map<String, String> q = dataTypeID == DATA_TYPE_QUESTION ? store.find("question", "PNo", destPNo) : null;
-		String[] d = dataTypeID == DATA_TYPE_ITEM ? store.content("data", 0, destPNo) : null;
-		return q != null ? q.get("Title") : d != null ? d[4] : "";
+		String[] t = target(dataTypeID, destPNo);
+		return t != null ? t[0] : "";
 	}
 
 	/** [CNT] XML: the comment count of each id of the comma list. */
@@ -720,5 +720,221 @@ class Endpoints {
 		for (char c : s.toCharArray())
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
+	}
+
+	// ---------------------------------------------------------------- reading, comments, ratings, favourites (articles)
+
+	/** Counts a read of data item dataID (by userPNo, 0 when not logged in). */
+	public String addDataItemReadLog(Req r) {
+		store.insert("readLog", "DataID", r.i("dataID"), "UserPNo", r.i("userPNo"), "Time", now());
+		return "true";
+	}
+
+	public String getLawData(Req r) {
+		return lawData(r.s("nPKID").trim(), r.s("strKeyPattern"), DATA_TYPE_LAW);
+	}
+
+	/** A law item or interpretation (the Type 2 laws), opened as dataType 500. */
+	public String getLawItemData(Req r) {
+		return lawData(r.s("nPNo").trim(), r.s("strKeyPattern"), DATA_TYPE_LAW_ITEM);
+	}
+
+	/** A case with its full text; the searched words marked when a key pattern is sent. */
+	public String getDataStoreData(Req r) {
+		String[] c = store.content("case", 0, r.s("nPKID").trim()), t = c == null ? null : store.content("casetext", 0, c[0]);
+		if (c == null)
+			return "<Items></Items>";
+		return "<Items><Item" + attrs("ID", c[0], "Title", mark(c[1], r.s("strKeyPattern")), "CommentCount",
+				commentCount(DATA_TYPE_CASE, c[0])) + ">" + esc(mark(t == null ? c[2] : t[1], r.s("strKeyPattern"))) + "</Item></Items>";
+	}
+
+	/** A job vacancy with the address of the site it was posted on. */
+	public String getJobData(Req r) {
+		String[] j = store.content("job", 0, r.s("nPKID").trim());
+		if (j == null)
+			return "<Items></Items>";
+		String kp = r.s("strKeyPattern");
+		return "<Items><Item" + attrs("ID", j[0], "CityName", j[1], "JobName", mark(j[2], kp), "CompanyName", j[3], "PublicTime", j[4],
+				"SourceName", j[5], "SourceUrl", j[6], "CommentCount", commentCount(DATA_TYPE_JOB, j[0])) + ">"
+				+ esc(mark(j[8], kp).replace("\n", "\r\n")) + "</Item></Items>";
+	}
+
+	/** "true" when stored; "1" when the user posted a comment less than commentSeconds ago. */
+	public String postComment(Req r) {
+		for (Map<String, String> c : store.where("comment", "UserPNo", r.i("nUserPNo")))
+			if (System.currentTimeMillis() - Long.parseLong(c.get("CreateTime")) < Integer.parseInt(store.param("commentSeconds")) * 1000L)
+				return "1";
+		store.insert("comment", "DataTypeID", r.i("nDataTypeID"), "DestPNo", r.i("nDestPNo"), "UserPNo", r.i("nUserPNo"), "Content",
+				r.s("strContent"), "PrivateFlag", r.i("nPrivateFlag"), "PushFlag", r.i("nPushFlag"), "AgreeCount", 0, "CreateTime",
+				System.currentTimeMillis());
+		return "true";
+	}
+
+	/** The comments on the target that the user may see. */
+	public String getCommentCount(Req r) {
+		return String.valueOf(comments(r.i("nDataTypeID"), r.s("nDestPNo").trim(), r.i("userPNo")).size());
+	}
+
+	public String addCommentArgeeCount(Req r) {
+		Map<String, String> c = store.find("comment", "PNo", r.i("nPKID"));
+		if (c == null)
+			return "false";
+		c.put("AgreeCount", String.valueOf(Integer.parseInt(c.get("AgreeCount")) + 1));
+		return "true";
+	}
+
+	/** Withdraws the owner's comment within AllowModifySeconds (or while being edited). */
+	public String cancelComment(Req r) {
+		Map<String, String> c = store.find("comment", "PNo", r.i("pkid"));
+		int err = ownComment(c, r.i("nUserPNo"));
+		if (err == 0) {
+			store.rows("comment").remove(c);
+			store.rows("commentImage").removeAll(store.where("commentImage", "CommentPKID", c.get("PNo")));
+		}
+		return errorCode(err);
+	}
+
+	public String startEditComment(Req r) {
+		Map<String, String> c = store.find("comment", "PNo", r.i("pkid"));
+		int err = ownComment(c, r.i("nUserPNo"));
+		if (err == 0)
+			c.put("Editing", "1");
+		return errorCode(err);
+	}
+
+	/** New content and flags for the owner's comment; with files, they are its new images. */
+	public String updateComment(Req r) {
+		Map<String, String> c = store.find("comment", "PNo", r.i("pkid"));
+		int err = ownComment(c, r.i("nUserPNo"));
+		if (err == 0) {
+			c.putAll(Map.of("Content", r.s("content"), "PrivateFlag", String.valueOf(r.i("privateFlag")), "PushFlag",
+					String.valueOf(r.i("pushFlag")), "Editing", "0"));
+			if (!r.files.isEmpty())
+				store.rows("commentImage").removeAll(store.where("commentImage", "CommentPKID", c.get("PNo")));
+			for (Part p : r.files)
+				store.insert("commentImage", "CommentPKID", c.get("PNo"), "Extension", extension(p.fileName));
+		}
+		return errorCode(err);
+	}
+
+	/** The 顶/踩 totals of the target and the vote of this user (of this device when not logged in). */
+	public String getCommentAttitudeInfo(Req r) {
+		int good = 0, bad = 0;
+		for (Map<String, String> a : attitudes(r.i("nDestType"), r.s("nDestPNo").trim())) {
+			good += a.get("Attitude").equals("1") ? 1 : 0;
+			bad += a.get("Attitude").equals("2") ? 1 : 0;
+		}
+		Map<String, String> mine = attitude(r);
+		return "<Items><Item" + attrs("GoodCount", good, "BadCount", bad, "Attitude", mine == null ? 0 : mine.get("Attitude"))
+				+ "/></Items>";
+	}
+
+	/** "1" when the vote is stored, "0" when this user (device) has voted on the target already. */
+	public String addCommentAttitude(Req r) {
+		if (attitude(r) != null)
+			return "0";
+		store.insert("attitude", "DataTypeID", r.i("nDestType"), "DestPNo", r.i("nDestPNo"), "UserPNo", Math.max(r.i("nUserPNo"), 0),
+				"DeviceID", r.s("strDeviceID"), "Attitude", r.i("nAttitude"));
+		return "1";
+	}
+
+	/** Adds the target to the user's favourites (the device's when not logged in), with its title and summary. */
+	public String addToFavorite(Req r) {
+		String[] t = target(r.i("nDataTypeID"), r.s("nDataPNo").trim());
+		if (t == null)
+			return "false";
+		if (isInFavorite(r).equals("false"))
+			store.insert("favorite", "UserPNo", Math.max(r.i("nUserPNo"), 0), "DeviceID", r.s("strDeviceID"), "DataTypeID",
+					r.i("nDataTypeID"), "DataPNo", r.i("nDataPNo"), "Title", t[0], "Summary", t[1]);
+		return "true";
+	}
+
+	public String deleteFavoriteByUserPNo(Req r) {
+		for (Map<String, String> f : store.where("favorite", "UserPNo", r.i("nUserPNo")))
+			if (f.get("DataTypeID").equals(String.valueOf(r.i("nDataTypeID"))) && f.get("DataPNo").equals(String.valueOf(r.i("nDataPNo"))))
+				return String.valueOf(store.rows("favorite").remove(f));
+		return "false";
+	}
+
+	/** The user's favourites, newest first, paged. */
+	public String getFavoriteByUserPNo(Req r) {
+		List<Map<String, String>> list = store.where("favorite", "UserPNo", r.i("nUserPNo"));
+		Collections.reverse(list);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size())).append(">");
+		for (Map<String, String> f : page(list, 0, r.i("nPageIndex")))
+			sb.append("<Item").append(attrs("PKID", f.get("PNo"), "DataPNo", f.get("DataPNo"), "Title", f.get("Title"), "Summary",
+					f.get("Summary"), "DataTypeID", f.get("DataTypeID"), "DataTypeName", typeName(f.get("DataTypeID")))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	private static final int DATA_TYPE_LAW_ITEM = 500, DATA_TYPE_JOB = 4000;
+
+	private String lawData(String id, String keyPattern, int dataType) {
+		String[] l = store.content("law", 0, id), t = l == null ? null : store.content("lawtext", 0, l[0]);
+		if (l == null)
+			return "<Items></Items>";
+		return "<Items><Item" + attrs("ID", l[0], "Title", mark(l[2], keyPattern), "CommentCount", commentCount(dataType, l[0])) + ">"
+				+ esc(mark(t == null ? l[3] : t[1], keyPattern)) + "</Item></Items>";
+	}
+
+	/** The text with each word of the key pattern (words split on blanks, "|" or ",") in red, as HTML; unchanged without one. */
+	private static String mark(String text, String keyPattern) {
+		for (String word : keyPattern.trim().split("[\\s|,]+"))
+			if (!word.isEmpty())
+				text = text.replace(word, "<font color='red'>" + word + "</font>");
+		return text;
+	}
+
+	/** {title, summary} of a question, data item, law, case or job; null when there is none. */
+	private String[] target(int dataTypeID, String pno) {
+		Map<String, String> q = dataTypeID == DATA_TYPE_QUESTION ? store.find("question", "PNo", pno) : null;
+		String[] d = dataTypeID == DATA_TYPE_ITEM ? store.content("data", 0, pno) : null;
+		String[] l = dataTypeID == DATA_TYPE_LAW || dataTypeID == DATA_TYPE_LAW_ITEM ? store.content("law", 0, pno) : null;
+		String[] c = dataTypeID == DATA_TYPE_CASE ? store.content("case", 0, pno) : null;
+		String[] j = dataTypeID == DATA_TYPE_JOB ? store.content("job", 0, pno) : null;
+		return q != null ? new String[] { q.get("Title"), cut(q.get("Content")) } : d != null ? new String[] { d[4], d[5] }
+				: l != null ? new String[] { l[2], l[3] } : c != null ? new String[] { c[1], c[2] }
+				: j != null ? new String[] { j[2] + " " + j[3], j[7] } : null;
+	}
+
+	private static String typeName(String dataTypeID) {
+		switch (Integer.parseInt(dataTypeID)) {
+		case DATA_TYPE_QUESTION:
+			return "提问";
+		case DATA_TYPE_LAW:
+		case DATA_TYPE_LAW_ITEM:
+			return "法规";
+		case DATA_TYPE_CASE:
+			return "案例";
+		case DATA_TYPE_JOB:
+			return "职位";
+		default:
+			return "资讯";
+		}
+	}
+
+	/** 0 when the user owns the comment and may still change it; 3 no such comment, 2 not allowed. */
+	private int ownComment(Map<String, String> c, int userPNo) {
+		if (c == null)
+			return 3;
+		boolean inTime = System.currentTimeMillis() - Long.parseLong(c.get("CreateTime")) <= modifySeconds() * 1000L;
+		return c.get("UserPNo").equals(String.valueOf(userPNo)) && (inTime || "1".equals(c.get("Editing"))) ? 0 : 2;
+	}
+
+	private List<Map<String, String>> attitudes(int dataTypeID, String destPNo) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> a : store.where("attitude", "DestPNo", destPNo))
+			if (a.get("DataTypeID").equals(String.valueOf(dataTypeID)))
+				list.add(a);
+		return list;
+	}
+
+	/** The vote of the request's user (nUserPNo), or of its device (strDeviceID) when not logged in; null when none. */
+	private Map<String, String> attitude(Req r) {
+		for (Map<String, String> a : attitudes(r.i("nDestType"), r.s("nDestPNo").trim()))
+			if (r.i("nUserPNo") > 0 ? a.get("UserPNo").equals(String.valueOf(r.i("nUserPNo")))
+					: a.get("UserPNo").equals("0") && a.get("DeviceID").equals(r.s("strDeviceID")))
+				return a;
+		return null;
 	}
 }
