@@ -307,8 +307,8 @@ class Endpoints {
 		String[] d = store.content("data", 0, r.s("id").trim());
 		if (d == null)
 			return "<Items></Items>";
-		return "<Items><Item" + attrs("ID", d[0], "Title", mark(d[4], r.s("keyPattern")), "Summary", d[5], "Time", d[6], "BigImage", d[7],
-				"CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "><Content>" + esc(mark(d[9], r.s("keyPattern")))
+		return "<Items><Item" + attrs("ID", d[0], "Title", mark(d[4], patternKeys(r.s("keyPattern"))), "Summary", d[5], "Time", d[6], "BigImage", d[7],
+				"CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "><Content>" + esc(mark(d[9], patternKeys(r.s("keyPattern"))))
 				+ "</Content></Item></Items>";
 	}
 
@@ -742,32 +742,21 @@ class Endpoints {
 	/** A case with its full text; the searched words marked when a key pattern is sent. */
 	public String getDataStoreData(Req r) {
 		String[] c = store.content("case", 0, r.s("nPKID").trim()), t = c == null ? null : store.content("casetext", 0, c[0]);
+		String[] keys = patternKeys(r.s("strKeyPattern"));
 		if (c == null)
 			return "<Items></Items>";
-		return "<Items><Item" + attrs("ID", c[0], "Title", mark(c[1], r.s("strKeyPattern")), "CommentCount",
-				commentCount(DATA_TYPE_CASE, c[0])) + ">" + esc(mark(t == null ? c[2] : t[1], r.s("strKeyPattern"))) + "</Item></Items>";
+		return "<Items><Item" + attrs("ID", c[0], "Title", mark(c[1], keys), "CommentCount", commentCount(DATA_TYPE_CASE, c[0])) + ">"
+				+ esc(mark(t == null ? c[2] : t[1], keys)) + "</Item></Items>";
 	}
 
 	/** A job vacancy with the address of the site it was posted on. */
 	public String getJobData(Req r) {
-		String[] j = store.content("job", 0, r.s("nPKID").trim());
+		String[] j = store.content("job", 0, r.s("nPKID").trim()), keys = patternKeys(r.s("strKeyPattern"));
 		if (j == null)
 			return "<Items></Items>";
-		String kp = r.s("strKeyPattern");
-		return "<Items><Item" + attrs("ID", j[0], "CityName", j[1], "JobName", mark(j[2], kp), "CompanyName", j[3], "PublicTime", j[4],
-				"SourceName", j[5], "SourceUrl", j[6], "CommentCount", commentCount(DATA_TYPE_JOB, j[0])) + ">"
-				+ esc(mark(j[8], kp).replace("\n", "\r\n")) + "</Item></Items>";
-	}
-
-	/** "true" when stored; "1" when the user posted a comment less than commentSeconds ago. */
-	public String postComment(Req r) {
-		for (Map<String, String> c : store.where("comment", "UserPNo", r.i("nUserPNo")))
-			if (System.currentTimeMillis() - Long.parseLong(c.get("CreateTime")) < Integer.parseInt(store.param("commentSeconds")) * 1000L)
-				return "1";
-		store.insert("comment", "DataTypeID", r.i("nDataTypeID"), "DestPNo", r.i("nDestPNo"), "UserPNo", r.i("nUserPNo"), "Content",
-				r.s("strContent"), "PrivateFlag", r.i("nPrivateFlag"), "PushFlag", r.i("nPushFlag"), "AgreeCount", 0, "CreateTime",
-				System.currentTimeMillis());
-		return "true";
+		return "<Items><Item" + attrs("ID", j[0], "CityName", j[1], "JobName", mark(j[2], keys), "CompanyName", j[3], "PublicTime", j[4],
+				"SourceName", j[6], "SourceUrl", j[7], "CommentCount", commentCount(DATA_TYPE_JOB, j[0])) + ">"
+				+ esc(mark(j[8], keys).replace("\n", "\r\n")) + "</Item></Items>";
 	}
 
 	/** The comments on the target that the user may see. */
@@ -817,10 +806,21 @@ class Endpoints {
 		return errorCode(err);
 	}
 
-	/** The 顶/踩 totals of the target and the vote of this user (of this device when not logged in). */
+	/** A comment by nUserPNo on the target: "true", or "1" when the user's last comment is under 10 s old. */
+	public String postComment(Req r) {
+		for (Map<String, String> c : store.where("comment", "UserPNo", r.i("nUserPNo")))
+			if (System.currentTimeMillis() - Long.parseLong(c.get("CreateTime")) < 10000)
+				return "1";
+		store.insert("comment", "DataTypeID", r.i("nDataTypeID"), "DestPNo", r.i("nDestPNo"), "UserPNo", r.i("nUserPNo"), "Content",
+				r.s("strContent"), "PrivateFlag", r.i("nPrivateFlag"), "PushFlag", r.i("nPushFlag"), "AgreeCount", 0, "CreateTime",
+				System.currentTimeMillis());
+		return "true";
+	}
+
+	/** The target's likes and dislikes, and the vote of the user (of the device when nUserPNo < 1). */
 	public String getCommentAttitudeInfo(Req r) {
 		int good = 0, bad = 0;
-		for (Map<String, String> a : attitudes(r.i("nDestType"), r.s("nDestPNo").trim())) {
+		for (Map<String, String> a : attitudes(r.i("nDestType"), r.i("nDestPNo"))) {
 			good += a.get("Attitude").equals("1") ? 1 : 0;
 			bad += a.get("Attitude").equals("2") ? 1 : 0;
 		}
@@ -829,11 +829,11 @@ class Endpoints {
 				+ "/></Items>";
 	}
 
-	/** "1" when the vote is stored, "0" when this user (device) has voted on the target already. */
+	/** Records a vote (1 like, 2 dislike) once per user or device and target: "1" added, "0" voted before. */
 	public String addCommentAttitude(Req r) {
 		if (attitude(r) != null)
 			return "0";
-		store.insert("attitude", "DataTypeID", r.i("nDestType"), "DestPNo", r.i("nDestPNo"), "UserPNo", Math.max(r.i("nUserPNo"), 0),
+		store.insert("commentAttitude", "DestType", r.i("nDestType"), "DestPNo", r.i("nDestPNo"), "UserPNo", Math.max(r.i("nUserPNo"), 0),
 				"DeviceID", r.s("strDeviceID"), "Attitude", r.i("nAttitude"));
 		return "1";
 	}
@@ -870,19 +870,16 @@ class Endpoints {
 	private static final int DATA_TYPE_LAW_ITEM = 500, DATA_TYPE_JOB = 4000;
 
 	private String lawData(String id, String keyPattern, int dataType) {
-		String[] l = store.content("law", 0, id), t = l == null ? null : store.content("lawtext", 0, l[0]);
+		String[] l = store.content("law", 0, id), t = l == null ? null : store.content("lawtext", 0, l[0]), keys = patternKeys(keyPattern);
 		if (l == null)
 			return "<Items></Items>";
-		return "<Items><Item" + attrs("ID", l[0], "Title", mark(l[2], keyPattern), "CommentCount", commentCount(dataType, l[0])) + ">"
-				+ esc(mark(t == null ? l[3] : t[1], keyPattern)) + "</Item></Items>";
+		return "<Items><Item" + attrs("ID", l[0], "Title", mark(l[2], keys), "CommentCount", commentCount(dataType, l[0])) + ">"
+				+ esc(mark(t == null ? l[3] : t[1], keys)) + "</Item></Items>";
 	}
 
-	/** The text with each word of the key pattern (words split on blanks, "|" or ",") in red, as HTML; unchanged without one. */
-	private static String mark(String text, String keyPattern) {
-		for (String word : keyPattern.trim().split("[\\s|,]+"))
-			if (!word.isEmpty())
-				text = text.replace(word, "<font color='red'>" + word + "</font>");
-		return text;
+	/** The keys of a search's KeyPattern (the keys joined by "|"). */
+	private static String[] patternKeys(String keyPattern) {
+		return keys(keyPattern.replace('|', ' '));
 	}
 
 	/** {title, summary} of a question, data item, law, case or job; null when there is none. */
@@ -894,7 +891,7 @@ class Endpoints {
 		String[] j = dataTypeID == DATA_TYPE_JOB ? store.content("job", 0, pno) : null;
 		return q != null ? new String[] { q.get("Title"), cut(q.get("Content")) } : d != null ? new String[] { d[4], d[5] }
 				: l != null ? new String[] { l[2], l[3] } : c != null ? new String[] { c[1], c[2] }
-				: j != null ? new String[] { j[2] + " " + j[3], j[7] } : null;
+				: j != null ? new String[] { j[2] + " " + j[3], j[5] } : null;
 	}
 
 	private static String typeName(String dataTypeID) {
@@ -921,20 +918,31 @@ class Endpoints {
 		return c.get("UserPNo").equals(String.valueOf(userPNo)) && (inTime || "1".equals(c.get("Editing"))) ? 0 : 2;
 	}
 
-	private List<Map<String, String>> attitudes(int dataTypeID, String destPNo) {
+	private List<Map<String, String>> attitudes(int destType, int destPNo) {
 		List<Map<String, String>> list = new ArrayList<>();
-		for (Map<String, String> a : store.where("attitude", "DestPNo", destPNo))
-			if (a.get("DataTypeID").equals(String.valueOf(dataTypeID)))
+		for (Map<String, String> a : store.where("commentAttitude", "DestPNo", destPNo))
+			if (a.get("DestType").equals(String.valueOf(destType)))
 				list.add(a);
 		return list;
 	}
 
-	/** The vote of the request's user (nUserPNo), or of its device (strDeviceID) when not logged in; null when none. */
 	private Map<String, String> attitude(Req r) {
-		for (Map<String, String> a : attitudes(r.i("nDestType"), r.s("nDestPNo").trim()))
+		for (Map<String, String> a : attitudes(r.i("nDestType"), r.i("nDestPNo")))
 			if (r.i("nUserPNo") > 0 ? a.get("UserPNo").equals(String.valueOf(r.i("nUserPNo")))
 					: a.get("UserPNo").equals("0") && a.get("DeviceID").equals(r.s("strDeviceID")))
 				return a;
 		return null;
+	}
+
+	/** The words of a search, split on blanks. */
+	private static String[] keys(String text) {
+		return text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");
+	}
+
+	/** The text with each key marked in red, as HTML. */
+	private static String mark(String text, String[] keys) {
+		for (String k : keys)
+			text = text.replace(k, "<font color=\"red\">" + k + "</font>");
+		return text;
 	}
 }

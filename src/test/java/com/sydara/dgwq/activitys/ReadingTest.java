@@ -128,8 +128,8 @@ public class ReadingTest extends StandInTest {
 
 	@Test
 	public void searchResultsOfEachKindShowTheirTextWithTheSearchedWordsMarked() {
-		DataContent item = open(1601, 2001, "最低工资标准陆续上调", "KeyPattern", "最低工资");	// as Search's rows pass them
-		assertEquals("最低工资", marked(item, R.id.path));
+		DataContent item = open(1601, 2001, "最低工资标准陆续上调", "KeyPattern", "最低|工资");	// as Search's rows pass them
+		assertEquals("最低工资", marked(item, R.id.path));	// Search's KeyPattern: the keys joined by "|"
 		DataContent law = open(901, 100, "中华人民共和国劳动法", "KeyPattern", "百分之一百五十");
 		assertTrue(text(law, R.id.tv_data_content).endsWith("支付不低于工资的百分之一百五十的工资报酬。"));
 		assertEquals("百分之一百五十", marked(law, R.id.tv_data_content));
@@ -137,12 +137,13 @@ public class ReadingTest extends StandInTest {
 		assertEquals("劳动争议劳动争议", marked(explanation, R.id.path) + marked(explanation, R.id.tv_data_content));
 		DataContent lawCase = open(951, 2, "拖欠加班费案", "KeyPattern", "加班费");
 		assertEquals("加班费加班费", marked(lawCase, R.id.tv_data_content));
-		DataContent job = open(3001, 4000, "普工 深圳某电子厂", "KeyPattern", "普工");	// as Job's rows pass them
-		assertEquals("发布时间：2024-03-12　招聘普工若干名，18至45岁，身体健康。\n月薪5000元起，包吃住，缴纳社会保险。",
+		DataContent job = open(3001, 4000, "注塑普工 东莞某塑胶制品厂", "KeyPattern", "普工");	// as Job's rows pass them
+		assertEquals("发布时间：2024-03-12　招聘注塑普工若干名，18至45岁，身体健康。\n月薪5000元起，包吃住，缴纳社会保险。",
 				text(job, R.id.tv_data_content));
-		assertEquals("来源网站：深圳人才网　去源网站申请职位", text(job, R.id.txtAppJob));
+		assertEquals("普工普工", marked(job, R.id.path) + marked(job, R.id.tv_data_content));
+		assertEquals("来源网站：东莞人才网　去源网站申请职位", text(job, R.id.txtAppJob));
 		job.findViewById(R.id.txtAppJob).performClick();
-		assertEquals("http://jobs.example/sz/3001", shadowOf(job).getNextStartedActivity().getDataString());
+		assertEquals("http://jobs.example/dg/3001", shadowOf(job).getNextStartedActivity().getDataString());
 
 		Bundle b = new Bundle();	// help text, read as a constant
 		b.putInt("id", 111113);
