@@ -57,8 +57,8 @@ public class ReadingTest extends StandInTest {
 		WebServiceSystem.AccessToken = "";
 	}
 
-	/** DataContent started with the extras a caller puts (id, dataType, then name/value pairs), once its title shows. */
-	static DataContent open(int id, int dataType, String title, Object... extras) {
+	/** DataContent started with the extras a caller puts: id, dataType, then name/value pairs. */
+	static DataContent build(int id, int dataType, Object... extras) {
 		Bundle b = new Bundle();
 		b.putInt("id", id);
 		b.putInt("dataType", dataType);
@@ -67,8 +67,13 @@ public class ReadingTest extends StandInTest {
 				b.putBoolean((String) extras[i], (Boolean) extras[i + 1]);
 			else
 				b.putString((String) extras[i], (String) extras[i + 1]);
-		return shown(Robolectric.buildActivity(DataContent.class,
-				new Intent(RuntimeEnvironment.getApplication(), DataContent.class).putExtras(b)).setup().get(), title);
+		return Robolectric.buildActivity(DataContent.class, new Intent(RuntimeEnvironment.getApplication(), DataContent.class).putExtras(b))
+				.setup().get();
+	}
+
+	/** As build, once the title shows. */
+	static DataContent open(int id, int dataType, String title, Object... extras) {
+		return shown(build(id, dataType, extras), title);
 	}
 
 	static DataContent shown(DataContent page, String title) {
@@ -145,11 +150,7 @@ public class ReadingTest extends StandInTest {
 		job.findViewById(R.id.txtAppJob).performClick();
 		assertEquals("http://jobs.example/dg/3001", shadowOf(job).getNextStartedActivity().getDataString());
 
-		Bundle b = new Bundle();	// help text, read as a constant
-		b.putInt("id", 111113);
-		b.putInt("dataType", 5000);
-		DataContent help = Robolectric.buildActivity(DataContent.class,
-				new Intent(RuntimeEnvironment.getApplication(), DataContent.class).putExtras(b)).setup().get();
+		DataContent help = build(111113, 5000);	// a help text, a constant (no screen opens one here: the extras the code reads)
 		waitFor("the help text", () -> text(help, R.id.tv_data_content).equals("常见问题：注册、登录、提问、积分使用等说明请见帮助列表。"));
 	}
 
@@ -162,11 +163,7 @@ public class ReadingTest extends StandInTest {
 		try {
 			open(902, 100, "中华人民共和国劳动合同法");
 			toast("网络不可用，显示的是以前保存的数据");
-			Bundle b = new Bundle();
-			b.putInt("id", 903);
-			b.putInt("dataType", 100);
-			Robolectric.buildActivity(DataContent.class, new Intent(RuntimeEnvironment.getApplication(), DataContent.class).putExtras(b))
-					.setup();
+			build(903, 100);	// never read here
 			toast("网络连接失败，请检查网络后重试");
 		} finally {
 			WebServiceSystem.ServerAddress = address;
@@ -182,13 +179,13 @@ public class ReadingTest extends StandInTest {
 				new String[] { photo.getPath() });
 		QuestionScreensTest.login("13900100001");
 		DataContent page = open(1602, 2001, "深圳开展欠薪专项检查", "ShowTime", false);
-		waitFor("the count", () -> text(page, R.id.comment_count_txt).equals("1"));
+		ListView top = page.findViewById(R.id.lvComment);
+		waitFor("the count and the top comment", () -> text(page, R.id.comment_count_txt).equals("1") && top.getAdapter() != null);
 		((EditText) page.findViewById(R.id.etCommentContent)).setText("我们公司也拖欠了两个月工资。");
 		page.findViewById(R.id.btnCommentPost).performClick();
 		toast("评论提交成功");
 		waitFor("the new count", () -> text(page, R.id.comment_count_txt).equals("2"));
-		ListView top = page.findViewById(R.id.lvComment);
-		waitFor("the top comments", () -> top.getAdapter() != null && top.getAdapter().getCount() == 2);
+		waitFor("the top comments", () -> top.getAdapter().getCount() == 2);
 
 		page.findViewById(R.id.comment_count).performClick();
 		IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
