@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -54,7 +56,7 @@ class Endpoints {
 				: withCode && !takeCode(user, r.s("checkCode")) ? 1 : 0;
 		if (err == 0) {
 			Map<String, String> u = store.insert("user", "UserName", user, "Pwd", r.s("pwd"), "DeviceID", r.s("deviceID"),
-					"AreaID", r.i("areaID"), "RealName", "", "Sex", "", "Score", 0, "Lawyer", 0, "MustBindMobile", 0,
+					"AreaID", r.i("areaID"), "RealName", "", "Sex", "", "Score", 0, "Lawyer", store.content("lawyer", 5, user) != null ? 1 : 0, "MustBindMobile", 0,
 					"CreateDate", time("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
 			addScore(u, Integer.parseInt(store.param("registerScore")), "注册");
 		}
@@ -720,5 +722,465 @@ class Endpoints {
 		for (char c : s.toCharArray())
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
+	}
+
+	// ---------------------------------------------------------------- lawyers (issue 12)
+
+	/** Lawyers (data.txt and applications), keyword in name, area, organization or address; by area, paged. */
+	public String searchLawyer(Req r) {
+		String keys = r.s("strKeys").trim();
+		List<String[]> found = new ArrayList<>();
+		for (String[] l : lawyers())
+			if (keys.isEmpty() || (l[1] + areaName(l[3]) + l[6] + l[7]).contains(keys))
+				found.add(l);
+		found.sort((a, b) -> a[3].compareTo(b[3]));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", found.size())).append(">");
+		for (String[] l : page(found, r.i("nPageSize"), r.i("nPageIndex")))
+			sb.append("<Item").append(attrs("RealName", l[1], "License", l[0], "AreaName", areaName(l[3]), "Summary", cut(l[11]),
+					"Gender", l[2], "Grade", l[4], "PhotoFileName", l[10])).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	public String getLawyerData(Req r) {
+		return lawyerData(lawyer(0, r.s("license").trim()));
+	}
+
+	public String getLawyerDataByUserPNo(Req r) {
+		return lawyerData(lawyer(12, String.valueOf(r.i("userPNo"))));
+	}
+
+	/** The lawyer application of the token's user, with its three images (1 photo, 2 licence, 3 qualification). */
+	public String getLawyerByUser(Req r) {
+		Map<String, String> u = tokenUser(r), a = u == null ? null : store.find("lawyerApply", "UserPNo", u.get("PNo"));
+		if (a == null)
+			return "<Items></Items>";
+		String[] ids = new String[3], files = new String[3];
+		for (int type = 1; type <= 3; type++) {
+			Map<String, String> i = lawyerImage(a.get("PNo"), type);
+			ids[type - 1] = i == null ? "" : i.get("PNo");
+			files[type - 1] = i == null ? "" : "Lawyer_" + a.get("PNo") + "_" + type + "_" + i.get("PNo") + i.get("Extension");
+		}
+		return "<Items><Item" + attrs("PNo", a.get("PNo"), "RealName", a.get("RealName"), "Mobile", a.get("Mobile"), "License",
+				a.get("License"), "Organization", a.get("Organization"), "QualificationNumber", a.get("Qualification"), "Address",
+				a.get("Address"), "CreateTime", a.get("CreateTime"), "PhotoID", ids[0], "LicenseImageID", ids[1], "QualificationImageID",
+				ids[2], "PhotoFileName", files[0], "LicenseImageFileName", files[1], "QualificationImageFileName", files[2]) + ">"
+				+ esc(a.get("Description")) + "</Item></Items>";
+	}
+
+	/** A lawyer application of the token's user; ErrorCode 1 missing data, 2 licence exists, 6 images missing. */
+	public String addLawyer(Req r) {
+		Map<String, String> u = tokenUser(r);
+		int err = u == null || lawyerFieldMissing(r) ? 1 : lawyer(0, r.s("license").trim()) != null ? 2 : r.files.size() < 3 ? 6 : 0;
+		if (err == 0) {
+			Map<String, String> a = store.insert("lawyerApply", "UserPNo", u.get("PNo"), "CreateTime", now());
+			saveLawyer(a, r);
+		}
+		return errorCode(err);
+	}
+
+	/** Updates application pno of the token's user (3 not the owner); an image part replaces the image of its place. */
+	public String updateLawyer(Req r) {
+		Map<String, String> u = tokenUser(r), a = store.find("lawyerApply", "PNo", r.i("pno"));
+		String[] other = lawyer(0, r.s("license").trim());
+		int err = u == null || a == null || lawyerFieldMissing(r) ? 1 : !a.get("UserPNo").equals(u.get("PNo")) ? 3
+				: other != null && !other[13].equals(a.get("PNo")) ? 2 : 0;
+		if (err == 0)
+			saveLawyer(a, r);
+		return errorCode(err);
+	}
+
+	/**
+	 * The picture a download page asks for: LawyerImage.aspx (License or UserPNo), LawyerAllImage.ashx
+	 * (pno, TypeID) or EntrustImage.ashx (pno); null when there is none. Uploaded pictures are answered
+	 * as they were sent; the lawyers of data.txt get a placeholder drawn for their photo file.
+	 */
+	byte[] uploadedImage(String page, Req r) throws IOException {
+		Map<String, String> i = null;
+		if (page.equals("LawyerImage.aspx")) {
+			String[] l = r.has("License") ? lawyer(0, r.s("License")) : lawyer(12, r.s("UserPNo"));
+			if (l == null || !l[13].isEmpty())
+				i = l == null ? null : lawyerImage(l[13], 1);
+			else
+				return l[10].isEmpty() ? null : placeholder(l[10]);
+		} else if (page.equals("LawyerAllImage.ashx"))
+			i = lawyerImage(r.s("pno"), r.i("TypeID"));
+		else if (page.equals("EntrustImage.ashx"))
+			i = store.find("entrustImage", "PNo", r.s("pno"));
+		return i == null ? null : Base64.getDecoder().decode(i.get("Data"));
+	}
+
+	// ---------------------------------------------------------------- phone consultation (call licences)
+
+	public String getMobileQuestionTelNum(Req r) {
+		return store.param("askTelNum");
+	}
+
+	/** A consultation password for CallLawyerScore points: the password, or -1 when the points are too few. */
+	public String insertUserCallLicense(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		int cost = Integer.parseInt(store.param("callLawyerScore"));
+		if (u == null)
+			return "0";
+		if (Integer.parseInt(u.get("Score")) < cost)
+			return "-1";
+		addScore(u, -cost, "电话咨询");
+		String license = String.valueOf(100000 + random.nextInt(900000));
+		store.insert("callLicense", "UserPNo", u.get("PNo"), "License", license, "TypeID", 1, "StatusID", 1, "CreateDate",
+				System.currentTimeMillis(), "CloseDate", "", "CloseUserPNo", "");
+		return license;
+	}
+
+	/** The user's passwords of the type; a lawyer gets the callers' passwords. Newest first. */
+	public String getUserCallLicense(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> c : store.where("callLicense", "TypeID", r.i("typeID")))
+			if (u != null && (u.get("Lawyer").equals("1") || c.get("UserPNo").equals(u.get("PNo"))))
+				list.add(0, c);
+		return callLicenses(list, list);
+	}
+
+	public String getAllCallLicense(Req r) {
+		List<Map<String, String>> list = new ArrayList<>(store.rows("callLicense"));
+		Collections.reverse(list);
+		return callLicenses(list, page(list, r.i("pageSize"), r.i("pageIndex")));
+	}
+
+	public String getCallLicenseByPNo(Req r) {
+		List<Map<String, String>> list = store.where("callLicense", "PNo", r.i("pno"));
+		return callLicenses(list, list);
+	}
+
+	/** A lawyer marks a valid password used: "true", else "false". */
+	public String closeCallLicense(Req r) {
+		Map<String, String> c = store.find("callLicense", "PNo", r.i("pno")), lawyer = store.find("user", "PNo", r.i("closeUserPNo"));
+		if (c == null || lawyer == null || !lawyer.get("Lawyer").equals("1") || licenseStatus(c) != 1)
+			return "false";
+		c.put("StatusID", "2");
+		c.put("CloseDate", String.valueOf(System.currentTimeMillis()));
+		c.put("CloseUserPNo", lawyer.get("PNo"));
+		return "true";
+	}
+
+	// ---------------------------------------------------------------- entrusts
+
+	/**
+	 * An entrust (StatusID 1) of nUserPNo with its image parts; the lawyers of its area (all, when none
+	 * is there) are notified. ErrorCode 1: the same content again within a minute; 3: no such user.
+	 */
+	public String addEntrust(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("nUserPNo"));
+		if (u == null)
+			return errorCode(3);
+		long now = System.currentTimeMillis();
+		for (Map<String, String> e : store.where("entrust", "UserPNo", u.get("PNo")))
+			if (e.get("Content").equals(r.s("strContent")) && now - Long.parseLong(e.get("PostTime")) < 60000)
+				return errorCode(1);
+		String pno = store.insert("entrust", "UserPNo", u.get("PNo"), "AreaID", r.i("nAreaID"), "AreaName", r.s("areaName"),
+				"NickName", r.s("nickName"), "Content", r.s("strContent"), "StatusID", 1, "PostTime", now, "NewFlag", 0).get("PNo");
+		for (Part p : r.files)
+			store.insert("entrustImage", "EntrustPNo", pno, "Extension", extension(p.fileName), "Data",
+					Base64.getEncoder().encodeToString(p.data));
+		List<String[]> notified = new ArrayList<>();
+		for (String[] l : store.content("lawyer"))
+			if (l[3].equals(String.valueOf(r.i("nAreaID"))))
+				notified.add(l);
+		for (String[] l : notified.isEmpty() ? store.content("lawyer") : notified)
+			store.insert("entrustLawyer", "EntrustPNo", pno, "License", l[0], "StatusID", 1, "PlanContent", "", "AcceptTime", "",
+					"UserNewFlag", 1, "LawyerNewFlag", 0);
+		return errorCode(0);
+	}
+
+	/** The lawyer of the token accepts the entrust-lawyer record nPNo with a plan: "true", else "false". */
+	public String acceptEntrust(Req r) {
+		Map<String, String> u = tokenUser(r), el = store.find("entrustLawyer", "PNo", r.i("nPNo"));
+		String[] l = el == null ? null : lawyer(0, el.get("License"));
+		if (u == null || l == null || !l[12].equals(u.get("PNo")) || !el.get("StatusID").equals("1"))
+			return "false";
+		el.put("StatusID", "3");
+		el.put("PlanContent", r.s("strPlanContent"));
+		el.put("AcceptTime", String.valueOf(System.currentTimeMillis()));
+		el.put("LawyerNewFlag", "1");
+		store.find("entrust", "PNo", el.get("EntrustPNo")).put("NewFlag", "1");
+		return "true";
+	}
+
+	public String getEntrustList(Req r) {
+		List<Map<String, String>> list = new ArrayList<>(store.rows("entrust"));
+		Collections.reverse(list);
+		return entrustList(list, r.i("nPageIndex"));
+	}
+
+	public String getUserEntrustList(Req r) {
+		List<Map<String, String>> list = store.where("entrust", "UserPNo", r.i("nUserPNo"));
+		Collections.reverse(list);
+		return entrustList(list, r.i("nPageIndex"));
+	}
+
+	/** The entrust with its images and the lawyers who replied. */
+	public String getEntrustByPNo(Req r) {
+		Map<String, String> e = store.find("entrust", "PNo", r.i("nPNo"));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("CurrentTime", now())).append(">");
+		if (e != null) {
+			Map<String, String> u = store.find("user", "PNo", e.get("UserPNo"));
+			sb.append("<Item").append(attrs("PNo", e.get("PNo"), "PostTime", time("yyyy-MM-dd HH:mm", Long.parseLong(e.get("PostTime"))),
+					"Content", e.get("Content"), "HappenPosition", e.get("AreaName"), "QuestionTitle", "", "QuestionContent", "",
+					"TypeName", "委托律师", "UserName", u.get("UserName"), "RealName", u.get("RealName"), "UserPNo", u.get("PNo"),
+					"NickName", e.get("NickName"), "StatusID", e.get("StatusID"), "AcceptLawyerCount", replied(e).size(),
+					"AllLawyerCount", store.count("entrustLawyer", "EntrustPNo", e.get("PNo")))).append("/>");
+			for (Map<String, String> i : store.where("entrustImage", "EntrustPNo", e.get("PNo")))
+				sb.append("<ImageItem").append(attrs("PNo", i.get("PNo"), "EntrustPNo", e.get("PNo"), "AttachmentID", i.get("PNo"),
+						"Extension", i.get("Extension"))).append("/>");
+			for (Map<String, String> el : replied(e))
+				sb.append("<LawyerItem").append(entrustLawyerAttrs(e, el)).append("/>");
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	public String getEntrustLawyerListByEntrustPNo(Req r) {
+		Map<String, String> e = store.find("entrust", "PNo", r.i("entrustPNo"));
+		List<Map<String, String>> list = e == null ? new ArrayList<>() : replied(e);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", "", "CurrentTime", now()))
+				.append(">");
+		for (Map<String, String> el : list)
+			sb.append("<Item").append(entrustLawyerAttrs(e, el)).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** One entrust-lawyer record with its entrust and its chat (comments of type 2050). */
+	public String getEntrustLawyerByPNo(Req r) {
+		Map<String, String> el = store.find("entrustLawyer", "PNo", r.i("nPNo"));
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("CurrentTime", now())).append(">");
+		if (el != null) {
+			Map<String, String> e = store.find("entrust", "PNo", el.get("EntrustPNo")), u = store.find("user", "PNo", e.get("UserPNo"));
+			String[] l = lawyer(0, el.get("License"));
+			Map<String, String> lu = store.find("user", "PNo", l[12]);
+			List<Map<String, String>> chat = comments(DATA_TYPE_ENTRUST_CHAT, el.get("PNo"), 0);
+			String accept = el.get("AcceptTime").isEmpty() ? "" : time("yyyy-MM-dd HH:mm:ss", Long.parseLong(el.get("AcceptTime")));
+			sb.append("<Item").append(attrs("PNo", el.get("PNo"), "EntrustPNo", e.get("PNo"), "PostTime",
+					time("yyyy-MM-dd HH:mm", Long.parseLong(e.get("PostTime"))), "Content", e.get("Content"), "HappenPosition",
+					e.get("AreaName"), "QuestionTitle", "", "QuestionContent", "", "TypeName", "委托律师", "EntrustUserPNo", u.get("PNo"),
+					"UserName", u.get("UserName"), "EntrustLawyerStatusID", el.get("StatusID"), "EntrustLawyerStatusName",
+					entrustLawyerStatus(el), "EntrustStatusID", e.get("StatusID"), "EntrustStatusName", "委托中", "PlanContent",
+					el.get("PlanContent"), "PayMoney", 0, "LawyerComment", "", "LawyerPoint", 0, "CustomerComment", "", "CustomerPoint", 0,
+					"LawyerPNo", l[12], "LawyerRealName", l[1], "LawyerUserName", lu == null ? "" : lu.get("UserName"), "PublicFlag", 0,
+					"Address", l[7], "AcceptTime", accept, "CustomAcceptTime", accept.isEmpty() ? "" : custom(Long.parseLong(el.get("AcceptTime"))),
+					"CloseTime", "", "CompleteTime", "", "Latitude", l[8], "Longitude", l[9], "CommentCount", chat.size(), "UserNewFlag",
+					el.get("UserNewFlag"), "LawyerNewFlag", el.get("LawyerNewFlag"), "LawyerPhotoName", l[10])).append("/>");
+			appendComments(sb, "ChatItem", chat, 0);
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	public String getEntrustLawyerChat(Req r) {
+		List<Map<String, String>> chat = comments(DATA_TYPE_ENTRUST_CHAT, String.valueOf(r.i("nPNo")), 0);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", chat.size(), "DataTitle", "", "CurrentTime", now(),
+				"AllowModifySeconds", modifySeconds())).append(">");
+		appendComments(sb, "Item", chat, 0);
+		return sb.append("</Items>").toString();
+	}
+
+	/** A comment without images (the chat on an entrust-lawyer record marks the record new for the other side): "true". */
+	public String postComment(Req r) {
+		store.insert("comment", "DataTypeID", r.i("nDataTypeID"), "DestPNo", r.i("nDestPNo"), "UserPNo", r.i("nUserPNo"), "Content",
+				r.s("strContent"), "PrivateFlag", r.i("nPrivateFlag"), "PushFlag", r.i("nPushFlag"), "AgreeCount", 0, "CreateTime",
+				System.currentTimeMillis());
+		Map<String, String> el = r.i("nDataTypeID") == DATA_TYPE_ENTRUST_CHAT ? store.find("entrustLawyer", "PNo", r.i("nDestPNo")) : null;
+		if (el != null) {
+			Map<String, String> e = store.find("entrust", "PNo", el.get("EntrustPNo"));
+			boolean byUser = e.get("UserPNo").equals(String.valueOf(r.i("nUserPNo")));
+			el.put(byUser ? "UserNewFlag" : "LawyerNewFlag", "1");
+			if (!byUser)
+				e.put("NewFlag", "1");
+		}
+		return "true";
+	}
+
+	public String addEntrustCall(Req r) {
+		store.insert("entrustCall", "EntrustLawyerPNo", r.i("pno"), "CallNumber", r.s("callNumber"), "UserPNo", r.i("userPNo"), "Time", now());
+		return "true";
+	}
+
+	public String getEntrustImageList(Req r) {
+		StringBuilder sb = new StringBuilder("<Items>");
+		for (Map<String, String> i : store.where("entrustImage", "EntrustPNo", r.i("nEntrustPNo")))
+			sb.append("<Item").append(attrs("PNo", i.get("PNo"), "EntrustPNo", i.get("EntrustPNo"), "AttachmentID", i.get("PNo"),
+					"Extension", i.get("Extension"))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	public String removeNewFlag(Req r) {
+		return setFlag(store.find("entrust", "PNo", r.i("nPNo")), "NewFlag");
+	}
+
+	public String removeLawyerNewFlag(Req r) {
+		return setFlag(store.find("entrustLawyer", "PNo", r.i("nPNo")), "LawyerNewFlag");
+	}
+
+	public String removeUserNewFlag(Req r) {
+		return setFlag(store.find("entrustLawyer", "PNo", r.i("nPNo")), "UserNewFlag");
+	}
+
+	private static final int DATA_TYPE_ENTRUST_CHAT = 2050;
+
+	private String setFlag(Map<String, String> row, String flag) {
+		if (row == null)
+			return "false";
+		row.put(flag, "0");
+		return "true";
+	}
+
+	/** The user whose access_token came with the request, or null. */
+	private Map<String, String> tokenUser(Req r) {
+		Map<String, String> t = store.find("accessToken", "Token", r.s("access_token"));
+		return t == null || Long.parseLong(t.get("Expires")) < System.currentTimeMillis() ? null : store.find("user", "PNo", t.get("UserPNo"));
+	}
+
+	private String areaName(String areaID) {
+		String[] a = store.content("area", 0, areaID);
+		return a == null ? "" : a[2];
+	}
+
+	/**
+	 * The lawyers as data.txt's fields (License, RealName, Gender, AreaID, Grade, Mobile, Organization,
+	 * Address, Latitude, Longitude, PhotoFile, Description), then [12] the PNo of the user registered with
+	 * that mobile ("0" when none) and [13] the PNo of the application ("" for data.txt's lawyers).
+	 */
+	private List<String[]> lawyers() {
+		List<String[]> list = new ArrayList<>();
+		for (String[] l : store.content("lawyer")) {
+			Map<String, String> u = store.find("user", "UserName", l[5]);
+			String[] x = Arrays.copyOf(l, 14);
+			x[12] = u == null ? "0" : u.get("PNo");
+			x[13] = "";
+			list.add(x);
+		}
+		for (Map<String, String> a : store.rows("lawyerApply")) {
+			Map<String, String> u = store.find("user", "PNo", a.get("UserPNo")), photo = lawyerImage(a.get("PNo"), 1);
+			list.add(new String[] { a.get("License"), a.get("RealName"), u.get("Sex"), u.get("AreaID"), "", a.get("Mobile"),
+					a.get("Organization"), a.get("Address"), "", "", photo == null ? "" : "LawyerPhoto_" + photo.get("PNo") + photo.get("Extension"),
+					a.get("Description"), a.get("UserPNo"), a.get("PNo") });
+		}
+		return list;
+	}
+
+	/** The first lawyer whose field i (see lawyers()) equals value, or null. */
+	private String[] lawyer(int i, String value) {
+		for (String[] l : lawyers())
+			if (l[i].equals(value))
+				return l;
+		return null;
+	}
+
+	private String lawyerData(String[] l) {
+		return l == null ? "<Items></Items>" : "<Items><Item" + attrs("RealName", l[1], "AreaName", areaName(l[3]), "License", l[0],
+				"Gender", l[2], "Grade", l[4], "AreaID", l[3], "PhotoFileName", l[10]) + ">" + esc(l[11]) + "</Item></Items>";
+	}
+
+	private Map<String, String> lawyerImage(String applyPNo, int type) {
+		for (Map<String, String> i : store.where("lawyerImage", "LawyerPNo", applyPNo))
+			if (i.get("TypeID").equals(String.valueOf(type)))
+				return i;
+		return null;
+	}
+
+	private static boolean lawyerFieldMissing(Req r) {
+		return r.s("name").trim().isEmpty() || r.s("mobile").trim().isEmpty() || r.s("license").trim().isEmpty()
+				|| r.s("qualification").trim().isEmpty();
+	}
+
+	/** Stores the fields of the request in the application, and its image parts in the order photo, licence, qualification. */
+	private void saveLawyer(Map<String, String> a, Req r) {
+		a.put("RealName", r.s("name").trim());
+		a.put("Mobile", r.s("mobile").trim());
+		a.put("License", r.s("license").trim());
+		a.put("Qualification", r.s("qualification").trim());
+		a.put("Organization", r.s("organization"));
+		a.put("Address", r.s("address"));
+		a.put("Description", r.s("description"));
+		for (int type = 1; type <= Math.min(3, r.files.size()); type++) {
+			Part p = r.files.get(type - 1);
+			store.rows("lawyerImage").remove(lawyerImage(a.get("PNo"), type));
+			store.insert("lawyerImage", "LawyerPNo", a.get("PNo"), "TypeID", type, "Extension", extension(p.fileName), "Data",
+					Base64.getEncoder().encodeToString(p.data));
+		}
+	}
+
+	/** A plain placeholder picture in a colour of its own, for content whose real picture cannot be had. */
+	private static byte[] placeholder(String file) throws IOException {
+		BufferedImage img = new BufferedImage(110, 150, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor((file.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+		g.fillRect(0, 0, 110, 150);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	/** 1 valid, 2 used, 3 expired (a valid password lasts two days). */
+	private static int licenseStatus(Map<String, String> c) {
+		int status = Integer.parseInt(c.get("StatusID"));
+		return status == 1 && System.currentTimeMillis() - Long.parseLong(c.get("CreateDate")) > 2 * 86400000L ? 3 : status;
+	}
+
+	private String callLicenses(List<Map<String, String>> all, List<Map<String, String>> shown) {
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", all.size(), "CurrentTime", now())).append(">");
+		for (Map<String, String> c : shown) {
+			Map<String, String> u = store.find("user", "PNo", c.get("UserPNo")), closer = store.find("user", "PNo", c.get("CloseUserPNo"));
+			long created = Long.parseLong(c.get("CreateDate"));
+			String closed = c.get("CloseDate").isEmpty() ? "" : time("yyyy-MM-dd HH:mm:ss", Long.parseLong(c.get("CloseDate")));
+			int status = licenseStatus(c);
+			sb.append("<Item").append(attrs("PNo", c.get("PNo"), "UserPNo", c.get("UserPNo"), "UserName", u == null ? "" : u.get("UserName"),
+					"License", c.get("License"), "TypeID", c.get("TypeID"), "TypeName", "电话咨询", "StatusID", status, "StatusName",
+					status == 1 ? "有效" : status == 2 ? "已用" : "已过期", "Remark", "", "CreateDate", time("yyyy-MM-dd HH:mm:ss", created),
+					"CloseDate", closed, "CustomCreateDate", custom(created), "CustomCloseDate", closed.isEmpty() ? ""
+							: custom(Long.parseLong(c.get("CloseDate"))), "CloseUserName", closer == null ? "" : closer.get("UserName"),
+					"CloseUserPNo", c.get("CloseUserPNo"))).append("/>");
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** The entrust-lawyer records of the entrust whose lawyer has replied (accepted it). */
+	private List<Map<String, String>> replied(Map<String, String> e) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> el : store.where("entrustLawyer", "EntrustPNo", e.get("PNo")))
+			if (!el.get("StatusID").equals("1"))
+				list.add(el);
+		return list;
+	}
+
+	private static String entrustLawyerStatus(Map<String, String> el) {
+		return el.get("StatusID").equals("1") ? "等待回复" : "已接受";
+	}
+
+	/** [E-LAWYER] attributes; UserPNo is the lawyer's user. */
+	private String entrustLawyerAttrs(Map<String, String> e, Map<String, String> el) {
+		String[] l = lawyer(0, el.get("License"));
+		long post = Long.parseLong(e.get("PostTime"));
+		String accept = el.get("AcceptTime").isEmpty() ? "" : time("yyyy-MM-dd HH:mm:ss", Long.parseLong(el.get("AcceptTime")));
+		return attrs("EntrustPNo", e.get("PNo"), "EntrustLawyerPNo", el.get("PNo"), "Summary", cut(e.get("Content")), "EntrustStatusID",
+				e.get("StatusID"), "EntrustLawyerStatusID", el.get("StatusID"), "EntrustLawyerStatusName", entrustLawyerStatus(el),
+				"PostTime", time("yyyy-MM-dd HH:mm", post), "Status", entrustLawyerStatus(el), "CustomPostTime", custom(post), "CommentCount",
+				commentCount(DATA_TYPE_ENTRUST_CHAT, el.get("PNo")), "TypeName", "委托律师", "HappenPosition", e.get("AreaName"), "UserName",
+				l[1], "UserPNo", l[12], "Address", l[7], "PlanContent", el.get("PlanContent"), "AcceptTime", accept, "CustomAcceptTime",
+				accept.isEmpty() ? "" : custom(Long.parseLong(el.get("AcceptTime"))), "LawyerName", l[1], "Latitude", l[8], "Longitude", l[9],
+				"UserNewFlag", el.get("UserNewFlag"), "LawyerNewFlag", el.get("LawyerNewFlag"), "LawyerPhotoName", l[10]);
+	}
+
+	/** [E-USER] list, page nPageIndex of 20. */
+	private String entrustList(List<Map<String, String>> list, int pageIndex) {
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", "", "CurrentTime", now()))
+				.append(">");
+		for (Map<String, String> e : page(list, 20, pageIndex)) {
+			Map<String, String> u = store.find("user", "PNo", e.get("UserPNo"));
+			long post = Long.parseLong(e.get("PostTime"));
+			sb.append("<Item").append(attrs("PNo", e.get("PNo"), "Summary", cut(e.get("Content")), "PostTime", time("yyyy-MM-dd HH:mm", post),
+					"Status", "委托中", "CustomPostTime", custom(post), "CommentCount", 0, "TypeName", "委托律师", "HappenPosition",
+					e.get("AreaName"), "UserName", u.get("UserName"), "RealName", e.get("NickName"), "UserPNo", u.get("PNo"), "StatusID",
+					e.get("StatusID"), "AcceptLawyerCount", replied(e).size(), "AllLawyerCount", store.count("entrustLawyer", "EntrustPNo",
+					e.get("PNo")), "NewFlag", e.get("NewFlag"), "LawyerPhotoName", "")).append("/>");
+		}
+		return sb.append("</Items>").toString();
 	}
 }
