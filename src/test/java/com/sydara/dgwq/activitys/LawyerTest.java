@@ -7,26 +7,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydara.dgwq.LawyerService;
 import com.sydara.dgwq.MainTab;
+import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
+import com.sydara.dgwq.util.LoginResult;
+import com.sydara.dgwq.util.PublicSystem;
+import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Ask tab's paid services, finding a lawyer and applying as one. */
@@ -104,7 +121,7 @@ public class LawyerTest extends StandInTest {
 	@Test
 	public void applyAsLawyerWithThreePicturesThenTheProfileIsListed() throws Exception {
 		login("13900130002");
-		LawyerList list = org.robolectric.Robolectric.buildActivity(LawyerList.class).setup().get();
+		LawyerList list = Robolectric.buildActivity(LawyerList.class).setup().get();
 		list.findViewById(R.id.llJoin).performClick();
 		LawyerEdit edit = follow(list, LawyerEdit.class);
 		waitFor("no profile yet", () -> "还没提交律师信息，信息填写完整后按提交按钮".equals(ShadowToast.getTextOfLatestToast()));
@@ -129,9 +146,10 @@ public class LawyerTest extends StandInTest {
 		edit.findViewById(R.id.btnSave).performClick();
 		waitFor("the application", () -> "提交成功！我们将会审核您提交的资料".equals(ShadowToast.getTextOfLatestToast()));
 
-		LawyerEdit again = org.robolectric.Robolectric.buildActivity(LawyerEdit.class).setup().get();
-		waitFor("the stored profile with its pictures", () -> text(again, R.id.etRealName).equals("赵律师")
-				&& again.findViewById(R.id.pbZgz).getVisibility() != android.view.View.VISIBLE);
+		LawyerEdit again = edit;	// it reloads the stored profile and downloads its pictures
+		int[] loading = { R.id.pbPhoto, R.id.pbZyz, R.id.pbZgz };
+		waitFor("the stored pictures", () -> cached("").list((dir, name) -> name.startsWith("Lawyer_")).length == 3
+				&& Arrays.stream(loading).allMatch(id -> again.findViewById(id).getVisibility() == View.GONE));
 		((EditText) again.findViewById(R.id.etLicense)).setText("14403201110001");	// 陈志明's
 		again.findViewById(R.id.btnSave).performClick();
 		waitFor("the refusal", () -> "律师执业证号已经存在，不能重复提交".equals(ShadowToast.getTextOfLatestToast()));
@@ -140,7 +158,7 @@ public class LawyerTest extends StandInTest {
 		again.findViewById(R.id.btnSave).performClick();
 		waitFor("the update", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 
-		LawyerList lawyers = org.robolectric.Robolectric.buildActivity(LawyerList.class).setup().get();
+		LawyerList lawyers = Robolectric.buildActivity(LawyerList.class).setup().get();
 		ListView rows = lawyers.findViewById(R.id.lvList);
 		waitFor("the list", () -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 4);
 		int at = -1;
@@ -155,9 +173,118 @@ public class LawyerTest extends StandInTest {
 
 	@Test
 	public void lawyerEditNeedsLogin() {
-		LawyerEdit edit = org.robolectric.Robolectric.buildActivity(LawyerEdit.class).setup().get();
+		LawyerEdit edit = Robolectric.buildActivity(LawyerEdit.class).setup().get();
 		assertEquals("必须登录后才能提交律师信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), next(edit));
+	}
+
+	/** Logs in as a lawyer of data.txt (by that mobile), registering first when needed, and keeps the lawyer flag as Login does. */
+	static LoginResult lawyer(String mobile) {
+		UserSystem users = new UserSystem();
+		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
+		if (users.getRegCheckCode(mobile).isSucc() && server.lastCode(mobile) != null)
+			users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile));
+		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setPNo(me.getPno());
+		app.setLoginName(me.getUserName());
+		app.setAccessToken(me.getAccessToken());
+		app.setLawyer(me.isLawyer());
+		return me;
+	}
+
+	/** The item of a list's context menu, chosen on the row at the position. */
+	static MenuItem contextItem(ListView list, int itemId, int position) {
+		ContextMenuInfo info = new AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position);
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
+				(proxy, m, args) -> m.getName().equals("getItemId") ? itemId : m.getName().equals("getMenuInfo") ? info : null);
+	}
+
+	@Test
+	public void phoneConsultationGetsAPasswordForPointsAndCalls() {
+		login("13900130003");
+		server.setParam("callLawyerScore", "20");
+		try {
+			PointSpeedList hub = Robolectric.buildActivity(PointSpeedList.class, new Intent().putExtra("showBack", true)).setup().get();
+			click(hub.findViewById(R.id.lvList), 1);	// 电话咨询
+			PhoneAskFast phone = follow(hub, PhoneAskFast.class);
+			waitFor("the texts and points", () -> text(phone, R.id.content).equals("电话咨询：按次付费，与律师直接通话。")
+					&& text(phone, R.id.tvPoint).equals("目前积分:20"));
+			assertEquals("电话咨询说明：获取咨询密码后拨打咨询热线，输入密码即可与律师通话，密码2天内有效。", text(phone, R.id.tvRemark));
+			phone.findViewById(R.id.btnCall).performClick();
+			AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals("确认咨询？\r\n将获得咨询密码，\r\n并扣除电话咨询：按次付费，与律师直接通话。！", shadowOf(confirm).getMessage().toString());
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the password", () -> ShadowAlertDialog.getLatestDialog() != confirm && text(phone, R.id.tvPoint).equals("目前积分:0"));
+			AlertDialog call = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals("呼叫确认", shadowOf(call).getTitle().toString());
+			String password = text(phone, R.id.tvCheckCode).replaceAll("\\D", "");
+			assertEquals("按[呼叫律师],并将密码" + password + "告诉律师", text(phone, R.id.tvCheckCode));
+			assertEquals("扣除20积分成功。\r\n咨询密码: " + password + ",咨询时报给律师。\r\n(密码2天内有效，咨询完后失效)",
+					shadowOf(call).getMessage().toString());
+			call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// 马上呼叫律师
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent dial = shadowOf(phone).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CALL, dial.getAction());
+			assertEquals("tel:4008001234", dial.getDataString());
+
+			phone.findViewById(R.id.btnLawyer).performClick();	// not a lawyer
+			MyCallLicenseList mine = follow(phone, MyCallLicenseList.class);
+			assertEquals("必须是律师才能查看此功能", ShadowToast.getTextOfLatestToast());
+			assertTrue(mine.isFinishing());
+		} finally {
+			server.setParam("callLawyerScore", "50");
+		}
+	}
+
+	@Test
+	public void longConsultationShowsItsInformation() {
+		PhoneAskLong info = Robolectric.buildActivity(PhoneAskLong.class).setup().get();
+		waitFor("the texts", () -> text(info, R.id.content).equals("长时电话咨询：适合案情复杂、需要详细沟通的问题。"));
+		assertEquals("长时电话咨询说明：请先预约时间，律师将按约定时间与您联系。", text(info, R.id.tvRemark));
+		info.findViewById(R.id.tvLawyer).performClick();
+		assertEquals(LawyerList.class.getName(), next(info));
+	}
+
+	@Test
+	public void lawyerMarksACallersPasswordUsed() {
+		LoginResult caller = login("13900130004");
+		server.setParam("callLawyerScore", "20");
+		String password = new UserSystem().insertCallLicense(caller.getPno()).getData().toString();
+		server.setParam("callLawyerScore", "50");
+		lawyer("13900130008");
+		PhoneAskFast phone = Robolectric.buildActivity(PhoneAskFast.class).setup().get();
+		phone.findViewById(R.id.btnLawyer).performClick();
+		MyCallLicenseList mine = follow(phone, MyCallLicenseList.class);
+		ListView list = mine.findViewById(R.id.lvList);
+		waitFor("the passwords", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(password, row(list, 0, R.id.license));
+		assertEquals("有效", row(list, 0, R.id.status));
+		mine.onContextItemSelected(contextItem(list, Menu.FIRST, 0));	// 查看详情
+		IntentForResult open = shadowOf(mine).getNextStartedActivityForResult();
+		CallLicenseDetail detail = Robolectric.buildActivity(CallLicenseDetail.class, open.intent).setup().get();
+		waitFor("the password", () -> text(detail, R.id.tvLicense).equals(password));
+		assertEquals("13900130004", text(detail, R.id.tvUserName));
+		detail.findViewById(R.id.btnClose).performClick();
+		waitFor("closed", () -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("closed", false));
+		shadowOf(mine).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		waitFor("the row marked used", () -> row(list, 0, R.id.status).equals("已用"));
+
+		login2(caller);	// the caller, with no valid password and too few points
+		PhoneAskFast again = Robolectric.buildActivity(PhoneAskFast.class).setup().get();
+		waitFor("the points", () -> text(again, R.id.tvPoint).equals("目前积分:0"));
+		again.findViewById(R.id.btnCall).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the refusal", () -> "申请密码失败，积分不够".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void login2(LoginResult me) {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setPNo(me.getPno());
+		app.setLoginName(me.getUserName());
+		app.setAccessToken(me.getAccessToken());
+		app.setLawyer(me.isLawyer());
 	}
 
 	private static String picture(String name) throws Exception {
