@@ -905,6 +905,22 @@ class Endpoints {
 		return "true";
 	}
 
+	/** The entrusts offered to lawyer userPNo that the lawyer has not answered yet, newest first, paged. */
+	public String getOpenEntrustList(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> el : store.rows("entrustLawyer")) {
+			String[] l = lawyer(0, el.get("License"));
+			if (u != null && l[12].equals(u.get("PNo")) && el.get("StatusID").equals("1"))
+				list.add(0, el);
+		}
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", "", "CurrentTime", now()))
+				.append(">");
+		for (Map<String, String> el : page(list, 20, r.i("nPageIndex")))
+			sb.append("<Item").append(entrustLawyerAttrs(store.find("entrust", "PNo", el.get("EntrustPNo")), el)).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
 	public String getEntrustList(Req r) {
 		List<Map<String, String>> list = new ArrayList<>(store.rows("entrust"));
 		Collections.reverse(list);
