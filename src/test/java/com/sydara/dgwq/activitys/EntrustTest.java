@@ -1,6 +1,5 @@
 package com.sydara.dgwq.activitys;
 
-import static com.sydara.dgwq.activitys.LawyerTest.cached;
 import static com.sydara.dgwq.activitys.LawyerTest.lawyer;
 import static com.sydara.dgwq.activitys.QuestionScreensTest.login;
 import static com.sydara.dgwq.activitys.QuestionScreensTest.text;
@@ -18,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +84,10 @@ public class EntrustTest extends StandInTest {
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
 	}
 
+	private static String viewText(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	private static String picture(String name) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
 		f.getParentFile().mkdirs();
@@ -126,5 +130,77 @@ public class EntrustTest extends StandInTest {
 
 		v.findViewById(R.id.btn_post).performClick();	// the form is empty again
 		assertEquals("必须输入姓名", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void myEntrustShowsTheLawyersReplyToCallMessageAndMap() throws Exception {
+		LoginResult me = login("13900130006");
+		EntrustSystem entrusts = new EntrustSystem();
+		assertTrue(entrusts.postEntrust(me.getPno(), 1302, "工伤后公司不肯申报工伤认定。", new String[] { picture("injury.png") }, "深圳市龙岗区",
+				"周女士").isSucc());
+		LoginResult counsel = lawyer("13900130009");	// the lawyer of 深圳 takes it (no screen of the app does this)
+		List<EntrustItem> offered = (List<EntrustItem>) entrusts.getEntrustNewList(counsel.getPno(), 1).getData();
+		assertTrue(entrusts.acceptEntrust(offered.get(0).getEntrustLawyerPNo(), "可以代理，请先电话联系13900130009。").isSucc());
+
+		LawyerTest.use(me);
+		EntrustMain main = entrustMain(1);
+		ListView mine = fragment(main, MyEntrustList.class).getView().findViewById(R.id.lvMy);
+		waitFor("my entrust", () -> rows(mine) == 1);
+		assertEquals("(1位律师已回复)", row(mine, 0, R.id.tvAcceptCount));
+		click(mine, 0);
+		EntrustDetail detail = follow(main, EntrustDetail.class);
+		waitFor("the entrust", () -> text(detail, R.id.tv_data_content).equals("工伤后公司不肯申报工伤认定。"));
+		assertEquals("已通知 1 位律师,1 位已回复", text(detail, R.id.tbNoLawyer));
+		assertEquals("周女士", text(detail, R.id.tvName));
+		assertEquals("深圳市龙岗区", text(detail, R.id.tvHappenPosition));
+		assertEquals(detail.getString(R.string.entrust_status_open), text(detail, R.id.tvStatusName));
+		GridView photos = detail.findViewById(R.id.noScrollgridview);
+		assertEquals(1, photos.getAdapter().getCount());
+		ListView lawyers = detail.findViewById(R.id.lvLawyer);
+		waitFor("the lawyer who replied", () -> lawyers.getAdapter() != null && lawyers.getAdapter().getCount() == 1);
+		lawyers.performItemClick(lawyers.getAdapter().getView(0, null, lawyers), 0, 0);
+		EntrustLawyerDetail reply = Robolectric.buildActivity(EntrustLawyerDetail.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+		waitFor("the reply", () -> text(reply, R.id.tvLawyer).equals("陈志明"));
+		assertEquals("已接受", text(reply, R.id.tvStatus));
+		assertEquals("可以代理，请先电话联系13900130009。", text(reply, R.id.tvPlanContent));
+
+		TextView plan = reply.findViewById(R.id.tvPlanContent);	// the mobile number in the plan
+		((Spanned) plan.getText()).getSpans(0, plan.length(), ClickableSpan.class)[0].onClick(plan);
+		Intent dial = shadowOf(reply).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13900130009", dial.getDataString());
+
+		reply.findViewById(R.id.btnCommentPost).performClick();
+		assertEquals("必须输入评论内容", ShadowToast.getTextOfLatestToast());
+		((EditText) reply.findViewById(R.id.etCommentContent)).setText("好的，明天上午打给您。");
+		reply.findViewById(R.id.btnCommentPost).performClick();
+		ListView chat = reply.findViewById(R.id.lvComment);
+		waitFor("the message", () -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1);
+		assertEquals("好的，明天上午打给您。", viewText(chat.getAdapter().getView(0, null, chat), R.id.tv_content));
+
+		reply.findViewById(R.id.tvAddress).performClick();
+		AddressMap map = follow(reply, AddressMap.class);
+		assertTrue(shadowOf((WebView) map.findViewById(R.id.wvMap)).getLastLoadedUrl()
+				.startsWith("http://www.mapguide.example/account/map.aspx?Latitude=22.5431&Longitude=114.0579&Address="));
+	}
+
+	@Test
+	public void lawyerBrowsesAllEntrusts() {
+		LoginResult user = login("13900130010");
+		assertTrue(new EntrustSystem().postEntrust(user.getPno(), 1301, "单位未缴社保，能否解除合同并要求补偿？", new String[0], "广州市天河区", "黄先生")
+				.isSucc());
+		lawyer("13900130008");
+		EntrustMain main = entrustMain(2);
+		ListView all = fragment(main, AllEntrustList.class).getView().findViewById(R.id.lvAll);
+		waitFor("all entrusts", () -> rows(all) > 0);
+		assertEquals("单位未缴社保，能否解除合同并要求补偿？", row(all, 0, R.id.content));
+		click(all, 0);
+		EntrustDetail detail = follow(main, EntrustDetail.class);
+		waitFor("the entrust", () -> text(detail, R.id.tvName).equals("黄先生"));
+		assertEquals("已通知 1 位律师,等待回复", text(detail, R.id.tbNoLawyer));
+		detail.findViewById(R.id.ivAddress).performClick();
+		AddressMap map = follow(detail, AddressMap.class);
+		assertEquals("广州市天河区", map.getIntent().getStringExtra("Address"));
 	}
 }

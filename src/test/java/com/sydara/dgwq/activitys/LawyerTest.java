@@ -271,7 +271,7 @@ public class LawyerTest extends StandInTest {
 		shadowOf(mine).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
 		waitFor("the row marked used", () -> row(list, 0, R.id.status).equals("已用"));
 
-		login2(caller);	// the caller, with no valid password and too few points
+		use(caller);	// the caller, with no valid password and too few points
 		PhoneAskFast again = Robolectric.buildActivity(PhoneAskFast.class).setup().get();
 		waitFor("the points", () -> text(again, R.id.tvPoint).equals("目前积分:0"));
 		again.findViewById(R.id.btnCall).performClick();
@@ -279,7 +279,8 @@ public class LawyerTest extends StandInTest {
 		waitFor("the refusal", () -> "申请密码失败，积分不够".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static void login2(LoginResult me) {
+	/** Makes the logged-in user of the app the one given, as Login does. */
+	static void use(LoginResult me) {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		app.setPNo(me.getPno());
 		app.setLoginName(me.getUserName());
