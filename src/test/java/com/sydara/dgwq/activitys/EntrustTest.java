@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,6 +32,8 @@ import com.sydara.dgwq.fragment.MyEntrustList;
 import com.sydara.dgwq.util.EntrustItem;
 import com.sydara.dgwq.util.EntrustSystem;
 import com.sydara.dgwq.util.LoginResult;
+import com.sydara.dgwq.util.QuestionItem;
+import com.sydara.dgwq.util.QuestionSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.awt.image.BufferedImage;
@@ -43,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Entrusting a lawyer: the form, my entrusts with the lawyers' replies, and all entrusts. */
@@ -202,5 +207,41 @@ public class EntrustTest extends StandInTest {
 		detail.findViewById(R.id.ivAddress).performClick();
 		AddressMap map = follow(detail, AddressMap.class);
 		assertEquals("广州市天河区", map.getIntent().getStringExtra("Address"));
+	}
+
+	@Test
+	public void entrustALawyerFromMyQuestion() {
+		LoginResult me = login("13900130011");
+		QuestionSystem questions = new QuestionSystem();
+		assertTrue(questions.addQuestion("被迫离职有补偿吗", "公司降薪逼我辞职。", me.getPno(), "test-device", 1302, new String[0], -1).isSucc());
+		int pno = ((List<QuestionItem>) questions.getUserQuestionList(me.getPno()).getData()).get(0).getPkid();
+		Bundle b = new Bundle();	// as fragment/MyQuestionList opens my question
+		b.putInt("id", pno);
+		b.putInt("dataType", 1007);
+		b.putString("KeyPattern", "");
+		b.putString("mainTitle", "查看提问");
+		b.putBoolean("isOnlyView", true);
+		b.putBoolean("isMy", true);
+		QuestionDetail question = Robolectric.buildActivity(QuestionDetail.class,
+				new Intent(RuntimeEnvironment.getApplication(), QuestionDetail.class).putExtras(b)).setup().get();
+		waitFor("the question", () -> text(question, R.id.path).equals("被迫离职有补偿吗"));
+		question.findViewById(R.id.btnEntrust).performClick();
+		EntrustEdit edit = follow(question, EntrustEdit.class);
+		assertEquals("被迫离职有补偿吗", text(edit, R.id.tvRelationQuestion));
+		((EditText) edit.findViewById(R.id.content)).setText("请律师帮我计算经济补偿并代理仲裁。");
+		edit.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入所在地", ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.tvLocation).performClick();
+		AlertDialog place = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) place.findViewById(R.id.etArea)).setText("深圳市南山区");
+		place.findViewById(R.id.btnSelectAddress).performClick();
+		assertEquals("深圳市南山区", text(edit, R.id.tvArea));
+		edit.findViewById(R.id.btn_post).performClick();
+		waitFor("the entrust", edit::isFinishing);
+		assertEquals("提交成功。我们将尽快处理您的委托，您可在“我的委托”中查看委托结果", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		EntrustItem stored = ((List<EntrustItem>) new EntrustSystem().getUserEntrustList(me.getPno(), 1).getData()).get(0);
+		assertEquals("请律师帮我计算经济补偿并代理仲裁。", stored.getSummary());
+		assertEquals("深圳市南山区", stored.getHappenPosition());
 	}
 }
