@@ -1017,24 +1017,12 @@ class Endpoints {
 		return "true";
 	}
 
-	public String getEntrustImageList(Req r) {
-		StringBuilder sb = new StringBuilder("<Items>");
-		for (Map<String, String> i : store.where("entrustImage", "EntrustPNo", r.i("nEntrustPNo")))
-			sb.append("<Item").append(attrs("PNo", i.get("PNo"), "EntrustPNo", i.get("EntrustPNo"), "AttachmentID", i.get("PNo"),
-					"Extension", i.get("Extension"))).append("/>");
-		return sb.append("</Items>").toString();
-	}
-
 	public String removeNewFlag(Req r) {
 		return setFlag(store.find("entrust", "PNo", r.i("nPNo")), "NewFlag");
 	}
 
 	public String removeLawyerNewFlag(Req r) {
 		return setFlag(store.find("entrustLawyer", "PNo", r.i("nPNo")), "LawyerNewFlag");
-	}
-
-	public String removeUserNewFlag(Req r) {
-		return setFlag(store.find("entrustLawyer", "PNo", r.i("nPNo")), "UserNewFlag");
 	}
 
 	private static final int DATA_TYPE_ENTRUST_CHAT = 2050;

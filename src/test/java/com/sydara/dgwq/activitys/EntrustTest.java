@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,6 +30,7 @@ import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.fragment.AddEntrust;
 import com.sydara.dgwq.fragment.AllEntrustList;
 import com.sydara.dgwq.fragment.MyEntrustList;
+import com.sydara.dgwq.fragment.PostEntrust;
 import com.sydara.dgwq.util.EntrustItem;
 import com.sydara.dgwq.util.EntrustSystem;
 import com.sydara.dgwq.util.LoginResult;
@@ -243,5 +245,18 @@ public class EntrustTest extends StandInTest {
 		EntrustItem stored = ((List<EntrustItem>) new EntrustSystem().getUserEntrustList(me.getPno(), 1).getData()).get(0);
 		assertEquals("请律师帮我计算经济补偿并代理仲裁。", stored.getSummary());
 		assertEquals("深圳市南山区", stored.getHappenPosition());
+	}
+
+	@Test
+	public void postEntrustFormOpensTheEditor() {
+		login("13900130012");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();	// no screen of the app hosts it
+		PostEntrust form = new PostEntrust();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, form).commitNow();
+		form.getView().findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入委托内容", ShadowToast.getTextOfLatestToast());
+		Intent edit = shadowOf(host).getNextStartedActivityForResult().intent;
+		assertEquals(EntrustEdit.class.getName(), edit.getComponent().getClassName());
+		assertEquals("content", edit.getStringExtra("source"));
 	}
 }

@@ -169,6 +169,7 @@ public class LawyerTest extends StandInTest {
 		waitFor("the profile", () -> text(detail, R.id.tvName).equals("赵律师"));
 		assertEquals("为职工提供劳动争议法律援助。", text(detail, R.id.tvDescription));
 		assertEquals("深圳", text(detail, R.id.tvArea));
+		waitFor("the photo sent with the application", () -> cached("").list((dir, name) -> name.startsWith("LawyerPhoto_")).length == 1);
 	}
 
 	@Test
