@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * absolute request-URI as a JVM proxy sends it ({@code http://host.example/V1/checkUserLogin}) works
  * too. A GET of the path of the "apkUrl" parameter answers the APK file, and one of
  * .../BigImage.aspx or .../SmallImage.aspx?imgid=N the picture of hot point or data item N, one of
- * .../SBCheckCode.aspx?uid=N a new social-security check-code picture for session N. Replies are UTF-8 text,
+ * .../SBCheckCode.aspx?uid=N a new social-security check-code picture for session N, and one of the lawyer and
+ * entrust picture pages the picture that Endpoints.uploadedImage finds. Replies are UTF-8 text,
  * HTTP 200; an unknown method gives 404.
  *
  * Start it (from the repository root, after the build has compiled target/classes):
@@ -136,6 +137,9 @@ public class StandInServer {
 					}
 				} else if (path.endsWith("/SBCheckCode.aspx")) {
 					out = endpoints.sbCheckCode(r);
+					type = "application/octet-stream";
+				} else if ((path.endsWith(".aspx") || path.endsWith(".ashx"))
+						&& (out = endpoints.uploadedImage(path.substring(path.lastIndexOf('/') + 1), r)) != null) {
 					type = "application/octet-stream";
 				} else {
 					Method m = methods.get(path.substring(path.lastIndexOf('/') + 1));
