@@ -721,4 +721,150 @@ class Endpoints {
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
 	}
+
+	// ---------------------------------------------------------------- accounts: QQ/WeChat, mobile, names, passwords, contact
+
+	/** A QQ user is found or made by openid (name "qq" and its PNo, the nickname as real name, a mobile still to bind). */
+	public String qqLogin(Req r) {
+		return thirdPartyLogin("QQOpenID", r.s("openID"), "qq", r.s("nickname"), r.s("deviceID"));
+	}
+
+	/** A WeChat user is found or made by the code the WeChat stand-in hands out, which stands for the WeChat identity. */
+	public String weixinLogin(Req r) {
+		return thirdPartyLogin("WeixinID", r.s("code"), "wx", "", r.s("deviceID"));
+	}
+
+	public String getBindMobileCheckCode(Req r) {
+		return sendCode(r.s("mobile").trim(), "绑定手机");
+	}
+
+	public String bindMobileByQQ(Req r) {
+		return bindMobile(r, "QQOpenID");
+	}
+
+	public String bindMobileByWeixin(Req r) {
+		return bindMobile(r, "WeixinID");
+	}
+
+	/** The new login name gets the code; 2 when a user has that name. */
+	public String getChangeUserNameCheckCode(Req r) {
+		String user = r.s("user").trim();
+		return store.find("user", "UserName", user) != null ? errorCode(2) : sendCode(user, "修改登录名");
+	}
+
+	/** {"ErrorCode":n,"errmsg":..,"LoginGUID":..}: 1 wrong code, 2 name taken, 5 wrong login name or password. */
+	public String changeUserName(Req r) {
+		Map<String, String> u = store.find("user", "UserName", r.s("loginName").trim());
+		String name = r.s("newLoginName").trim();
+		int err = u == null || !u.get("Pwd").equals(r.s("pwd")) ? 5 : store.find("user", "UserName", name) != null ? 2
+				: !takeCode(name, r.s("checkCode")) ? 1 : 0;
+		if (err != 0)
+			return "{\"ErrorCode\":" + err + ",\"errmsg\":\"\"}";
+		u.put("UserName", name);
+		String guid = store.insert("loginGuid", "Guid", newToken(), "UserName", name).get("Guid");
+		return "{\"ErrorCode\":0,\"errmsg\":\"\",\"LoginGUID\":" + q(guid) + "}";
+	}
+
+	public String updateUserContact(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		if (u == null)
+			return "false";
+		for (String[] f : new String[][] { { "RealName", "realName" }, { "Mobile", "mobile" }, { "Email", "email" },
+				{ "Phone", "phone" }, { "QQ", "qq" }, { "Address", "address" } })
+			u.put(f[0], r.s(f[1]).trim());
+		return "true";
+	}
+
+	/** The contact details stored by updateUserContact ("" where none). */
+	public String getUserContactInfo(Req r) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		if (u == null)
+			return "<Items></Items>";
+		StringBuilder sb = new StringBuilder("<Items><Item").append(attrs("PNo", u.get("PNo"), "CreateDate", u.get("CreateDate"),
+				"MustBindMobile", u.get("MustBindMobile")));
+		for (String f : new String[] { "UserName", "RealName", "Mobile", "Email", "Phone", "QQ", "Address" })
+			sb.append(attrs(f, u.getOrDefault(f, "")));
+		return sb.append("/></Items>").toString();
+	}
+
+	/** Ends that remembered login: "true" when the GUID was the name's. */
+	public String logoutUser(Req r) {
+		Map<String, String> g = store.find("loginGuid", "Guid", r.s("loginGuid"));
+		if (g == null || !g.get("UserName").equals(r.s("loginName")))
+			return "false";
+		store.rows("loginGuid").remove(g);
+		return "true";
+	}
+
+	/**
+	 * With checkCode (loginName, checkCode, newPwd): {"ErrorCode":n}, 2 no such user, 4 wrong code. Without (user):
+	 * a code goes to the mobile or e-mail and the reset record number comes back; -2 no such user, -6 too frequent.
+	 */
+	public String resetUserPassword(Req r) {
+		if (r.has("checkCode")) {
+			Map<String, String> u = loginUser(r.s("loginName"));
+			int err = u == null ? 2 : !takeCode(r.s("loginName").trim(), r.s("checkCode")) ? 4 : 0;
+			if (err == 0)
+				u.put("Pwd", r.s("newPwd"));
+			return errorCode(err);
+		}
+		Map<String, String> u = loginUser(r.s("user"));
+		if (u == null)
+			return "-2";
+		if (!sendCode(r.s("user").trim(), "重置密码").equals(errorCode(0)))
+			return "-6";
+		return store.insert("passwordReset", "UserPNo", u.get("PNo"), "LoginName", r.s("user").trim(), "Time", now()).get("PNo");
+	}
+
+	/** 2 when no user has that login name (or e-mail), 4 too frequent. */
+	public String getResetPasswordCheckCode(Req r) {
+		return loginUser(r.s("user")) == null ? errorCode(2) : sendCode(r.s("user").trim(), "重置密码");
+	}
+
+	public String changeUserPassword(Req r) {
+		Map<String, String> u = store.find("user", "UserName", r.s("user").trim());
+		if (u == null || !u.get("Pwd").equals(r.s("oldPwd")) || r.s("newPwd").isEmpty())
+			return "false";
+		u.put("Pwd", r.s("newPwd"));
+		return "true";
+	}
+
+	private String thirdPartyLogin(String idField, String id, String prefix, String nickname, String deviceID) {
+		if (id.trim().isEmpty())
+			return "false||0||||0||||1";
+		Map<String, String> u = store.find("user", idField, id);
+		if (u == null) {
+			u = store.insert("user", "UserName", "", "Pwd", "", "DeviceID", deviceID, "AreaID", 0, "RealName", nickname, "Sex", "",
+					"Score", 0, "Lawyer", 0, "MustBindMobile", 1, "CreateDate", now(), idField, id);
+			u.put("UserName", prefix + u.get("PNo"));
+		}
+		u.put("DeviceID", deviceID);
+		String guid = store.insert("loginGuid", "Guid", newToken(), "UserName", u.get("UserName")).get("Guid");
+		String[] t = issueTokens(u, deviceID);
+		return loginReply(u, guid) + "||" + t[0] + "||" + t[1] + "||" + t[2];
+	}
+
+	/**
+	 * The mobile, with the code sent to it, becomes the QQ/WeChat user's login name; 4 wrong code, 2 taken, 1 no such
+	 * user. The call names no device: the tokens are bound to the one of the user's last QQ/WeChat sign-in.
+	 */
+	private String bindMobile(Req r, String idField) {
+		Map<String, String> u = store.find("user", "PNo", r.i("userPNo"));
+		String mobile = r.s("mobile").trim();
+		int err = u == null || u.get(idField) == null ? 1 : store.find("user", "UserName", mobile) != null ? 2
+				: !takeCode(mobile, r.s("checkCode")) ? 4 : 0;
+		if (err != 0)
+			return "false||0||||0||" + mobile + "||" + err;
+		u.put("UserName", mobile);
+		u.put("MustBindMobile", "0");
+		String guid = store.insert("loginGuid", "Guid", newToken(), "UserName", mobile).get("Guid");
+		String[] t = issueTokens(u, u.get("DeviceID"));
+		return loginReply(u, guid) + "||" + t[0] + "||" + t[1] + "||" + t[2];
+	}
+
+	/** The user of a login name, or of an e-mail stored with the contact details. */
+	private Map<String, String> loginUser(String name) {
+		Map<String, String> u = store.find("user", "UserName", name.trim());
+		return u != null || name.trim().isEmpty() ? u : store.find("user", "Email", name.trim());
+	}
 }

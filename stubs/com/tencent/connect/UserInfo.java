@@ -1,7 +1,8 @@
 /*
  * Stand-in for the QQ SDK (connect.UserInfo), which cannot be had here; only the members this app
- * calls. There is no network and no signed-in QQ session here, so asking for the user's profile
- * ends at once with an error to the listener.
+ * calls. The signed-in QQ user's profile is the nickname that the setting "dgwq.qq.nickname" (a
+ * system property) gives, while "dgwq.qq.openid" names a QQ user; without one the listener gets an
+ * error.
  */
 package com.tencent.connect;
 
@@ -10,6 +11,9 @@ import android.content.Context;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Reads the signed-in QQ user's profile (nickname ...).
@@ -23,8 +27,17 @@ public class UserInfo {
 	}
 
 	public void getUserInfo(IUiListener listener) {
-		if (listener != null) {
+		if (listener == null) {
+			return;
+		}
+		if (System.getProperty("dgwq.qq.openid", "").length() < 1) {
 			listener.onError(new UiError(-1, "没有登录QQ", null));
+			return;
+		}
+		try {
+			listener.onComplete(new JSONObject().put("nickname", System.getProperty("dgwq.qq.nickname", "")));
+		} catch (JSONException e) {
+			listener.onError(new UiError(-1, e.getMessage(), null));
 		}
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the QQ SDK (tauth.Tencent), which cannot be had here; only the members this app
- * calls. There is no QQ app and no network here: no session is ever valid, and a sign-in ends at
- * once with an error to its listener.
+ * calls. There is no QQ app here: a sign-in ends at once, with the QQ identity (openid) that the
+ * setting "dgwq.qq.openid" (a system property) gives, or with an error to its listener when none
+ * is set. No session is kept between sign-ins.
  */
 package com.tencent.tauth;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.tencent.connect.auth.QQToken;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's handle on QQ sign-in.
@@ -28,20 +32,31 @@ public class Tencent {
 		return new Tencent(appId);
 	}
 
-	/** True when a signed-in session is held; no sign-in can happen here, so never. */
+	/** True when a signed-in session is held; none is kept here, so never. */
 	public boolean isSessionValid() {
 		return false;
 	}
 
 	/**
-	 * Signs in through the QQ app; here there is none, so the listener gets an error. Returns the
-	 * error code.
+	 * Signs in through the QQ app: the listener gets {"openid": ...} from the setting, or an error
+	 * when the setting is empty. Returns 0, or the error code.
 	 */
 	public int login(Activity activity, String scope, IUiListener listener) {
-		if (listener != null) {
-			listener.onError(new UiError(ERROR_NO_QQ, "没有安装QQ", null));
+		String openid = System.getProperty("dgwq.qq.openid", "");
+		if (openid.length() < 1) {
+			if (listener != null) {
+				listener.onError(new UiError(ERROR_NO_QQ, "没有安装QQ", null));
+			}
+			return ERROR_NO_QQ;
 		}
-		return ERROR_NO_QQ;
+		if (listener != null) {
+			try {
+				listener.onComplete(new JSONObject().put("openid", openid));
+			} catch (JSONException e) {
+				listener.onError(new UiError(ERROR_NO_QQ, e.getMessage(), null));
+			}
+		}
+		return 0;
 	}
 
 	public QQToken getQQToken() {

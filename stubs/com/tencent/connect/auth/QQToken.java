@@ -5,7 +5,7 @@
 package com.tencent.connect.auth;
 
 /**
- * The app id (and, after a sign-in, the token) of a QQ session. No sign-in happens here.
+ * The app id of a QQ session.
  */
 public class QQToken {
 
