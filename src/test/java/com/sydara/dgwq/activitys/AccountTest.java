@@ -205,8 +205,8 @@ public class AccountTest extends StandInTest {
 				new Intent(RuntimeEnvironment.getApplication(), GetPassword.class).putExtras(new Bundle())).setup().get();
 		type(get, R.id.etLoginName, "13900090097");
 		get.findViewById(R.id.btnLogin).performClick();
-		waitFor("the no-such-user box", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("用户不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		waitFor("the no-such-user box", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "用户不存在".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		type(get, R.id.etLoginName, "13900090007");
 		get.findViewById(R.id.btnLogin).performClick();
 		waitFor("the reset screen", () -> shadowOf(get).peekNextStartedActivity() != null);
