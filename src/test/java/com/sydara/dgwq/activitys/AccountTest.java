@@ -34,6 +34,7 @@ public class AccountTest extends StandInTest {
 	public void signOut() {
 		WebServiceSystem.AccessToken = "";
 		System.clearProperty("dgwq.qq.openid");
+		System.clearProperty("dgwq.qq.nickname");
 		System.clearProperty("dgwq.weixin.code");
 	}
 
@@ -247,20 +248,22 @@ public class AccountTest extends StandInTest {
 		long expired = System.currentTimeMillis() - 7200 * 1000L;
 		String first = app.getAccessToken();
 		app.setLastGetTokenTime(expired);
-		waitFor("a refreshed token", () -> !app.getAccessToken().equals(first) && app.getAccessToken().length() > 0);
+		waitFor("a refreshed token", () -> app.getLastGetTokenTime() > expired);
+		assertFalse(app.getAccessToken().equals(first));
 		assertTrue(new UserSystem().getUserBaseInfo().isSucc());
 
+		int pno = app.getPNo();
 		app.setRefreshToken("no-such-token");		// refused (3): a new token from the saved name and password
 		app.setLastGetTokenTime(expired);
-		waitFor("a new refresh token", () -> app.getRefreshToken().length() > 0 && !app.getRefreshToken().equals("no-such-token"));
-		assertEquals(login.getSharedPreferences("WorkerRight", 0).getInt("Login_User_PNo", 0), app.getPNo());
+		waitFor("a new token", () -> app.getLastGetTokenTime() > expired);
+		assertFalse(app.getRefreshToken().equals("no-such-token"));
+		assertEquals(pno, app.getPNo());
 
 		assertTrue(new UserSystem().changeUserPassword("13900090008", pwd, PublicSystem.encodeBase64(PublicSystem.encrypt("xyz789"))));
 		app.setRefreshToken("");			// the saved password is refused now (1): the saved login is wiped
 		app.setLastGetTokenTime(expired);
-		waitFor("the wiped login", () -> app.getPNo() == 0);
 		SharedPreferences pre = login.getSharedPreferences("WorkerRight", 0);
-		assertFalse(pre.contains("Login_User_Pwd"));
-		assertFalse(pre.contains("Login_RefreshToken"));
+		waitFor("the wiped login", () -> app.getPNo() == 0 && !pre.contains("Login_User_Pwd") && !pre.contains("Login_RefreshToken"));
+		assertEquals("", app.getAccessToken());
 	}
 }
