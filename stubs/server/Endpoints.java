@@ -721,4 +721,162 @@ class Endpoints {
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
 	}
+
+	// ---------------------------------------------------------------- search, case library, laws, news, training, jobs
+
+	/** Data items (of column pid; -1 all columns) whose stored texts hold every key, newest first, paged, keys marked. */
+	public String searchDataItem(Req r) {
+		String[] keys = keys(r.s("keys"));
+		List<String[]> found = new ArrayList<>();
+		for (String[] d : store.content("data"))
+			if ((r.i("pid") == -1 || d[1].equals(r.s("pid").trim())) && holdsAll(keys, d, 4))
+				found.add(d);
+		found.sort((a, b) -> b[6].compareTo(a[6]));
+		StringBuilder sb = listHead(found.size(), keys);
+		for (String[] d : page(found, 0, r.i("pageIndex")))
+			sb.append(dataRow(d, keys));
+		return sb.append("</Items>").toString();
+	}
+
+	/** The other items of the item's column, newest first, paged. */
+	public String getDataItemRelationListPage(Req r) {
+		String[] item = store.content("data", 0, r.s("pno").trim());
+		List<String[]> found = new ArrayList<>();
+		for (String[] d : store.content("data"))
+			if (item != null && d[1].equals(item[1]) && !d[0].equals(item[0]))
+				found.add(d);
+		found.sort((a, b) -> b[6].compareTo(a[6]));
+		StringBuilder sb = listHead(found.size(), new String[0]);
+		for (String[] d : page(found, 0, r.i("pageIndex")))
+			sb.append(dataRow(d, new String[0]));
+		return sb.append("</Items>").toString();
+	}
+
+	public String getDataItemCommentCountList(Req r) {
+		return commentCounts(DATA_TYPE_ITEM, r.s("pnos"));
+	}
+
+	/** Cases whose stored texts hold every key, paged, keys marked. */
+	public String searchCase(Req r) {
+		String[] keys = keys(r.s("strKeys"));
+		List<String[]> found = new ArrayList<>();
+		for (String[] c : store.content("case"))
+			if (holdsAll(keys, c, 1))
+				found.add(c);
+		return caseList(found, keys, r.has("pageIndex") ? r.i("pageIndex") : 1);
+	}
+
+	/** All cases, paged. */
+	public String getCaseList(Req r) {
+		return caseList(store.content("case"), new String[0], r.i("nPageIndex"));
+	}
+
+	/** The default cases: the first page of all. */
+	public String getCaseDefaultList(Req r) {
+		return caseList(store.content("case"), new String[0], 1);
+	}
+
+	/** Laws whose own texts, or one of whose items (lawItem records), hold every key, paged, keys marked. */
+	public String searchLawContainItem(Req r) {
+		String[] keys = keys(r.s("strKeys"));
+		List<String[]> found = new ArrayList<>();
+		for (String[] l : store.content("law")) {
+			boolean hit = holdsAll(keys, l, 2);
+			for (String[] item : store.content("lawItem"))
+				hit |= item[1].equals(l[0]) && holdsAll(keys, item, 2);
+			if (hit)
+				found.add(l);
+		}
+		return lawList(found, keys, r.i("nPageIndex"));
+	}
+
+	/** The default laws: the first page of all. */
+	public String getLawDefaultList(Req r) {
+		return lawList(store.content("law"), new String[0], 1);
+	}
+
+	/** {"Position":ms} the user (0 a guest) last saved for the video, 0 when none. */
+	public String getVideoPosition(Req r) {
+		Map<String, String> p = videoPosition(r.i("userPNo"), r.i("videoPNo"));
+		return "{\"Position\":" + (p == null ? 0 : p.get("Position")) + "}";
+	}
+
+	public String addVideoPosition(Req r) {
+		Map<String, String> p = videoPosition(r.i("userPNo"), r.i("videoPNo"));
+		if (p == null)
+			store.insert("videoPosition", "UserPNo", r.i("userPNo"), "VideoPNo", r.i("videoPNo"), "Position", r.i("position"));
+		else
+			p.put("Position", String.valueOf(r.i("position")));
+		return errorCode(0);
+	}
+
+	/** Jobs in the city (by name) whose stored texts hold every key, newest first, paged, keys marked. */
+	public String searchJob(Req r) {
+		String[] keys = keys(r.s("strKeys"));
+		List<String[]> found = new ArrayList<>();
+		for (String[] j : store.content("job"))
+			if (j[1].equals(r.s("strCity").trim()) && holdsAll(keys, j, 2))
+				found.add(j);
+		found.sort((a, b) -> b[4].compareTo(a[4]));
+		StringBuilder sb = listHead(found.size(), keys);
+		for (String[] j : page(found, 0, r.i("nPageIndex")))
+			sb.append("<Item").append(attrs("ID", j[0], "CityName", j[1], "JobName", mark(j[2], keys), "CompanyName", mark(j[3], keys),
+					"PublicTime", j[4], "Summary", mark(j[5], keys))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	/** The words of a search, split on blanks. */
+	private static String[] keys(String text) {
+		return text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");
+	}
+
+	/** True when every key is in one of the record's fields from index from on. */
+	private static boolean holdsAll(String[] keys, String[] rec, int from) {
+		String text = String.join("\n", java.util.Arrays.copyOfRange(rec, from, rec.length));
+		for (String k : keys)
+			if (!text.contains(k))
+				return false;
+		return keys.length > 0;
+	}
+
+	/** The text with each key marked in red, as HTML. */
+	private static String mark(String text, String[] keys) {
+		for (String k : keys)
+			text = text.replace(k, "<font color=\"red\">" + k + "</font>");
+		return text;
+	}
+
+	/** <Items TotalCount KeyPattern CurrentTime>; the KeyPattern is the keys joined by "|". */
+	private static StringBuilder listHead(int total, String[] keys) {
+		return new StringBuilder("<Items").append(attrs("TotalCount", total, "KeyPattern", String.join("|", keys), "CurrentTime",
+				now())).append(">");
+	}
+
+	private String dataRow(String[] d, String[] keys) {
+		return "<Item" + attrs("ID", d[0], "Title", mark(d[4], keys), "Summary", mark(d[5], keys), "CreateDate", d[6], "SmallImage",
+				d[7], "TypeID", DATA_TYPE_ITEM, "VideoFileName", d[8], "CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "/>";
+	}
+
+	private String caseList(List<String[]> cases, String[] keys, int pageIndex) {
+		StringBuilder sb = listHead(cases.size(), keys);
+		for (String[] c : page(cases, 0, pageIndex))
+			sb.append("<Item").append(attrs("ID", c[0], "Title", mark(c[1], keys), "Summary", mark(c[2], keys), "CommentCount",
+					commentCount(DATA_TYPE_CASE, c[0]))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	private String lawList(List<String[]> laws, String[] keys, int pageIndex) {
+		StringBuilder sb = listHead(laws.size(), keys);
+		for (String[] l : page(laws, 0, pageIndex))
+			sb.append("<Item").append(attrs("ID", l[0], "Title", mark(l[2], keys), "Summary", mark(l[3], keys), "Type", l[1],
+					"CommentCount", commentCount(DATA_TYPE_LAW, l[0]))).append("/>");
+		return sb.append("</Items>").toString();
+	}
+
+	private Map<String, String> videoPosition(int userPNo, int videoPNo) {
+		for (Map<String, String> p : store.where("videoPosition", "UserPNo", userPNo))
+			if (p.get("VideoPNo").equals(String.valueOf(videoPNo)))
+				return p;
+		return null;
+	}
 }

@@ -1,0 +1,165 @@
+package com.sydara.dgwq.activitys;
+
+import static com.sydara.dgwq.activitys.ContentScreensTest.rowText;
+import static com.sydara.dgwq.activitys.ContentScreensTest.rows;
+import static com.sydara.dgwq.activitys.ContentScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydara.dgwq.GongJu;
+import com.sydara.dgwq.Home;
+import com.sydara.dgwq.R;
+import com.sydara.dgwq.Search;
+import com.sydara.dgwq.StandInTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Search, the case library, common laws, news, training videos, job vacancies and related items. */
+public class LibraryTest extends StandInTest {
+
+	/** Opens the Home tool at that position of its list. */
+	static <T extends Activity> T tool(int position, Class<T> type) {
+		Home home = openTab(start(), "tab_tag_home", Home.class);
+		ListView tools = home.findViewById(R.id.lvList);
+		tools.performItemClick(tools.getAdapter().getView(position, null, tools), position, position);
+		return follow(home, type);
+	}
+
+	static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** The DataContent the activity started: {id, dataType}. */
+	static int[] opened(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(DataContent.class.getName(), i.getComponent().getClassName());
+		return new int[] { i.getIntExtra("id", 0), i.getIntExtra("dataType", 0) };
+	}
+
+	static String decor(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	@Test
+	public void caseLibraryListsTheCases() {
+		CaseList cases = tool(1, CaseList.class);
+		ListView list = cases.findViewById(R.id.lvList);
+		waitFor("the cases", () -> list.getAdapter() != null && rows(list).getCount() == 2);
+		assertEquals("违法解除劳动合同案", rowText(list, 1, R.id.title));
+		click(list, 1);
+		assertEquals(952, opened(cases)[0]);
+		cases.findViewById(R.id.llSearch).performClick();
+		assertEquals(Search.class.getName(), shadowOf(cases).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void searchFindsGuidesCasesAndLawsInTheStoredTexts() {
+		CaseList cases = tool(1, CaseList.class);
+		cases.findViewById(R.id.llSearch).performClick();
+		Search search = follow(cases, Search.class);
+		waitFor("the hot words", () -> decor(search, R.id.txtQuery).contains("加班费"));
+		search.findViewById(R.id.btnSearch).performClick();
+		assertEquals("请输入搜索条件", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.keys)).setText("加班费");
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor("the three counts", () -> decor(search, R.id.btnAL).equals("案例(1)") && decor(search, R.id.btnGL).equals("攻略(1)")
+				&& decor(search, R.id.btnFL).equals("法律(0)"));
+		ListView found = search.findViewById(R.id.lvAL);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals("拖欠加班费案", rowText(found, 0, R.id.title));
+		click(found, 0);
+		Intent i = shadowOf(search).getNextStartedActivity();
+		assertEquals(951, i.getIntExtra("id", 0));
+		assertEquals("加班费", i.getStringExtra("KeyPattern"));
+		search.findViewById(R.id.btnFL).performClick();
+		assertEquals("没有搜索到相关的法律", decor(search, R.id.tvNoResult));
+	}
+
+	@Test
+	public void commonLawSearchLooksIntoTheLawsItems() {
+		CommonLawList laws = tool(0, CommonLawList.class);
+		waitFor("the common laws", () -> decor(laws, R.id.radio_button0).equals("法律(4)"));
+		laws.findViewById(R.id.llSearch).performClick();
+		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		((EditText) laws.findViewById(R.id.edtKeys)).setText("延长工作时间");
+		laws.findViewById(R.id.llSearch).performClick();
+		waitFor("the search totals", () -> decor(laws, R.id.radio_button0).equals("法律(1)")
+				&& decor(laws, R.id.radio_button1).equals("案例(0)"));
+		FragmentManager fm = laws.getSupportFragmentManager();
+		ListView found = fm.findFragmentByTag("law_search").getView().findViewById(R.id.lvList);
+		assertEquals("中华人民共和国劳动法", rowText(found, 0, R.id.title));
+		click(found, 1);
+		assertEquals(100, opened(laws)[1]);
+		((EditText) laws.findViewById(R.id.edtKeys)).setText("辞退");
+		laws.findViewById(R.id.llSearch).performClick();
+		waitFor("the case found", () -> decor(laws, R.id.radio_button1).equals("案例(1)"));
+		((EditText) laws.findViewById(R.id.edtKeys)).setText("");
+		laws.findViewById(R.id.llSearch).performClick();
+		assertEquals("法律(4)", decor(laws, R.id.radio_button0));
+	}
+
+	@Test
+	public void newsListAndNewsSearchWithItsHistory() {
+		Intent start = new Intent().putExtra("pid", 166).putExtra("local", "").putExtra("mainTitle", "新闻资讯").putExtra("ShowTime", true);
+		NewsList news = Robolectric.buildActivity(NewsList.class, start).setup().get();
+		ListView list = news.findViewById(R.id.lvList);
+		waitFor("the news", () -> list.getAdapter() != null && rows(list).getCount() == 3);
+		assertEquals("工伤保险待遇有新变化", rowText(list, 0, R.id.title));
+		click(list, 1);
+		assertEquals(1602, opened(news)[0]);
+		news.findViewById(R.id.search).performClick();
+		NewsSearch search = follow(news, NewsSearch.class);
+		search.findViewById(R.id.btnSearch).performClick();
+		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.edtKeys)).setText("欠薪");
+		search.findViewById(R.id.btnSearch).performClick();
+		ListView all = search.findViewById(R.id.lvAll);
+		waitFor("the result", () -> all.getAdapter() != null && all.getAdapter().getCount() > 1);
+		assertEquals("共找到 1 条新闻", ((TextView) all.getAdapter().getView(0, null, all).findViewById(R.id.tvRemark)).getText().toString());
+		click(all, 1);
+		assertEquals(1602, opened(search)[0]);
+		NewsSearch again = Robolectric.buildActivity(NewsSearch.class).setup().get();
+		ListView history = again.findViewById(R.id.lvHistory);
+		waitFor("the history", () -> history.getAdapter() != null && history.getAdapter().getCount() > 1);
+		assertEquals("欠薪", rowText(history, 0, R.id.item_menu));
+		history.getAdapter().getView(1, null, history).findViewById(R.id.btnDelete).performClick();
+		assertEquals("成功清空搜索历史", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void jobsOfTheCity() {
+		GongJu more = tool(6, GongJu.class);
+		more.findViewById(R.id.llSjzg).performClick();
+		Job job = follow(more, Job.class);
+		assertEquals("深圳", decor(job, R.id.btnArea));
+		job.findViewById(R.id.btnSearch).performClick();
+		assertEquals("请输入搜索条件！", ShadowToast.getTextOfLatestToast());
+		((EditText) job.findViewById(R.id.keys)).setText("普工");
+		job.findViewById(R.id.btnSearch).performClick();
+		ListView list = job.findViewById(R.id.lvJob);
+		waitFor("the jobs", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertEquals("共找到 1 个职位信息", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvRemark)).getText().toString());
+		click(list, 1);
+		assertEquals(7001, opened(job)[0]);
+	}
+
+	@Test
+	public void relatedItemsOfANewsItem() {
+		DataRelationList related = Robolectric.buildActivity(DataRelationList.class, new Intent().putExtra("id", 1602)).setup().get();
+		ListView list = related.findViewById(R.id.lvList);
+		waitFor("the related items", () -> list.getAdapter() != null && rows(list).getCount() == 2);
+		assertEquals("工伤保险待遇有新变化", rowText(list, 0, R.id.title));
+		click(list, 1);
+		assertEquals(1601, opened(related)[0]);
+	}
+}
