@@ -72,7 +72,7 @@ public class LibraryTest extends StandInTest {
 		assertEquals("请输入搜索条件", ShadowToast.getTextOfLatestToast());
 		((EditText) search.findViewById(R.id.keys)).setText("加班费");
 		search.findViewById(R.id.btnSearch).performClick();
-		waitFor("the three counts", () -> decor(search, R.id.btnAL).equals("案例(1)") && decor(search, R.id.btnGL).equals("攻略(1)")
+		waitFor("the three counts", () -> decor(search, R.id.btnAL).equals("案例(1)") && decor(search, R.id.btnGL).equals("指南(1)")
 				&& decor(search, R.id.btnFL).equals("法律(0)"));
 		ListView found = search.findViewById(R.id.lvAL);
 		assertEquals(View.VISIBLE, found.getVisibility());
