@@ -825,6 +825,62 @@ class Endpoints {
 		return sb.append("</Items>").toString();
 	}
 
+	/** A comment by nUserPNo on the target: "true", or "1" when the user's last comment is under 10 s old. */
+	public String postComment(Req r) {
+		for (Map<String, String> c : store.where("comment", "UserPNo", r.i("nUserPNo")))
+			if (System.currentTimeMillis() - Long.parseLong(c.get("CreateTime")) < 10000)
+				return "1";
+		store.insert("comment", "DataTypeID", r.i("nDataTypeID"), "DestPNo", r.i("nDestPNo"), "UserPNo", r.i("nUserPNo"), "Content",
+				r.s("strContent"), "PrivateFlag", r.i("nPrivateFlag"), "PushFlag", r.i("nPushFlag"), "AgreeCount", 0, "CreateTime",
+				System.currentTimeMillis());
+		return "true";
+	}
+
+	/** The target's likes and dislikes, and the vote of the user (of the device when nUserPNo < 1). */
+	public String getCommentAttitudeInfo(Req r) {
+		int good = 0, bad = 0;
+		for (Map<String, String> a : attitudes(r.i("nDestType"), r.i("nDestPNo"))) {
+			good += a.get("Attitude").equals("1") ? 1 : 0;
+			bad += a.get("Attitude").equals("2") ? 1 : 0;
+		}
+		Map<String, String> mine = attitude(r);
+		return "<Items><Item" + attrs("GoodCount", good, "BadCount", bad, "Attitude", mine == null ? 0 : mine.get("Attitude"))
+				+ "/></Items>";
+	}
+
+	/** Records a vote (1 like, 2 dislike) once per user or device and target: "1" added, "0" voted before. */
+	public String addCommentAttitude(Req r) {
+		if (attitude(r) != null)
+			return "0";
+		store.insert("commentAttitude", "DestType", r.i("nDestType"), "DestPNo", r.i("nDestPNo"), "UserPNo", Math.max(r.i("nUserPNo"), 0),
+				"DeviceID", r.s("strDeviceID"), "Attitude", r.i("nAttitude"));
+		return "1";
+	}
+
+	/** A training video the app plays: a stand-in file for each video file name data.txt gives, else null. */
+	byte[] videoFile(String name) {
+		for (String[] d : store.content("data"))
+			if (!name.isEmpty() && d[8].equals(name))
+				return ("Stand-in video " + name).getBytes(StandardCharsets.UTF_8);
+		return null;
+	}
+
+	private List<Map<String, String>> attitudes(int destType, int destPNo) {
+		List<Map<String, String>> list = new ArrayList<>();
+		for (Map<String, String> a : store.where("commentAttitude", "DestPNo", destPNo))
+			if (a.get("DestType").equals(String.valueOf(destType)))
+				list.add(a);
+		return list;
+	}
+
+	private Map<String, String> attitude(Req r) {
+		for (Map<String, String> a : attitudes(r.i("nDestType"), r.i("nDestPNo")))
+			if (r.i("nUserPNo") > 0 ? a.get("UserPNo").equals(String.valueOf(r.i("nUserPNo")))
+					: a.get("UserPNo").equals("0") && a.get("DeviceID").equals(r.s("strDeviceID")))
+				return a;
+		return null;
+	}
+
 	/** The words of a search, split on blanks. */
 	private static String[] keys(String text) {
 		return text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+");

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +23,26 @@ import com.sydara.dgwq.Home;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.Search;
 import com.sydara.dgwq.StandInTest;
+import com.sydara.dgwq.util.TrainingSystem;
+import com.sydara.dgwq.util.WebServiceSystem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search, the case library, common laws, news, training videos, job vacancies and related items. */
 public class LibraryTest extends StandInTest {
+
+	@After
+	public void logout() {
+		WebServiceSystem.AccessToken = "";
+	}
 
 	/** Opens the Home tool at that position of its list. */
 	static <T extends Activity> T tool(int position, Class<T> type) {
@@ -161,5 +178,65 @@ public class LibraryTest extends StandInTest {
 		assertEquals("工伤保险待遇有新变化", rowText(list, 0, R.id.title));
 		click(list, 1);
 		assertEquals(1601, opened(related)[0]);
+	}
+
+	@Test
+	public void trainingTabsAndListOpenTheirLessons() {
+		Training training = Robolectric.buildActivity(Training.class, new Intent().putExtra("index", 1)).setup().get();
+		ListView[] list = new ListView[1];
+		waitFor("the 法制 lessons", () -> {
+			for (Fragment f : training.getSupportFragmentManager().getFragments())
+				if (f instanceof com.sydara.dgwq.fragment.TrainingList && ((com.sydara.dgwq.fragment.TrainingList) f).SubClassID == 271
+						&& f.getView() != null)
+					list[0] = f.getView().findViewById(R.id.lvList);
+			return list[0] != null && list[0].getAdapter() != null && rows(list[0]).getCount() == 1;
+		});
+		assertEquals("工资被拖欠怎么办", rowText(list[0], 0, R.id.title));
+		click(list[0], 1);
+		Intent detail = shadowOf(training).getNextStartedActivity();
+		assertEquals(TrainingDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("http://media.example/zgkt/lesson_2711.mp4", detail.getStringExtra("url"));
+		assertEquals(2711, detail.getIntExtra("id", 0));
+		TrainingList all = Robolectric.buildActivity(TrainingList.class, new Intent().putExtra("pid", 202).putExtra("mainTitle", "职工课堂"))
+				.setup().get();
+		waitFor("all lessons", () -> all.findViewById(R.id.lvList) != null && ((ListView) all.findViewById(R.id.lvList)).getAdapter() != null
+				&& rows((ListView) all.findViewById(R.id.lvList)).getCount() == 4);
+		assertEquals("职业健康与职业病预防", rowText(all.findViewById(R.id.lvList), 1, R.id.title));
+	}
+
+	@Test
+	public void trainingVideoResumesWhereTheViewerLeftAndTakesCommentsAndVotes() {
+		String url = "http://media.example/zgkt/lesson_2701.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new MediaInfo(300000, 2000));
+		Intent start = new Intent().putExtra("url", url).putExtra("id", 2701);
+		TrainingDetail first = Robolectric.buildActivity(TrainingDetail.class, start).setup().get();
+		first.findViewById(R.id.btnCommentPost).performClick();
+		assertEquals(first.getString(R.string.msg_comment_nologin), ShadowToast.getTextOfLatestToast());
+		assertEquals(Login.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		int me = QuestionScreensTest.login("13900110001").getPno();
+		MediaPlayer player = ReflectionHelpers.getField(first, "player");
+		waitFor("the video to play", player::isPlaying);
+		first.seekTo(120000);
+		waitFor("the seek", () -> player.getCurrentPosition() >= 120000);
+		first.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("the position to be saved", () -> new TrainingSystem().getVideoPosition(me, 2701) >= 120000);
+
+		TrainingDetail again = Robolectric.buildActivity(TrainingDetail.class, start).setup().get();
+		MediaPlayer resumed = ReflectionHelpers.getField(again, "player");
+		waitFor("the video to resume", () -> resumed.isPlaying() && resumed.getCurrentPosition() >= 120000);
+		waitFor("the lesson text", () -> decor(again, R.id.tv_data_content).startsWith("本课讲解粉尘"));
+		again.findViewById(R.id.btnCommentPost).performClick();
+		assertEquals("必须输入评论内容", ShadowToast.getTextOfLatestToast());
+		((EditText) again.findViewById(R.id.etCommentContent)).setText("讲得很清楚");
+		again.findViewById(R.id.btnCommentPost).performClick();
+		ListView comments = again.findViewById(R.id.lvComment);
+		waitFor("the comment", () -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+		assertEquals("评论提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("讲得很清楚", rowText(comments, 0, R.id.content));
+		again.findViewById(R.id.llCommentGood).performClick();
+		waitFor("the vote", () -> "顶成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("1", decor(again, R.id.tvCommentGoodCount));
+		again.findViewById(R.id.llCommentBad).performClick();
+		assertEquals("已经顶过了，不能重复操作", ShadowToast.getTextOfLatestToast());
 	}
 }
