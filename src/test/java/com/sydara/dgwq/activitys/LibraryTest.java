@@ -7,15 +7,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sydara.dgwq.GongJu;
@@ -30,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -168,6 +173,21 @@ public class LibraryTest extends StandInTest {
 		assertEquals("共找到 1 个职位信息", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvRemark)).getText().toString());
 		click(list, 1);
 		assertEquals(7001, opened(job)[0]);
+		job.findViewById(R.id.btnArea).performClick();
+		waitFor("the area dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.province) != null);
+		AlertDialog areas = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) areas.findViewById(R.id.province)).setSelection(3);	// 广东
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) areas.findViewById(R.id.city)).setSelection(1);	// 广州
+		areas.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the city", () -> decor(job, R.id.btnArea).equals("广州"));
+		job.findViewById(R.id.btnSearch).performClick();
+		waitFor("the jobs in 广州", () -> list.getAdapter().getCount() > 1
+				&& ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString().equals("普工 广州南方服装有限公司"));
+		((EditText) job.findViewById(R.id.keys)).setText("厨师");
+		job.findViewById(R.id.btnSearch).performClick();
+		waitFor("no job", () -> "没有搜索到相关职位信息！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
