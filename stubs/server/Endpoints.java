@@ -738,7 +738,7 @@ class Endpoints {
 		return sb.append("</Items>").toString();
 	}
 
-	/** The other items of the item's column, newest first, paged. */
+	/** The other items of the item's column, newest first, in pages of 5 (the links an article shows). */
 	public String getDataItemRelationListPage(Req r) {
 		String[] item = store.content("data", 0, r.s("pno").trim());
 		List<String[]> found = new ArrayList<>();
@@ -747,7 +747,7 @@ class Endpoints {
 				found.add(d);
 		found.sort((a, b) -> b[6].compareTo(a[6]));
 		StringBuilder sb = listHead(found.size(), new String[0]);
-		for (String[] d : page(found, 0, r.i("pageIndex")))
+		for (String[] d : page(found, 5, r.i("pageIndex")))
 			sb.append(dataRow(d, new String[0]));
 		return sb.append("</Items>").toString();
 	}

@@ -135,7 +135,7 @@ public class LibraryTest extends StandInTest {
 		Intent start = new Intent().putExtra("pid", 166).putExtra("local", "").putExtra("mainTitle", "新闻资讯").putExtra("ShowTime", true);
 		NewsList news = Robolectric.buildActivity(NewsList.class, start).setup().get();
 		ListView list = news.findViewById(R.id.lvList);
-		waitFor("the news", () -> list.getAdapter() != null && rows(list).getCount() == 3);
+		waitFor("the news", () -> list.getAdapter() != null && rows(list).getCount() == 7);
 		assertEquals("工伤保险待遇有新变化", rowText(list, 0, R.id.title));
 		click(list, 1);
 		assertEquals(1602, opened(news)[0]);
@@ -192,11 +192,19 @@ public class LibraryTest extends StandInTest {
 
 	@Test
 	public void relatedItemsOfANewsItem() {
-		DataRelationList related = Robolectric.buildActivity(DataRelationList.class, new Intent().putExtra("id", 1602)).setup().get();
-		ListView list = related.findViewById(R.id.lvList);
-		waitFor("the related items", () -> list.getAdapter() != null && rows(list).getCount() == 2);
-		assertEquals("工伤保险待遇有新变化", rowText(list, 0, R.id.title));
+		Intent start = new Intent().putExtra("pid", 166).putExtra("local", "").putExtra("mainTitle", "新闻资讯");
+		NewsList news = Robolectric.buildActivity(NewsList.class, start).setup().get();
+		ListView list = news.findViewById(R.id.lvList);
+		waitFor("the news", () -> list.getAdapter() != null && rows(list).getCount() == 7);
 		click(list, 1);
+		DataContent article = follow(news, DataContent.class);
+		waitFor("the link to more related items", () -> article.findViewById(R.id.tvMoreRelation).getVisibility() == View.VISIBLE);
+		article.findViewById(R.id.tvMoreRelation).performClick();
+		DataRelationList related = follow(article, DataRelationList.class);
+		ListView relatedList = related.findViewById(R.id.lvList);
+		waitFor("the related items", () -> relatedList.getAdapter() != null && rows(relatedList).getCount() == 5);
+		assertEquals("工伤保险待遇有新变化", rowText(relatedList, 0, R.id.title));
+		click(relatedList, 1);
 		assertEquals(1601, opened(related)[0]);
 	}
 
