@@ -756,13 +756,15 @@ class Endpoints {
 		return commentCounts(DATA_TYPE_ITEM, r.s("pnos"));
 	}
 
-	/** Cases whose stored texts hold every key, paged, keys marked. */
+	/** Cases whose fields or full text (casetext) hold every key, paged, keys marked. */
 	public String searchCase(Req r) {
 		String[] keys = keys(r.s("strKeys"));
 		List<String[]> found = new ArrayList<>();
-		for (String[] c : store.content("case"))
-			if (holdsAll(keys, c, 1))
+		for (String[] c : store.content("case")) {
+			String[] text = store.content("casetext", 0, c[0]);
+			if (holdsAll(keys, c, 1) || text != null && holdsAll(keys, text, 1))
 				found.add(c);
+		}
 		return caseList(found, keys, r.has("pageIndex") ? r.i("pageIndex") : 1);
 	}
 
@@ -776,14 +778,15 @@ class Endpoints {
 		return caseList(store.content("case"), new String[0], 1);
 	}
 
-	/** Laws whose own texts, or one of whose items (lawItem records), hold every key, paged, keys marked. */
+	/** Laws whose fields, or one of whose items (the lines of its lawtext), hold every key, paged, keys marked. */
 	public String searchLawContainItem(Req r) {
 		String[] keys = keys(r.s("strKeys"));
 		List<String[]> found = new ArrayList<>();
 		for (String[] l : store.content("law")) {
+			String[] text = store.content("lawtext", 0, l[0]);
 			boolean hit = holdsAll(keys, l, 2);
-			for (String[] item : store.content("lawItem"))
-				hit |= item[1].equals(l[0]) && holdsAll(keys, item, 2);
+			for (String item : text == null ? new String[0] : text[1].split("\n"))
+				hit |= holdsAll(keys, new String[] { item }, 0);
 			if (hit)
 				found.add(l);
 		}
