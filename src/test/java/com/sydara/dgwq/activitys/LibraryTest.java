@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.sydara.dgwq.GongJu;
 import com.sydara.dgwq.Home;
@@ -209,8 +212,16 @@ public class LibraryTest extends StandInTest {
 	}
 
 	@Test
-	public void trainingTabsAndListOpenTheirLessons() {
+	public void trainingBannerTabsAndListOpenTheirLessons() {
 		Training training = Robolectric.buildActivity(Training.class, new Intent().putExtra("index", 1)).setup().get();
+		ViewFlipper banner = training.findViewById(R.id.vfTop);
+		waitFor("the banner", () -> banner.getChildCount() == 2);
+		long t = SystemClock.uptimeMillis();
+		View top = training.findViewById(R.id.rlTop);
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		top.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Intent hot = shadowOf(training).getNextStartedActivity();
+		assertEquals("http://www.video-host.example/zgkt/lesson_" + hot.getIntExtra("id", 0) + ".mp4", hot.getStringExtra("url"));
 		ListView[] list = new ListView[1];
 		waitFor("the 法制 lessons", () -> {
 			for (Fragment f : training.getSupportFragmentManager().getFragments())
