@@ -765,7 +765,7 @@ class Endpoints {
 			if (holdsAll(keys, c, 1) || text != null && holdsAll(keys, text, 1))
 				found.add(c);
 		}
-		return caseList(found, keys, r.has("pageIndex") ? r.i("pageIndex") : 1);
+		return caseList(found, keys, r.i("pageIndex"));
 	}
 
 	/** All cases, paged. */
