@@ -113,7 +113,8 @@ public class LibraryTest extends StandInTest {
 	@Test
 	public void commonLawSearchLooksIntoTheLawsItems() {
 		CommonLawList laws = tool(0, CommonLawList.class);
-		waitFor("the common laws", () -> decor(laws, R.id.radio_button0).equals("法律(4)"));
+		waitFor("the common laws and cases", () -> decor(laws, R.id.radio_button0).equals("法律(4)")
+				&& decor(laws, R.id.radio_button1).equals("案例(2)"));
 		laws.findViewById(R.id.llSearch).performClick();
 		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
 		((EditText) laws.findViewById(R.id.edtKeys)).setText("延长工作时间");
