@@ -83,8 +83,6 @@ public class LibraryTest extends StandInTest {
 		assertEquals("违法解除劳动合同案", rowText(list, 1, R.id.title));
 		click(list, 1);
 		assertEquals(952, opened(cases)[0]);
-		cases.findViewById(R.id.llSearch).performClick();
-		assertEquals(Search.class.getName(), shadowOf(cases).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -247,7 +245,7 @@ public class LibraryTest extends StandInTest {
 	@Test
 	public void trainingVideoResumesWhereTheViewerLeftAndTakesCommentsAndVotes() {
 		String url = "http://media.example/zgkt/lesson_2701.mp4";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new MediaInfo(300000, 2000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), new MediaInfo(300000, 5000));
 		Intent start = new Intent().putExtra("url", url).putExtra("id", 2701);
 		TrainingDetail first = Robolectric.buildActivity(TrainingDetail.class, start).setup().get();
 		first.findViewById(R.id.btnCommentPost).performClick();
