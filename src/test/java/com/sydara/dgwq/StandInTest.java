@@ -9,6 +9,10 @@ import android.os.Looper;
 
 import com.sydara.dgwq.util.WebServiceSystem;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +25,7 @@ import server.StandInServer;
 
 /**
  * Base of the tests: the stand-in server runs in-process on a free loopback port, the app's web
- * service and its fixed "*.example" addresses (through the JVM's proxy setting) point at it, and
+ * service and its fixed "*.example" addresses (http and https, through the JVM's proxy setting) point at it, and
  * {@link #waitFor} runs the main looper while the app's worker threads do their real work.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,15 @@ public abstract class StandInTest {
 		WebServiceSystem.ServerAddress = "http://127.0.0.1:" + server.getPort() + "/";
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		try {	// the fixed https addresses too: they go the same way as plain http (the stand-in has no TLS)
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+				}
+			});
+		} catch (Error alreadySetInThisJvm) {
+		}
 	}
 
 	/** Starts the app from its launcher activity, as a phone does, and returns the MainTab it opens. */

@@ -51,6 +51,8 @@ public class AccountInfoTest extends StandInTest {
 		personal.performItemClick(null, row, row);
 		LoginInfo info = follow(set, LoginInfo.class);
 		waitFor("the account", () -> text(info, R.id.tvLoginName).equals("登录名：" + mobile));
+		waitFor("the account's load", () -> Thread.getAllStackTraces().keySet().stream()	// its reply sets the login again
+				.noneMatch(t -> t.getClass().getSimpleName().equals("GetUserInfoThread")));
 		return info;
 	}
 
@@ -60,6 +62,8 @@ public class AccountInfoTest extends StandInTest {
 
 	@Test
 	public void myAccountShowsTheLoginAndLogsOut() {
+		// MyApp's token timer, if its tick fell during the login, would log in again after the logout
+		((MyApp) org.robolectric.RuntimeEnvironment.getApplication()).setLastGetTokenTime(System.currentTimeMillis());
 		LoginInfo info = openLoginInfo("13900090010");
 		assertTrue(text(info, R.id.tvLoginTime).startsWith("登录时间：20"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.tvChangeUserName).getVisibility());
