@@ -14,10 +14,11 @@ import java.util.Map;
  * Stand-in for the app's back-end web service, which cannot be had here: its in-memory state.
  * The content that staff would enter is read from data.txt (its head describes the line format):
  * records by kind, and the "param" lines as name/value pairs. What users do is kept in tables of
- * rows, each row a map of field name to text with a "PNo" numbered per table from 1 (tables so far:
- * user, accessToken, refreshToken, loginGuid, advice, scoreLog, runLog, deviceSetup, deviceLocation,
- * trace, question, questionImage, comment, commentImage; read but not yet filled: favorite, callLicense,
- * push, pushRead).
+ * rows, each row a map of field name to text with a "PNo" numbered per table from 1 (tables: user,
+ * accessToken, refreshToken, loginGuid, passwordReset, advice, scoreLog, runLog, readLog, deviceSetup,
+ * deviceLocation, trace, question, questionImage, comment, commentImage, commentAttitude, favorite,
+ * callLicense, push, pushRead, chat, lawyerApply, lawyerImage, entrust, entrustImage, entrustLawyer,
+ * entrustCall, injuryVisit, injuryVisitImage, videoPosition).
  * SMS check codes are kept per mobile. Callers hold the Store's lock (StandInServer does).
  */
 class Store {
