@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -54,7 +55,7 @@ class Endpoints {
 				: withCode && !takeCode(user, r.s("checkCode")) ? 1 : 0;
 		if (err == 0) {
 			Map<String, String> u = store.insert("user", "UserName", user, "Pwd", r.s("pwd"), "DeviceID", r.s("deviceID"),
-					"AreaID", r.i("areaID"), "RealName", "", "Sex", "", "Score", 0, "Lawyer", 0, "MustBindMobile", 0,
+					"AreaID", r.i("areaID"), "RealName", "", "Sex", "", "Score", 0, "Lawyer", store.content("lawyer", 5, user) != null ? 1 : 0, "MustBindMobile", 0,
 					"CreateDate", time("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
 			addScore(u, Integer.parseInt(store.param("registerScore")), "注册");
 		}
@@ -390,7 +391,8 @@ class Endpoints {
 				"RewardLawyerFlag", 0).get("PNo");
 		for (Part p : r.files)
 			if (p.name.equals("aImages"))
-				store.insert("questionImage", "QuestionPNo", pno, "Extension", extension(p.fileName));
+				store.insert("questionImage", "QuestionPNo", pno, "Extension", extension(p.fileName), "Data",
+						Base64.getEncoder().encodeToString(p.data));
 		addScore(u, -cost, "提问");
 		return errorCode(0);
 	}
@@ -720,5 +722,177 @@ class Endpoints {
 		for (char c : s.toCharArray())
 			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
+	}
+
+	// ---------------------------------------------------------------- asking lawyers (issue 11)
+
+	/** Questions by keyword (title or content), answered only (replyFlag 1), of / except a poster or lawyer, newest first, paged. */
+	public String searchQuestion(Req r) {
+		String key = r.s("key").trim();
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> q : store.rows("question"))
+			if ((key.isEmpty() || q.get("Title").contains(key) || q.get("Content").contains(key))
+					&& (r.i("replyFlag") != 1 || !q.get("ReplyUserPNo").equals("0")) && askOf(q.get("ReplyUserPNo"), r, "replyUserID", "exceptReplyUser")
+					&& askOf(q.get("UserPNo"), r, "postUserID", "exceptPostUser") && (r.i("closeFlag") < 0 || q.get("CloseComment").equals(r.s("closeFlag").trim())))
+				found.add(q);
+		Collections.reverse(found);
+		return askList(found, r.i("pageIndex"), key);
+	}
+
+	public String getQuestionCommentCountList(Req r) {
+		return commentCounts(DATA_TYPE_QUESTION, r.s("questionPNos"));
+	}
+
+	/** Other questions whose title shares two characters in a row with the question's title, newest first, paged. */
+	public String getRelationQuestionListPage(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo"));
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> o : store.rows("question"))
+			for (int i = 0; q != null && o != q && i + 2 <= q.get("Title").length(); i++)
+				if (o.get("Title").contains(q.get("Title").substring(i, i + 2))) {
+					found.add(o);
+					break;
+				}
+		Collections.reverse(found);
+		return askList(found, r.i("pageIndex"), "");
+	}
+
+	/** The owner puts a question still open to changes into edit mode (StatusID 2); ErrorCode 3 none, 2 not allowed. */
+	public String startEditQuestion(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo"));
+		int err = askChangeable(q, r.i("userPNo"));
+		if (err == 0)
+			q.put("StatusID", "2");
+		return errorCode(err);
+	}
+
+	/** New title, content and image set of the owner's question still open to changes; it is posted again (StatusID 1). */
+	public String updateQuestion(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo"));
+		int err = askChangeable(q, r.i("userPNo"));
+		if (err == 0) {
+			q.putAll(Map.of("Title", r.s("title"), "Content", r.s("content"), "StatusID", "1", "LastActionTime",
+					String.valueOf(System.currentTimeMillis())));
+			store.rows("questionImage").removeAll(store.where("questionImage", "QuestionPNo", q.get("PNo")));
+			for (Part p : r.files)
+				store.insert("questionImage", "QuestionPNo", q.get("PNo"), "Extension", extension(p.fileName), "Data",
+						Base64.getEncoder().encodeToString(p.data));
+		}
+		return errorCode(err);
+	}
+
+	public String getRewardLawyerFlag(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo"));
+		return q == null ? errorCode(3) : "{\"ErrorCode\":0,\"errmsg\":\"\",\"RewardLawyerFlag\":" + q(q.get("RewardLawyerFlag")) + "}";
+	}
+
+	/** A lawyer's answer: "true", or 3 no such question, 2 not a lawyer, 1 answered already. */
+	public String replyQuestion2(Req r) {
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo")), u = store.find("user", "PNo", r.i("replyUserPNo"));
+		if (q == null)
+			return "3";
+		if (u == null || !u.get("Lawyer").equals("1"))
+			return "2";
+		if (!q.get("ReplyUserPNo").equals("0"))
+			return "1";
+		q.putAll(Map.of("ReplyUserPNo", u.get("PNo"), "ReplyContent", r.s("replyContent"), "ReplyTime", now()));
+		return "true";
+	}
+
+	/** The comments the user wrote, newest first, paged. */
+	public String getCommentByUserPNo(Req r) {
+		List<Map<String, String>> list = store.where("comment", "UserPNo", r.i("nUserPNo"));
+		Collections.reverse(list);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "CurrentTime", now())).append(">");
+		appendComments(sb, "Item", page(list, 0, r.i("nPageIndex")), r.i("nUserPNo"));
+		return sb.append("</Items>").toString();
+	}
+
+	/** Adds the target to the user's favourites (the device's when not logged in); "true". */
+	public String addToFavorite(Req r) {
+		if (isInFavorite(r).equals("false"))
+			store.insert("favorite", "UserPNo", Math.max(r.i("nUserPNo"), 0), "DeviceID", r.s("strDeviceID"), "DataTypeID",
+					r.i("nDataTypeID"), "DataPNo", r.i("nDataPNo"));
+		return "true";
+	}
+
+	public String deleteFavoriteByUserPNo(Req r) {
+		for (Map<String, String> f : store.where("favorite", "UserPNo", r.i("nUserPNo")))
+			if (f.get("DataTypeID").equals(String.valueOf(r.i("nDataTypeID"))) && f.get("DataPNo").equals(String.valueOf(r.i("nDataPNo"))))
+				return String.valueOf(store.rows("favorite").remove(f));
+		return "false";
+	}
+
+	/**
+	 * A tip order of the token's user (total_fee in fen) for the lawyer who answered the question, unpaid until a
+	 * payment is reported; the WeChat Pay prepay parameters of the order. errorcode 1 not logged in, 3 no such answer.
+	 */
+	public String rewardLawyer(Req r) {
+		Map<String, String> t = store.find("accessToken", "Token", r.s("access_token"));
+		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo")), l = store.find("user", "PNo", r.i("lawyerPNo"));
+		int err = t == null || r.s("access_token").isEmpty() ? 1 : q == null || l == null || r.i("total_fee") < 1 ? 3 : 0;
+		if (err != 0)
+			return "{\"errorcode\":" + err + ",\"errmsg\":" + q(err == 1 ? "未登录" : "没有此回复") + "}";
+		Map<String, String> o = store.insert("reward", "UserPNo", t.get("UserPNo"), "TotalFee", r.i("total_fee"), "LawyerPNo",
+				l.get("PNo"), "QuestionPNo", q.get("PNo"), "TradeStatusID", 0, "PayTime", "", "CreateTime", now());
+		String nonce = newToken(), stamp = String.valueOf(System.currentTimeMillis() / 1000), prepay = "wx" + stamp + o.get("PNo");
+		return "{\"errorcode\":0,\"errmsg\":\"\",\"appid\":\"YOUR_WEIXIN_APP_ID\",\"partnerid\":\"1900000109\",\"prepayid\":" + q(prepay)
+				+ ",\"package\":\"Sign=WXPay\",\"noncestr\":" + q(nonce) + ",\"timestamp\":" + q(stamp) + ",\"sign\":"
+				+ q(Integer.toHexString((prepay + nonce + stamp).hashCode()).toUpperCase()) + "}";
+	}
+
+	/** The token user's tip orders, newest first, paged. */
+	public String getRewardLawyerListByUser(Req r) {
+		Map<String, String> t = store.find("accessToken", "Token", r.s("access_token"));
+		List<Map<String, String>> list = t == null || r.s("access_token").isEmpty() ? new ArrayList<>()
+				: store.where("reward", "UserPNo", t.get("UserPNo"));
+		Collections.reverse(list);
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size())).append(">");
+		for (Map<String, String> o : page(list, 0, r.i("pageIndex"))) {
+			Map<String, String> l = store.find("user", "PNo", o.get("LawyerPNo")), q = store.find("question", "PNo", o.get("QuestionPNo"));
+			boolean paid = o.get("TradeStatusID").equals("1");
+			sb.append("<Item").append(attrs("PNo", o.get("PNo"), "UserPNo", o.get("UserPNo"), "Title", "打赏律师", "TotalFee",
+					o.get("TotalFee"), "LawyerPNo", o.get("LawyerPNo"), "LawyerUserName", l == null ? "" : l.get("RealName").isEmpty()
+							? l.get("UserName") : l.get("RealName"), "QuestionPNo", o.get("QuestionPNo"), "QuestionTitle",
+					q == null ? "" : q.get("Title"), "TradeStatusID", o.get("TradeStatusID"), "TradeStatusName", paid ? "已支付" : "未支付",
+					"PayTime", o.get("PayTime"), "CreateTime", o.get("CreateTime"))).append("/>");
+		}
+		return sb.append("</Items>").toString();
+	}
+
+	/** The picture file sent with a question, by its image's PNo (QuestionImage.ashx?pno=), or null. */
+	byte[] askImage(String pno) {
+		Map<String, String> i = store.find("questionImage", "PNo", pno.trim());
+		return i == null || i.get("Data") == null ? null : Base64.getDecoder().decode(i.get("Data"));
+	}
+
+	/** True when the user field is "any" (-1), the user's, or (except) anyone else's. */
+	private static boolean askOf(String userPNo, Req r, String field, String exceptField) {
+		return r.i(field) == -1 || userPNo.equals(r.s(field).trim()) != r.b(exceptField);
+	}
+
+	/** 0 when the user's question is a draft or within AllowModifySeconds of its last action; 3 none, 2 not allowed. */
+	private int askChangeable(Map<String, String> q, int userPNo) {
+		if (q == null)
+			return 3;
+		boolean modifiable = q.get("StatusID").equals("2") || q.get("StatusID").equals("1")
+				&& System.currentTimeMillis() - Long.parseLong(q.get("LastActionTime")) <= modifySeconds() * 1000L;
+		return q.get("UserPNo").equals(String.valueOf(userPNo)) && modifiable ? 0 : 2;
+	}
+
+	/** A page (from 1, 20 a page) of questions as the question lists read them. */
+	private String askList(List<Map<String, String>> list, int pageIndex, String keyPattern) {
+		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size(), "KeyPattern", keyPattern, "CurrentTime",
+				now(), "AllowModifySeconds", modifySeconds())).append(">");
+		for (Map<String, String> q : page(list, 0, pageIndex)) {
+			long t = Long.parseLong(q.get("PostTime"));
+			boolean replied = !q.get("ReplyUserPNo").equals("0");
+			sb.append("<Item").append(attrs("PNo", q.get("PNo"), "Title", q.get("Title"), "Summary", cut(q.get("Content")), "PostTime",
+					time("yyyy-MM-dd HH:mm", t), "ReplyFlag", replied ? 1 : 0, "ReplyUserID", replied ? q.get("ReplyUserPNo") : "",
+					"ReplyTime", q.get("ReplyTime"), "CommentCount", commentCount(DATA_TYPE_QUESTION, q.get("PNo")), "CustomPostTime",
+					custom(t), "CustomReplyTime", "", "StatusID", q.get("StatusID"), "LastActionTime",
+					time("yyyy-MM-dd HH:mm:ss", Long.parseLong(q.get("LastActionTime"))))).append("/>");
+		}
+		return sb.append("</Items>").toString();
 	}
 }

@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  * public method of that name in {@link Endpoints}; the path's last segment names the method, so an
  * absolute request-URI as a JVM proxy sends it ({@code http://host.example/V1/checkUserLogin}) works
  * too. A GET of the path of the "apkUrl" parameter answers the APK file, and one of
- * .../BigImage.aspx or .../SmallImage.aspx?imgid=N the picture of hot point or data item N. Replies are UTF-8 text,
+ * .../BigImage.aspx or .../SmallImage.aspx?imgid=N the picture of hot point or data item N, and one of
+ * .../QuestionImage.ashx?pno=N the picture sent with a question as its image N. Replies are UTF-8 text,
  * HTTP 200; an unknown method gives 404.
  *
  * Start it (from the repository root, after the build has compiled target/classes):
@@ -119,6 +120,13 @@ public class StandInServer {
 					if (out == null) {
 						status = 404;
 						out = ("no image for item " + r.s("imgid")).getBytes(StandardCharsets.UTF_8);
+					}
+				} else if (path.endsWith("/QuestionImage.ashx")) {
+					out = endpoints.askImage(r.s("pno"));
+					type = "application/octet-stream";
+					if (out == null) {
+						status = 404;
+						out = ("no question image " + r.s("pno")).getBytes(StandardCharsets.UTF_8);
 					}
 				} else {
 					Method m = methods.get(path.substring(path.lastIndexOf('/') + 1));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the iFlytek speech SDK (ui.RecognizerDialog), which cannot be had here; only the
- * members this app calls. There is no speech engine and no network here, so a shown dialog ends at
- * once with the engine's "no network" error (20001) to its listener.
+ * members this app calls. There is no speech engine and no network here: a shown dialog hands its
+ * listener the words that the system property "iflytek.speech" gives (as a test or setting speaks
+ * them), in the engine's JSON form, or else ends at once with the "no network" error (20001).
  */
 package com.iflytek.cloud.ui;
 
@@ -10,7 +11,10 @@ import java.util.HashMap;
 import android.app.Dialog;
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import com.iflytek.cloud.InitListener;
+import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 
 /**
@@ -53,7 +57,10 @@ public class RecognizerDialog extends Dialog {
 	public void show() {
 		super.show();
 		dismiss();
-		if (listener != null) {
+		String spoken = System.getProperty("iflytek.speech");
+		if (listener != null && spoken != null) {
+			listener.onResult(new RecognizerResult("{\"ws\":[{\"cw\":[{\"w\":" + JSONObject.quote(spoken) + "}]}]}"), true);
+		} else if (listener != null) {
 			listener.onError(new SpeechError(ERROR_NO_NETWORK));
 		}
 	}
