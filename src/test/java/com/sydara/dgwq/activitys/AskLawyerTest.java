@@ -11,17 +11,23 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.fragment.AddQuestion;
+import com.sydara.dgwq.util.FavoriteSystem;
 import com.sydara.dgwq.util.LoginResult;
+import com.sydara.dgwq.util.PublicSystem;
 import com.sydara.dgwq.util.QuestionAllData;
 import com.sydara.dgwq.util.QuestionItem;
 import com.sydara.dgwq.util.QuestionSystem;
+import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.awt.image.BufferedImage;
@@ -40,11 +46,55 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Asking a lawyer: the question form with photos and voice, my and all questions, answers, search, comments and tips. */
 public class AskLawyerTest extends StandInTest {
+	/** The mobile of the lawyer in data.txt. */
+	static final String LAWYER = "13900120009";
 
 	@After
 	public void logout() {
 		WebServiceSystem.AccessToken = "";
 		System.clearProperty("iflytek.speech");
+	}
+
+
+	/** Registers the mobile once (the server keeps its users for all tests), then logs in as Login does. */
+	static LoginResult signIn(String mobile) {
+		UserSystem users = new UserSystem();
+		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
+		if (users.getRegCheckCode(mobile).isSucc())
+			assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
+		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setPNo(me.getPno());
+		app.setLoginName(me.getUserName());
+		app.setAccessToken(me.getAccessToken());
+		app.setLawyer(me.isLawyer());
+		return me;
+	}
+
+	/** The asker's newest question, posted through QuestionSystem with the given pictures. */
+	static int ask(LoginResult me, String title, String content, String... photos) {
+		QuestionSystem questions = new QuestionSystem();
+		assertTrue(questions.addQuestion(title, content, me.getPno(), "test-device", 1302, photos, -1).isSucc());
+		return ((List<QuestionItem>) questions.getUserQuestionList(me.getPno()).getData()).get(0).getPkid();
+	}
+
+	/** QuestionDetail with the extras its starters give it. */
+	static QuestionDetail detail(int id, boolean isMy, boolean isLawyer) {
+		Bundle b = new Bundle();
+		b.putInt("id", id);
+		b.putInt("dataType", 1007);
+		b.putBoolean("isOnlyView", !isLawyer);
+		b.putBoolean("isMy", isMy);
+		b.putBoolean("isLawyer", isLawyer);
+		QuestionDetail d = open(QuestionDetail.class, new Intent(RuntimeEnvironment.getApplication(), QuestionDetail.class).putExtras(b));
+		waitFor("the question", () -> d.findViewById(R.id.llAllContent).getVisibility() == View.VISIBLE);
+		return d;
+	}
+
+	/** The lawyer of data.txt answers the question through QuestionSystem. */
+	static void answer(int id, String reply) {
+		LoginResult lawyer = signIn(LAWYER);
+		assertTrue(new QuestionSystem().replyQuestion(lawyer.getPno(), id, reply).isSucc());
 	}
 
 	static String text(Activity a, int id) {
@@ -158,5 +208,52 @@ public class AskLawyerTest extends StandInTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the withdrawal", () -> "撤消成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("工伤认定要多久", row(my, 1, R.id.title));
+	}
+
+	@Test
+	public void allQuestionsListsTheAnsweredOnes() {
+		LoginResult asker = signIn("13900120003");
+		int answered = ask(asker, "产假有多少天", "我在深圳一家公司上班，快生孩子了。");
+		ask(asker, "没人回答的问题", "还没有律师回答。");
+		answer(answered, "深圳女职工产假一般为178天。");
+		AskLawyerMain main = askLawyer(2);
+		ListView all = main.findViewById(R.id.lvAll);
+		waitFor("the answered questions", () -> all.getAdapter() != null && all.getAdapter().getCount() > 1);
+		assertEquals("产假有多少天", row(all, 1, R.id.title));
+		for (int i = 1; i < all.getAdapter().getCount() - all.getFooterViewsCount(); i++)
+			assertTrue(!row(all, i, R.id.title).equals("没人回答的问题"));
+		all.performItemClick(all.getAdapter().getView(1, null, all), 1, 0);
+		IntentForResult view = next(main, QuestionDetail.class);
+		assertEquals(answered, view.intent.getIntExtra("id", 0));
+		assertEquals(1007, view.intent.getIntExtra("dataType", 0));
+	}
+
+	@Test
+	public void aLawyerAnswersAndTheAskerSeesTheAnswerThePhotoAndKeepsIt() throws Exception {
+		LoginResult asker = signIn("13900120004");
+		int id = ask(asker, "被调岗降薪怎么办", "公司把我从技术岗调到保安，工资少了一半。", photo("IMG_12.png"));
+		signIn(LAWYER);
+		QuestionDetail lawyer = detail(id, false, true);
+		assertEquals("回复", ((TextView) lawyer.findViewById(R.id.btnCommentPost)).getText().toString());
+		type(lawyer, R.id.etCommentContent, "单方调岗降薪需与您协商一致，可要求恢复原岗位。");
+		lawyer.findViewById(R.id.btnCommentPost).performClick();
+		waitFor("the answer", () -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		signIn("13900120004");
+		QuestionDetail mine = detail(id, true, false);
+		assertEquals("单方调岗降薪需与您协商一致，可要求恢复原岗位。", text(mine, R.id.tv_reply_data_content));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.llReplyAll).getVisibility());
+		assertEquals("打赏律师", text(mine, R.id.tvRewardLawyer));
+		GridView photos = mine.findViewById(R.id.noScrollgridview);
+		assertEquals(1, photos.getAdapter().getCount());
+		photos.getAdapter().getView(0, null, photos);	// the cell downloads the picture from the question's image address
+		File cached = new File(Environment.getExternalStorageDirectory(), "sydara/dgwq/cache/QuestionImage_"
+				+ ((QuestionAllData) new QuestionSystem().getQuestionAll(id, asker.getPno()).getData()).getImageList().get(0)
+						.getAttachmentID() + ".png");
+		waitFor("the downloaded picture", cached::exists);
+
+		mine.findViewById(R.id.llFavorite).performClick();
+		waitFor("the favourite", () -> mine.findViewById(R.id.llUnFavorite).getVisibility() == View.VISIBLE);
+		assertTrue(new FavoriteSystem().isInFavorite(asker.getPno(), 1007, id));
 	}
 }
