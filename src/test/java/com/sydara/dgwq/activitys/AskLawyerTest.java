@@ -32,6 +32,7 @@ import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -255,5 +256,41 @@ public class AskLawyerTest extends StandInTest {
 		mine.findViewById(R.id.llFavorite).performClick();
 		waitFor("the favourite", () -> mine.findViewById(R.id.llUnFavorite).getVisibility() == View.VISIBLE);
 		assertTrue(new FavoriteSystem().isInFavorite(asker.getPno(), 1007, id));
+	}
+
+	@Test
+	public void searchAnsweredQuestionsThenSeeRelatedOnes() {
+		LoginResult asker = signIn("13900120005");
+		int older = ask(asker, "竞业限制补偿金没给", "离职后公司一直没付补偿金。");
+		int newer = ask(asker, "竞业限制协议有效吗", "入职时签了两年的协议。");
+		ask(asker, "竞业限制未回答", "还没有律师回答。");
+		answer(older, "可以要求支付经济补偿。");
+		answer(newer, "协议一般有效，但公司须按月支付补偿。");
+		AskLawyerMain main = askLawyer(0);
+		main.findViewById(R.id.llSearch).performClick();
+		QuestionSearch search = follow(main, QuestionSearch.class);
+		search.findViewById(R.id.btnSearch).performClick();
+		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		type(search, R.id.edtKeys, "竞业限制");
+		search.findViewById(R.id.btnSearch).performClick();
+		ListView found = search.findViewById(R.id.lvAll);
+		waitFor("the results", () -> found.getVisibility() == View.VISIBLE && found.getAdapter() != null);
+		assertEquals("共找到 2 个问题", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.tvRemark)).getText().toString());
+		assertEquals("竞业限制协议有效吗", row(found, 1, R.id.title).replaceAll("<[^>]*>", ""));
+		found.performItemClick(found.getAdapter().getView(1, null, found), 1, 0);
+		QuestionDetail detail = follow(search, QuestionDetail.class);
+		waitFor("the question", () -> text(detail, R.id.path).equals("竞业限制协议有效吗"));
+
+		detail.findViewById(R.id.llRelation).performClick();
+		QuestionRelationList related = follow(detail, QuestionRelationList.class);
+		ListView list = related.findViewById(R.id.lvList);
+		waitFor("the related questions", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			titles.add(row(list, i, R.id.title));
+		assertTrue(titles.contains("竞业限制未回答"));
+		int at = titles.indexOf("竞业限制补偿金没给");
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+		assertEquals(older, shadowOf(related).getNextStartedActivity().getIntExtra("id", 0));
 	}
 }
