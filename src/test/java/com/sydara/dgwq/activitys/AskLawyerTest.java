@@ -21,8 +21,10 @@ import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.fragment.AddQuestion;
+import com.sydara.dgwq.util.CommentSystem;
 import com.sydara.dgwq.util.FavoriteSystem;
 import com.sydara.dgwq.util.LoginResult;
+import com.sydara.dgwq.util.MoreItem;
 import com.sydara.dgwq.util.PublicSystem;
 import com.sydara.dgwq.util.QuestionAllData;
 import com.sydara.dgwq.util.QuestionItem;
@@ -292,5 +294,35 @@ public class AskLawyerTest extends StandInTest {
 		int at = titles.indexOf("竞业限制补偿金没给");
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
 		assertEquals(older, shadowOf(related).getNextStartedActivity().getIntExtra("id", 0));
+	}
+
+	@Test
+	public void myCommentsOpenWhatTheyWereWrittenOn() {
+		LoginResult me = signIn("13900120006");
+		int id = ask(me, "年终奖可以不发吗", "公司说效益不好不发了。");
+		CommentSystem comments = new CommentSystem();
+		assertTrue(comments.addComment(2001, 1601, me.getPno(), "我们这里也上调了。", false, false, new String[0]).isSucc());
+		assertTrue(comments.addComment(1007, id, me.getPno(), "劳动合同里写了年终奖。", false, false, new String[0]).isSucc());
+		com.sydara.dgwq.Set settings = open(com.sydara.dgwq.Set.class, new Intent(RuntimeEnvironment.getApplication(), com.sydara.dgwq.Set.class));
+		ListView more = settings.findViewById(R.id.lvHD);
+		for (int i = 0; i < more.getAdapter().getCount(); i++)
+			if (((MoreItem) more.getAdapter().getItem(i)).getTypeID() == 12)	// 我的评论
+				more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
+		MyCommentList mine = follow(settings, MyCommentList.class);
+		ListView list = mine.findViewById(R.id.lvList);
+		waitFor("my comments", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		assertEquals("年终奖可以不发吗", row(list, 0, R.id.title));
+		assertEquals("[提问]", row(list, 0, R.id.tvTypeName));
+		assertEquals("劳动合同里写了年终奖。", row(list, 0, R.id.content));
+		assertEquals("最低工资标准陆续上调", row(list, 1, R.id.title));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent question = shadowOf(mine).getNextStartedActivity();
+		assertEquals(QuestionDetail.class.getName(), question.getComponent().getClassName());
+		assertEquals(id, question.getIntExtra("id", 0));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent article = shadowOf(mine).getNextStartedActivity();
+		assertEquals(DataContent.class.getName(), article.getComponent().getClassName());
+		assertEquals(1601, article.getIntExtra("id", 0));
+		assertEquals(2001, article.getIntExtra("dataType", 0));
 	}
 }
