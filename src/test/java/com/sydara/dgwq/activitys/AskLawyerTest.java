@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -324,5 +325,61 @@ public class AskLawyerTest extends StandInTest {
 		assertEquals(DataContent.class.getName(), article.getComponent().getClassName());
 		assertEquals(1601, article.getIntExtra("id", 0));
 		assertEquals(2001, article.getIntExtra("dataType", 0));
+	}
+
+	@Test
+	public void tipTheLawyerWhoAnsweredThenSeeTheUnpaidTip() {
+		LoginResult me = signIn("13900120007");
+		int id = ask(me, "试用期能延长吗", "公司要把三个月试用期延长到六个月。");
+		answer(id, "同一用人单位只能约定一次试用期。");
+		signIn("13900120007");
+		QuestionDetail detail = detail(id, true, false);
+		detail.findViewById(R.id.llRewardLawyer).performClick();
+		IntentForResult open = next(detail, RewardLawyer.class);
+		RewardLawyer reward = open(RewardLawyer.class, open.intent);
+		assertEquals("试用期能延长吗", text(reward, R.id.tvQuestion));
+		reward.findViewById(R.id.btnWard2).performClick();	// 5 元: the order goes to WeChat Pay, which pays nothing here
+		waitFor("the order", () -> shadowOf(reward).getResultCode() == Activity.RESULT_OK);
+
+		reward.findViewById(R.id.llLog).performClick();
+		RewardLawyerList tips = follow(reward, RewardLawyerList.class);
+		ListView list = tips.findViewById(R.id.lvList);
+		waitFor("my tips", () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getFooterViewsCount());
+		assertEquals("5.0元", row(list, 0, R.id.tvTotalFee));
+		assertEquals("试用期能延长吗", row(list, 0, R.id.content));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		RewardLawyerDetail tip = follow(tips, RewardLawyerDetail.class);
+		assertEquals("5.0元", text(tip, R.id.tvTotalFee));
+		assertEquals("试用期能延长吗", text(tip, R.id.tvQuestion));
+		assertEquals("", text(tip, R.id.tvPayTime));	// unpaid
+	}
+
+	@Test
+	public void tipsNeedALoginAndAnAmountOfOneTo256Yuan() {
+		Bundle b = new Bundle();	// as QuestionDetail opens it
+		b.putInt("QuestionPNo", 1);
+		b.putInt("LawyerPNo", 1);
+		RewardLawyer reward = open(RewardLawyer.class, new Intent(RuntimeEnvironment.getApplication(), RewardLawyer.class).putExtras(b));
+		assertEquals("必须登录才能查看打赏律师", ShadowToast.getTextOfLatestToast());
+		assertEquals(Login.class.getName(), shadowOf(reward).getNextStartedActivity().getComponent().getClassName());
+		reward.findViewById(R.id.btnWard1).performClick();	// the server refuses an order without a login
+		waitFor("the refusal", () -> "启动支付失败，请重试。(ErrorID:1)".equals(ShadowToast.getTextOfLatestToast()));
+
+		reward.findViewById(R.id.tvOther).performClick();
+		AlertDialog other = ShadowAlertDialog.getLatestAlertDialog();
+		EditText fee = other.findViewById(R.id.etFee);
+		other.findViewById(R.id.btnRewardLawyer).performClick();
+		assertEquals("必须输入金额", ShadowToast.getTextOfLatestToast());
+		fee.setText("十元");
+		other.findViewById(R.id.btnRewardLawyer).performClick();
+		assertEquals("金额必须是数字", ShadowToast.getTextOfLatestToast());
+		fee.setText("300");
+		other.findViewById(R.id.btnRewardLawyer).performClick();
+		assertEquals("金额必须1-256", ShadowToast.getTextOfLatestToast());
+		assertTrue(other.isShowing());
+
+		RewardLawyerList tips = open(RewardLawyerList.class, new Intent(RuntimeEnvironment.getApplication(), RewardLawyerList.class));
+		assertEquals("必须登录才能查看打赏律师日志", ShadowToast.getTextOfLatestToast());
+		next(tips, Login.class);
 	}
 }
