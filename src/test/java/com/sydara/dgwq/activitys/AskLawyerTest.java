@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -57,6 +58,7 @@ public class AskLawyerTest extends StandInTest {
 	public void logout() {
 		WebServiceSystem.AccessToken = "";
 		System.clearProperty("iflytek.speech");
+		server.setParam("askScore", "5");
 	}
 
 
@@ -113,6 +115,14 @@ public class AskLawyerTest extends StandInTest {
 		IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(type.getName(), next.intent.getComponent().getClassName());
 		return next;
+	}
+
+	/** Whether the activity (after those started before it) started one of the type. */
+	static boolean started(Activity a, Class<?> type) {
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;)
+			if (i.getComponent().getClassName().equals(type.getName()))
+				return true;
+		return false;
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -381,5 +391,77 @@ public class AskLawyerTest extends StandInTest {
 		RewardLawyerList tips = open(RewardLawyerList.class, new Intent(RuntimeEnvironment.getApplication(), RewardLawyerList.class));
 		assertEquals("必须登录才能查看打赏律师日志", ShadowToast.getTextOfLatestToast());
 		next(tips, Login.class);
+	}
+
+	@Test
+	public void voiceGoesIntoTheTitleAndTheDescription() {
+		AskLawyerMain main = askLawyer(0);
+		System.setProperty("iflytek.speech", "公司拖欠工资");
+		main.findViewById(R.id.btnAudio).performClick();
+		assertEquals("请开始说话", ShadowToast.getTextOfLatestToast());
+		assertEquals("公司拖欠工资", text(main, R.id.subject));
+		System.setProperty("iflytek.speech", "已经三个月没有发工资了");
+		main.findViewById(R.id.btnAudioContent).performClick();
+		assertEquals("已经三个月没有发工资了", text(main, R.id.content));
+		assertEquals("公司拖欠工资", text(main, R.id.subject));
+	}
+
+	@Test
+	public void askingNeedsTitleContentLoginAndEnoughPoints() {
+		server.setParam("askScore", "100");	// put back after the test
+		AskLawyerMain guest = askLawyer(0);
+		assertEquals("必须登录才能提问", ShadowToast.getTextOfLatestToast());
+		guest.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入标题", ShadowToast.getTextOfLatestToast());
+		type(guest, R.id.subject, "病假工资怎么算");
+		guest.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入内容", ShadowToast.getTextOfLatestToast());
+		type(guest, R.id.content, "休了两周病假。");
+		guest.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须登录才能提问。提问内容会保留，请不用担心", ShadowToast.getTextOfLatestToast());
+		next(guest, Login.class);
+
+		signIn("13900120008");
+		AskLawyerMain main = askLawyer(0);
+		waitFor("the points remark", () -> text(main, R.id.remark).equals("咨询一次100积分,您有20积分"));
+		type(main, R.id.subject, "病假工资怎么算");
+		type(main, R.id.content, "休了两周病假。");
+		main.findViewById(R.id.btn_post).performClick();
+		AlertDialog few = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("积分不足提示", shadowOf(few).getTitle().toString());
+		assertTrue(shadowOf(few).getMessage().toString().endsWith("(现有积分:20;提问需要100个积分)"));
+		few.getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// 获取积分
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(started(main, Point.class));
+	}
+
+	@Test
+	public void olderPostQuestionScreenWarnsOfFewPointsAndTheServerRefuses() {
+		server.setParam("askScore", "100");	// put back after the test
+		PostQuestion guest = open(PostQuestion.class, new Intent(RuntimeEnvironment.getApplication(), PostQuestion.class));
+		guest.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入标题！", ShadowToast.getTextOfLatestToast());
+		type(guest, R.id.subject, "社保断缴怎么办");
+		guest.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须输入内容！", ShadowToast.getTextOfLatestToast());
+		type(guest, R.id.content, "公司停缴了半年社保。");
+		guest.findViewById(R.id.btn_post).performClick();
+		assertEquals("必须登录才能提问！", ShadowToast.getTextOfLatestToast());
+		next(guest, Login.class);
+
+		signIn("13900120010");
+		PostQuestion post = open(PostQuestion.class, new Intent(RuntimeEnvironment.getApplication(), PostQuestion.class));
+		waitFor("the points", () -> post.findViewById(R.id.btn_add_point).getVisibility() == View.VISIBLE);
+		type(post, R.id.subject, "社保断缴怎么办");
+		type(post, R.id.content, "公司停缴了半年社保。");
+		post.findViewById(R.id.btn_post).performClick();
+		AlertDialog few = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("积分提示", shadowOf(few).getTitle().toString());
+		few.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// 提交 anyway
+		shadowOf(Looper.getMainLooper()).idle();
+		QuestionPostConfirm confirm = open(QuestionPostConfirm.class, next(post, QuestionPostConfirm.class).intent);
+		confirm.findViewById(R.id.btnPost).performClick();
+		waitFor("the refusal", () -> "积分不足，不能提交".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!confirm.isFinishing());
 	}
 }
