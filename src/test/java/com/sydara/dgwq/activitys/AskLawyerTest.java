@@ -37,6 +37,7 @@ import com.sydara.dgwq.util.WebServiceSystem;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -139,6 +140,17 @@ public class AskLawyerTest extends StandInTest {
 	/** The text of a list row's view (a question list has a header row at 0). */
 	static String row(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** The titles of a question list's rows (without its header and footer). */
+	static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView t = list.getAdapter().getView(i, null, list).findViewById(R.id.title);
+			if (t != null)
+				titles.add(t.getText().toString());
+		}
+		return titles;
 	}
 
 	static String photo(String name) throws Exception {
@@ -463,5 +475,35 @@ public class AskLawyerTest extends StandInTest {
 		confirm.findViewById(R.id.btnPost).performClick();
 		waitFor("the refusal", () -> "积分不足，不能提交".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!confirm.isFinishing());
+	}
+
+	@Test
+	public void myQuestionMainSearchesMineAndOthersAnsweredOnes() {
+		LoginResult me = signIn("13900120011");
+		answer(ask(me, "工资条看不到", "公司从不发工资条。"), "可以要求单位提供工资清单。");
+		ask(me, "工资条怎么要", "想找人事要工资条。");
+		signIn("13900120011");
+		Bundle b = new Bundle();	// the extras its code reads (nothing starts it)
+		b.putString("mainTitle", "我的提问");
+		b.putInt("SearchType", 2);
+		b.putBoolean("showBack", true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyQuestionMain.class).putExtras(b);
+		MyQuestionMain main = open(MyQuestionMain.class, intent);
+		ListView my = main.findViewById(R.id.lvMy);
+		waitFor("my questions", () -> text(main, R.id.btnMy).equals("我的问题(2)"));
+		assertEquals(Arrays.asList("工资条怎么要", "工资条看不到"), titles(my));
+		type(main, R.id.keys, "怎么要");
+		main.findViewById(R.id.btnSearch).performClick();
+		waitFor("the found question", () -> text(main, R.id.btnMy).equals("我的问题(1)"));
+		assertEquals(Arrays.asList("工资条怎么要"), titles(my));
+		main.findViewById(R.id.btnAll).performClick();	// the others' answered questions with those words: none
+		waitFor("no result", () -> text(main, R.id.tvNoResult).equals("没有搜索到他人的问题")
+				&& main.findViewById(R.id.tvNoResult).getVisibility() == View.VISIBLE);
+
+		((MyApp) RuntimeEnvironment.getApplication()).setPNo(0);
+		MyQuestionMain guest = open(MyQuestionMain.class, intent);
+		guest.findViewById(R.id.btnMy).performClick();
+		assertEquals("必须登录才能看我的问题", ShadowToast.getTextOfLatestToast());
+		assertTrue(started(guest, Login.class));
 	}
 }
