@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Asking a lawyer: the question form with photos and voice, my and all questions, answers, search, comments and tips. */
@@ -169,7 +171,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void askWithAPhotoThenSeeItInMyQuestions() throws Exception {
-		QuestionScreensTest.login("13900120001");
+		LoginResult me = signIn("13900120001");
 		AskLawyerMain main = askLawyer(0);
 		AddQuestion form = fragment(main, AddQuestion.class);
 		waitFor("the points remark", () -> text(main, R.id.remark).equals("咨询一次5积分,您有20积分"));
@@ -185,8 +187,12 @@ public class AskLawyerTest extends StandInTest {
 		QuestionPostConfirm post = open(QuestionPostConfirm.class, confirm.intent);
 		assertEquals("加班费怎么算", text(post, R.id.title));
 		post.findViewById(R.id.btnPost).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		waitFor("the post", post::isFinishing);
 		assertEquals("提交成功。我们将尽快回复您的问题！您可在“我的问题”中查看回复结果", ShadowToast.getTextOfLatestToast());
+		QuestionSystem questions = new QuestionSystem();
+		int id = ((List<QuestionItem>) questions.getUserQuestionList(me.getPno()).getData()).get(0).getPkid();
+		assertEquals(1, ((QuestionAllData) questions.getQuestionAll(id, me.getPno()).getData()).getImageList().size());	// the photo went up
 
 		shadowOf(main).receiveResult(confirm.intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		assertEquals("", text(main, R.id.subject));
