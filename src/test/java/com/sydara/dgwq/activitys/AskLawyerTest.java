@@ -204,7 +204,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void myQuestionsEditADraftAndWithdrawAQuestion() {
-		LoginResult me = QuestionScreensTest.login("13900120002");
+		LoginResult me = signIn("13900120002");
 		QuestionSystem questions = new QuestionSystem();
 		questions.addQuestion("工伤认定要多久", "上个月在车间受伤。", me.getPno(), "test-device", 1302, new String[0], -1);
 		int draft = ((List<QuestionItem>) questions.getUserQuestionList(me.getPno()).getData()).get(0).getPkid();
@@ -240,6 +240,8 @@ public class AskLawyerTest extends StandInTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the withdrawal", () -> "撤消成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("工伤认定要多久", row(my, 1, R.id.title));
+		my.performItemClick(my.getAdapter().getView(1, null, my), 1, 0);	// a posted question opens for reading
+		assertEquals(draft, next(main, QuestionDetail.class).intent.getIntExtra("id", 0));
 	}
 
 	@Test
@@ -511,5 +513,22 @@ public class AskLawyerTest extends StandInTest {
 		guest.findViewById(R.id.btnMy).performClick();
 		assertEquals("必须登录才能看我的问题", ShadowToast.getTextOfLatestToast());
 		assertTrue(started(guest, Login.class));
+	}
+
+	@Test
+	public void onlyALawyerAnswersAndOnlyOnce() {
+		LoginResult asker = signIn("13900120012");
+		int id = ask(asker, "经济补偿金要交税吗", "公司说补偿金要扣个税。");
+		QuestionDetail notLawyer = detail(id, false, true);
+		type(notLawyer, R.id.etCommentContent, "我来回答。");
+		notLawyer.findViewById(R.id.btnCommentPost).performClick();
+		waitFor("the refusal", () -> "只有律师才能回复问题".equals(ShadowToast.getTextOfLatestToast()));
+
+		signIn(LAWYER);
+		QuestionDetail late = detail(id, false, true);
+		answer(id, "在当地上年平均工资三倍以内的部分免税。");
+		type(late, R.id.etCommentContent, "补偿金一般免税。");
+		late.findViewById(R.id.btnCommentPost).performClick();
+		waitFor("the refusal", () -> "该问题已有律师回复".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
