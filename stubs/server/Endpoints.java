@@ -726,14 +726,18 @@ class Endpoints {
 
 	// ---------------------------------------------------------------- asking lawyers (issue 11)
 
-	/** Questions by keyword (title or content), answered only (replyFlag 1), of / except a poster or lawyer, newest first, paged. */
+	/**
+	 * Questions by keyword (in title or content; "" all), answered only (replyFlag 1), of a poster or lawyer or of all but
+	 * them (-1 any), with CloseComment closeFlag (-1 any); newest first, paged.
+	 */
 	public String searchQuestion(Req r) {
 		String key = r.s("key").trim();
 		List<Map<String, String>> found = new ArrayList<>();
 		for (Map<String, String> q : store.rows("question"))
 			if ((key.isEmpty() || q.get("Title").contains(key) || q.get("Content").contains(key))
-					&& (r.i("replyFlag") != 1 || !q.get("ReplyUserPNo").equals("0")) && askOf(q.get("ReplyUserPNo"), r, "replyUserID", "exceptReplyUser")
-					&& askOf(q.get("UserPNo"), r, "postUserID", "exceptPostUser") && (r.i("closeFlag") < 0 || q.get("CloseComment").equals(r.s("closeFlag").trim())))
+					&& (r.i("replyFlag") != 1 || !q.get("ReplyUserPNo").equals("0"))
+					&& askOf(q.get("ReplyUserPNo"), r, "replyUserID", "exceptReplyUser") && askOf(q.get("UserPNo"), r, "postUserID",
+							"exceptPostUser") && (r.i("closeFlag") < 0 || q.get("CloseComment").equals(r.s("closeFlag").trim())))
 				found.add(q);
 		Collections.reverse(found);
 		return askList(found, r.i("pageIndex"), key);
