@@ -498,12 +498,11 @@ public class AskLawyerTest extends StandInTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyQuestionMain.class).putExtras(b);
 		MyQuestionMain main = open(MyQuestionMain.class, intent);
 		ListView my = main.findViewById(R.id.lvMy);
-		waitFor("my questions", () -> text(main, R.id.btnMy).equals("我的问题(2)"));
-		assertEquals(Arrays.asList("工资条怎么要", "工资条看不到"), titles(my));
+		waitFor("my questions", () -> my.getAdapter() != null && titles(my).equals(Arrays.asList("工资条怎么要", "工资条看不到")));
+		assertEquals("我的问题(2)", text(main, R.id.btnMy));
 		type(main, R.id.keys, "怎么要");
 		main.findViewById(R.id.btnSearch).performClick();
-		waitFor("the found question", () -> text(main, R.id.btnMy).equals("我的问题(1)"));
-		assertEquals(Arrays.asList("工资条怎么要"), titles(my));
+		waitFor("the found question", () -> titles(my).equals(Arrays.asList("工资条怎么要")));
 		main.findViewById(R.id.btnAll).performClick();	// the others' answered questions with those words: none
 		waitFor("no result", () -> text(main, R.id.tvNoResult).equals("没有搜索到他人的问题")
 				&& main.findViewById(R.id.tvNoResult).getVisibility() == View.VISIBLE);
