@@ -64,7 +64,6 @@ public class AskLawyerTest extends StandInTest {
 		server.setParam("askScore", "5");
 	}
 
-
 	/** Registers the mobile once (the server keeps its users for all tests), then logs in as Login does. */
 	static LoginResult signIn(String mobile) {
 		UserSystem users = new UserSystem();
