@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * absolute request-URI as a JVM proxy sends it ({@code http://host.example/V1/checkUserLogin}) works
  * too. A GET of the path of the "apkUrl" parameter answers the APK file, and one of
  * .../BigImage.aspx or .../SmallImage.aspx?imgid=N the picture of hot point or data item N, one of
- * .../SBCheckCode.aspx?uid=N a new social-security check-code picture for session N, one of the lawyer and
+ * .../SBCheckCode.aspx?uid=N a new social-security check-code picture for session N, one of
+ * .../QuestionImage.ashx?pno=N the picture sent with a question as its image N, one of the lawyer and
  * entrust picture pages the picture that Endpoints.uploadedImage finds, and one of .../zgkt/<file> the training
  * video of that file name. Replies are UTF-8 text,
  * HTTP 200; an unknown method gives 404.
@@ -135,6 +136,13 @@ public class StandInServer {
 					if (out == null) {
 						status = 404;
 						out = ("no image for item " + r.s("imgid")).getBytes(StandardCharsets.UTF_8);
+					}
+				} else if (path.endsWith("/QuestionImage.ashx")) {
+					out = endpoints.askImage(r.s("pno"));
+					type = "application/octet-stream";
+					if (out == null) {
+						status = 404;
+						out = ("no question image " + r.s("pno")).getBytes(StandardCharsets.UTF_8);
 					}
 				} else if (path.endsWith("/SBCheckCode.aspx")) {
 					out = endpoints.sbCheckCode(r);
