@@ -463,7 +463,8 @@ class Endpoints {
 				"CreateTime", System.currentTimeMillis()).get("PNo");
 		for (Part p : r.files)
 			if (p.name.equals("files"))
-				store.insert("commentImage", "CommentPKID", pno, "Extension", extension(p.fileName));
+				store.insert("commentImage", "CommentPKID", pno, "Extension", extension(p.fileName), "Data",
+						Base64.getEncoder().encodeToString(p.data));
 		return errorCode(0);
 	}
 
@@ -864,7 +865,8 @@ class Endpoints {
 				System.currentTimeMillis()).get("PNo");
 		for (Part p : r.files)
 			if (p.name.equals("files"))
-				store.insert("injuryVisitImage", "DataPNo", pno, "Extension", extension(p.fileName));
+				store.insert("injuryVisitImage", "DataPNo", pno, "Extension", extension(p.fileName), "Data",
+						Base64.getEncoder().encodeToString(p.data));
 		return errorCode(0);
 	}
 
@@ -1165,7 +1167,8 @@ class Endpoints {
 			if (!r.files.isEmpty())
 				store.rows("commentImage").removeAll(store.where("commentImage", "CommentPKID", c.get("PNo")));
 			for (Part p : r.files)
-				store.insert("commentImage", "CommentPKID", c.get("PNo"), "Extension", extension(p.fileName));
+				store.insert("commentImage", "CommentPKID", c.get("PNo"), "Extension", extension(p.fileName), "Data",
+						Base64.getEncoder().encodeToString(p.data));
 		}
 		return errorCode(err);
 	}
@@ -1385,7 +1388,8 @@ class Endpoints {
 
 	/**
 	 * The picture a download page asks for: LawyerImage.aspx (License or UserPNo), LawyerAllImage.ashx
-	 * (pno, TypeID) or EntrustImage.ashx (pno); null when there is none. Uploaded pictures are answered
+	 * (pno, TypeID), EntrustImage.ashx, CommentImage.ashx or, for a visit application, AttachmentImage.ashx
+	 * (pno); null when there is none. Uploaded pictures are answered
 	 * as they were sent; the lawyers of data.txt get a placeholder drawn for their photo file.
 	 */
 	byte[] uploadedImage(String page, Req r) throws IOException {
@@ -1400,6 +1404,10 @@ class Endpoints {
 			i = lawyerImage(r.s("pno"), r.i("TypeID"));
 		else if (page.equals("EntrustImage.ashx"))
 			i = store.find("entrustImage", "PNo", r.s("pno"));
+		else if (page.equals("CommentImage.ashx"))
+			i = store.find("commentImage", "PNo", r.s("pno"));
+		else if (page.equals("AttachmentImage.ashx") && r.i("DataTypeID") == DATA_TYPE_INJURY_VISIT)
+			i = store.find("injuryVisitImage", "PNo", r.s("pno"));
 		return i == null ? null : Base64.getDecoder().decode(i.get("Data"));
 	}
 

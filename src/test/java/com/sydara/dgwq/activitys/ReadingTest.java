@@ -37,7 +37,6 @@ import com.sydara.dgwq.util.ToolSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -174,7 +173,7 @@ public class ReadingTest extends StandInTest {
 	public void commentsArePostedListedLikedEditedAndWithdrawnAndTheCountFollows() throws Exception {
 		LoginResult other = QuestionScreensTest.login("13900100002");
 		File photo = File.createTempFile("photo", ".png");
-		Files.write(photo.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
 		new CommentSystem().addComment(2001, 1602, other.getPno(), "欠薪可以先向监察大队投诉。", false, false,
 				new String[] { photo.getPath() });
 		QuestionScreensTest.login("13900100001");
