@@ -227,6 +227,15 @@ public class InjuryVisitTest extends StandInTest {
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("医院已安排护工。", rowText(comments, 0, R.id.content));
 		assertEquals("", text(d, R.id.etCommentContent));
+
+		comments.getAdapter().getView(0, null, comments).findViewById(R.id.tvEdit).performClick();
+		waitFor("the follow-up in the box", () -> text(d, R.id.etCommentContent).equals("医院已安排护工。"));
+		((EditText) d.findViewById(R.id.etCommentContent)).setText("医院已安排护工和营养餐。");
+		d.findViewById(R.id.btnCommentPost).performClick();
+		waitFor("the edited follow-up", () -> rowText(comments, 0, R.id.content).equals("医院已安排护工和营养餐。"));
+		comments.getAdapter().getView(0, null, comments).findViewById(R.id.tvCancel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the withdrawal", () -> "撤消成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

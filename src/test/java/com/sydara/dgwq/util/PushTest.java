@@ -90,6 +90,10 @@ public class PushTest extends StandInTest {
 		assertTrue(text(detail, R.id.tv_reply_date).startsWith("回复时间:20"));
 		detail.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须输入评论内容", ShadowToast.getTextOfLatestToast());
+		((EditText) detail.findViewById(R.id.etCommentContent)).setText("好的，谢谢。");
+		detail.findViewById(R.id.btnCommentPost).performClick();
+		waitFor("my comment on the reply", () -> text(detail, R.id.tv_Comment).endsWith("好的，谢谢。"));
+		assertEquals("评论提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());	// an unread reply, now read
 		shadowOf(advice).receiveResult(open.intent, Activity.RESULT_OK, new Intent());
 		assertEquals("1", ((AdviceItem) history.getAdapter().getItem(0)).getReplyReadFlag());
