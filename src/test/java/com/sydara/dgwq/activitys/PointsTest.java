@@ -36,10 +36,6 @@ public class PointsTest extends StandInTest {
 	}
 
 	/** QuestionScreensTest.login, for the tests of other packages. */
-	public static LoginResult login(String mobile) {
-		return QuestionScreensTest.login(mobile);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -45,7 +45,7 @@ public class QuestionScreensTest extends StandInTest {
 	}
 
 	/** Registers with the SMS code, logs in through UserSystem and keeps the login in MyApp, as Login does. */
-	static LoginResult login(String mobile) {
+	public static LoginResult login(String mobile) {
 		UserSystem users = new UserSystem();
 		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
 		assertTrue(users.getRegCheckCode(mobile).isSucc());

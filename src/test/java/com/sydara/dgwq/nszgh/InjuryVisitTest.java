@@ -25,12 +25,10 @@ import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.DataContent;
 import com.sydara.dgwq.activitys.Login;
+import com.sydara.dgwq.activitys.QuestionScreensTest;
 import com.sydara.dgwq.activitys.SelectPicPopupWindow;
 import com.sydara.dgwq.util.InjuryVisitData;
 import com.sydara.dgwq.util.InjuryVisitItem;
-import com.sydara.dgwq.util.LoginResult;
-import com.sydara.dgwq.util.PublicSystem;
-import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 import com.sydara.dgwq.util.ZGHSystem;
 
@@ -55,19 +53,6 @@ public class InjuryVisitTest extends StandInTest {
 	public void logout() {
 		WebServiceSystem.AccessToken = "";
 		System.clearProperty("iflytek.speech");
-	}
-
-	/** Registers with the SMS code and logs in, keeping the login in MyApp as Login does. */
-	private static LoginResult login(String mobile) {
-		UserSystem users = new UserSystem();
-		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
-		assertTrue(users.getRegCheckCode(mobile).isSucc());
-		assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
-		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setPNo(me.getPno());
-		app.setAccessToken(me.getAccessToken());
-		return me;
 	}
 
 	private static String text(Activity a, int id) {
@@ -151,7 +136,7 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void applicationWithHospitalAndPhotoIsStoredAndListed() throws Exception {
-		login("13900160001");
+		QuestionScreensTest.login("13900160001");
 		InjuryVisitMain v = openVisits();
 		fillIn(v);
 		waitFor("the hospital picker", () -> {
@@ -185,7 +170,7 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void myApplicationsShowTheirStatusAndOpenTheDetail() throws Exception {
-		login("13900160002");
+		QuestionScreensTest.login("13900160002");
 		int pno = applied("13900160002");
 		InjuryVisitMain v = openVisits();
 		RadioButton tab = (RadioButton) ((ViewGroup) v.findViewById(R.id.rg_nav_content)).getChildAt(1);
@@ -216,7 +201,7 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void followUpTakesSpokenWordsAndShowsInTheThread() throws Exception {
-		login("13900160003");
+		QuestionScreensTest.login("13900160003");
 		InjuryVisitDetail d = detail(applied("13900160003"));
 		System.setProperty("iflytek.speech", "医院已安排护工。");
 		d.findViewById(R.id.btnAudioComment).performClick();
@@ -260,7 +245,7 @@ public class InjuryVisitTest extends StandInTest {
 		assertEquals("请先登录再提交工伤探视申请", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), shadowOf(v).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		login("13900160004");
+		QuestionScreensTest.login("13900160004");
 		String address = WebServiceSystem.ServerAddress;
 		WebServiceSystem.ServerAddress = "http://127.0.0.1:1/";	// nothing listens there
 		try {
@@ -274,14 +259,14 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void followUpNeedsLoginAndTextAndTimeBetweenPosts() throws Exception {
-		login("13900160005");
+		QuestionScreensTest.login("13900160005");
 		InjuryVisitDetail d = detail(applied("13900160005"));
 		((MyApp) RuntimeEnvironment.getApplication()).setPNo(0);
 		d.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须登录才能跟帖", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
-		login("13900160006");
+		QuestionScreensTest.login("13900160006");
 		d.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须输入内容", ShadowToast.getTextOfLatestToast());
 		type(d, R.id.etCommentContent, "家属已到医院。");

@@ -27,7 +27,7 @@ import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.Advice;
 import com.sydara.dgwq.activitys.AdviceDetail;
 import com.sydara.dgwq.activitys.Chat;
-import com.sydara.dgwq.activitys.PointsTest;
+import com.sydara.dgwq.activitys.QuestionScreensTest;
 import com.sydara.dgwq.activitys.PushDetail;
 import com.sydara.dgwq.activitys.PushList;
 
@@ -62,7 +62,7 @@ public class PushTest extends StandInTest {
 
 	@Test
 	public void feedbackIsPostedAndItsReplyShows() throws Exception {
-		PointsTest.login("13900150011");
+		QuestionScreensTest.login("13900150011");
 		Set set = openTab(start(), "tab_tag_setting", Set.class);
 		ListView system = set.findViewById(R.id.lvSystem);
 		int row = shadowOf(system).findIndexOfItemContainingText("意见");
@@ -146,7 +146,7 @@ public class PushTest extends StandInTest {
 
 	@Test
 	public void chatMessagesArriveByPushAndMineAreSent() throws Exception {
-		LoginResult me = PointsTest.login("13900150012");
+		LoginResult me = QuestionScreensTest.login("13900150012");
 		String id = server.call("replyChat", "userPNo", me.getPno(), "chat", "您好，请问有什么可以帮您？");
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"TYPE\":4,\"USERPNO\":" + me.getPno() + ",\"CHATID\":" + id + "}",
 				"您好，请问有什么可以帮您？");
