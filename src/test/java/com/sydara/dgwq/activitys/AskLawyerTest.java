@@ -497,8 +497,8 @@ public class AskLawyerTest extends StandInTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyQuestionMain.class).putExtras(b);
 		MyQuestionMain main = open(MyQuestionMain.class, intent);
 		ListView my = main.findViewById(R.id.lvMy);
-		waitFor("my questions", () -> my.getAdapter() != null && titles(my).equals(Arrays.asList("工资条怎么要", "工资条看不到")));
-		assertEquals("我的问题(2)", text(main, R.id.btnMy));
+		waitFor("my questions and their count", () -> my.getAdapter() != null
+				&& titles(my).equals(Arrays.asList("工资条怎么要", "工资条看不到")) && text(main, R.id.btnMy).equals("我的问题(2)"));
 		type(main, R.id.keys, "怎么要");
 		main.findViewById(R.id.btnSearch).performClick();
 		waitFor("the found question", () -> titles(my).equals(Arrays.asList("工资条怎么要")));
