@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -29,6 +30,8 @@ import com.sydara.dgwq.R;
 import com.sydara.dgwq.Set;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.apshare.ShareEntryActivity;
+import com.sydara.dgwq.util.CommentImageItem;
+import com.sydara.dgwq.util.CommentItem;
 import com.sydara.dgwq.util.CommentSystem;
 import com.sydara.dgwq.util.LoginResult;
 import com.sydara.dgwq.util.QuestionItem;
@@ -37,6 +40,7 @@ import com.sydara.dgwq.util.ToolSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -176,6 +180,14 @@ public class ReadingTest extends StandInTest {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
 		new CommentSystem().addComment(2001, 1602, other.getPno(), "欠薪可以先向监察大队投诉。", false, false,
 				new String[] { photo.getPath() });
+		// Already in the cache, as a download would leave it: a list drawn while the download writes the
+		// file would read half a picture, which Robolectric's decoder throws on.
+		CommentImageItem image = ((List<CommentItem>) new CommentSystem().getCommentByDestPNo(2001, 1602, 0, 1).getData()).get(0)
+				.getImageList().get(0);
+		new File(Environment.getExternalStorageDirectory(), "sydara/dgwq/cache").mkdirs();
+		for (String name : new String[] { "", "_zoom" })
+			Files.copy(photo.toPath(), new File(Environment.getExternalStorageDirectory(), "sydara/dgwq/cache/CommentImage_"
+					+ image.getAttachmentID() + name + image.getExtension()).toPath());
 		QuestionScreensTest.login("13900100001");
 		DataContent page = open(1602, 2001, "深圳开展欠薪专项检查", "ShowTime", false);
 		ListView top = page.findViewById(R.id.lvComment);
