@@ -27,7 +27,7 @@ public final class SendAuth {
 
 	/**
 	 * Sign-in answer, read from the Intent extras WeChat sends back: errCode under
-	 * "_wxapi_baseresp_errcode" (int) and the sign-in code under "_wxapi_sendauth_resp_token"
+	 * "weixin.errCode" (int) and the sign-in code under "weixin.code"
 	 * (String). No extras leave errCode 0 and code null.
 	 */
 	public static class Resp extends BaseResp {
@@ -36,8 +36,8 @@ public final class SendAuth {
 
 		public Resp(Bundle bundle) {
 			if (bundle != null) {
-				errCode = bundle.getInt("_wxapi_baseresp_errcode");
-				code = bundle.getString("_wxapi_sendauth_resp_token");
+				errCode = bundle.getInt("weixin.errCode");
+				code = bundle.getString("weixin.code");
 			}
 		}
 	}

@@ -66,8 +66,8 @@ public class WXAPIFactory {
 			Intent i = new Intent();
 			i.setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.putExtra("_wxapi_baseresp_errcode", 0);
-			i.putExtra("_wxapi_sendauth_resp_token", code());
+			i.putExtra("weixin.errCode", 0);
+			i.putExtra("weixin.code", code());
 			context.startActivity(i);
 			return true;
 		}
