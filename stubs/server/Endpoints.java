@@ -306,11 +306,11 @@ class Endpoints {
 	}
 
 	public String getDataItem(Req r) {
-		String[] d = store.content("data", 0, r.s("id").trim());
+		String[] d = store.content("data", 0, r.s("id").trim()), keys = patternKeys(r.s("keyPattern"));
 		if (d == null)
 			return "<Items></Items>";
-		return "<Items><Item" + attrs("ID", d[0], "Title", mark(d[4], patternKeys(r.s("keyPattern"))), "Summary", d[5], "Time", d[6], "BigImage", d[7],
-				"CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "><Content>" + esc(mark(d[9], patternKeys(r.s("keyPattern"))))
+		return "<Items><Item" + attrs("ID", d[0], "Title", mark(d[4], keys), "Summary", d[5], "Time", d[6], "BigImage", d[7],
+				"CommentCount", commentCount(DATA_TYPE_ITEM, d[0])) + "><Content>" + esc(mark(d[9], keys))
 				+ "</Content></Item></Items>";
 	}
 
@@ -1388,7 +1388,7 @@ class Endpoints {
 
 	/**
 	 * The picture a download page asks for: LawyerImage.aspx (License or UserPNo), LawyerAllImage.ashx
-	 * (pno, TypeID), EntrustImage.ashx, CommentImage.ashx or, for a visit application, AttachmentImage.ashx
+	 * (pno, TypeID), EntrustImage.ashx, QuestionImage.ashx, CommentImage.ashx or, for a visit application, AttachmentImage.ashx
 	 * (pno); null when there is none. Uploaded pictures are answered
 	 * as they were sent; the lawyers of data.txt get a placeholder drawn for their photo file.
 	 */
@@ -1404,6 +1404,8 @@ class Endpoints {
 			i = lawyerImage(r.s("pno"), r.i("TypeID"));
 		else if (page.equals("EntrustImage.ashx"))
 			i = store.find("entrustImage", "PNo", r.s("pno"));
+		else if (page.equals("QuestionImage.ashx"))
+			i = store.find("questionImage", "PNo", r.s("pno").trim());
 		else if (page.equals("CommentImage.ashx"))
 			i = store.find("commentImage", "PNo", r.s("pno"));
 		else if (page.equals("AttachmentImage.ashx") && r.i("DataTypeID") == DATA_TYPE_INJURY_VISIT)
@@ -2164,12 +2166,12 @@ class Endpoints {
 	 * payment is reported; the WeChat Pay prepay parameters of the order. errorcode 1 not logged in, 3 no such answer.
 	 */
 	public String rewardLawyer(Req r) {
-		Map<String, String> t = store.find("accessToken", "Token", r.s("access_token"));
+		Map<String, String> u = tokenUser(r);
 		Map<String, String> q = store.find("question", "PNo", r.i("questionPNo")), l = store.find("user", "PNo", r.i("lawyerPNo"));
-		int err = t == null || r.s("access_token").isEmpty() ? 1 : q == null || l == null || r.i("total_fee") < 1 ? 3 : 0;
+		int err = u == null ? 1 : q == null || l == null || r.i("total_fee") < 1 ? 3 : 0;
 		if (err != 0)
 			return "{\"errorcode\":" + err + ",\"errmsg\":" + q(err == 1 ? "未登录" : "没有此回复") + "}";
-		Map<String, String> o = store.insert("reward", "UserPNo", t.get("UserPNo"), "TotalFee", r.i("total_fee"), "LawyerPNo",
+		Map<String, String> o = store.insert("reward", "UserPNo", u.get("PNo"), "TotalFee", r.i("total_fee"), "LawyerPNo",
 				l.get("PNo"), "QuestionPNo", q.get("PNo"), "TradeStatusID", 0, "PayTime", "", "CreateTime", now());
 		String nonce = newToken(), stamp = String.valueOf(System.currentTimeMillis() / 1000), prepay = "wx" + stamp + o.get("PNo");
 		return "{\"errorcode\":0,\"errmsg\":\"\",\"appid\":\"YOUR_WEIXIN_APP_ID\",\"partnerid\":\"1900000109\",\"prepayid\":" + q(prepay)
@@ -2179,9 +2181,8 @@ class Endpoints {
 
 	/** The token user's tip orders, newest first, paged. */
 	public String getRewardLawyerListByUser(Req r) {
-		Map<String, String> t = store.find("accessToken", "Token", r.s("access_token"));
-		List<Map<String, String>> list = t == null || r.s("access_token").isEmpty() ? new ArrayList<>()
-				: store.where("reward", "UserPNo", t.get("UserPNo"));
+		Map<String, String> u = tokenUser(r);
+		List<Map<String, String>> list = u == null ? new ArrayList<>() : store.where("reward", "UserPNo", u.get("PNo"));
 		Collections.reverse(list);
 		StringBuilder sb = new StringBuilder("<Items").append(attrs("TotalCount", list.size())).append(">");
 		for (Map<String, String> o : page(list, 0, r.i("pageIndex"))) {
@@ -2194,12 +2195,6 @@ class Endpoints {
 					"PayTime", o.get("PayTime"), "CreateTime", o.get("CreateTime"))).append("/>");
 		}
 		return sb.append("</Items>").toString();
-	}
-
-	/** The picture file sent with a question, by its image's PNo (QuestionImage.ashx?pno=), or null. */
-	byte[] askImage(String pno) {
-		Map<String, String> i = store.find("questionImage", "PNo", pno.trim());
-		return i == null || i.get("Data") == null ? null : Base64.getDecoder().decode(i.get("Data"));
 	}
 
 	/** True when the user field is "any" (-1), the user's, or (except) anyone else's. */
