@@ -35,13 +35,11 @@ import com.sydara.dgwq.util.QuestionSystem;
 import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,11 +69,7 @@ public class AskLawyerTest extends StandInTest {
 		if (users.getRegCheckCode(mobile).isSucc())
 			assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
 		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setPNo(me.getPno());
-		app.setLoginName(me.getUserName());
-		app.setAccessToken(me.getAccessToken());
-		app.setLawyer(me.isLawyer());
+		LawyerTest.use(me);
 		return me;
 	}
 
@@ -154,13 +148,6 @@ public class AskLawyerTest extends StandInTest {
 		return titles;
 	}
 
-	static String photo(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f.getAbsolutePath();
-	}
-
 	/** AskLawyerMain on the tab of that index, as Home and the other screens open it. */
 	static AskLawyerMain askLawyer(int index) {
 		Bundle b = new Bundle();
@@ -178,7 +165,7 @@ public class AskLawyerTest extends StandInTest {
 		type(main, R.id.content, "每天加班三小时，公司不给加班费。");
 		main.findViewById(R.id.btn_image).performClick();
 		IntentForResult pick = next(main, SelectPicPopupWindow.class);
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo("IMG_11.png") + "||"));
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", ImagePickersTest.picture("DCIM/Camera/IMG_11.png") + "||"));
 		waitFor("the photo", () -> form.data_list.size() == 1);
 
 		main.findViewById(R.id.btn_post).performClick();
@@ -264,7 +251,7 @@ public class AskLawyerTest extends StandInTest {
 	@Test
 	public void aLawyerAnswersAndTheAskerSeesTheAnswerThePhotoAndKeepsIt() throws Exception {
 		LoginResult asker = signIn("13900120004");
-		int id = ask(asker, "被调岗降薪怎么办", "公司把我从技术岗调到保安，工资少了一半。", photo("IMG_12.png"));
+		int id = ask(asker, "被调岗降薪怎么办", "公司把我从技术岗调到保安，工资少了一半。", ImagePickersTest.picture("DCIM/Camera/IMG_12.png"));
 		signIn(LAWYER);
 		QuestionDetail lawyer = detail(id, false, true);
 		assertEquals("回复", ((TextView) lawyer.findViewById(R.id.btnCommentPost)).getText().toString());

@@ -1,6 +1,5 @@
 package com.sydara.dgwq.activitys;
 
-import static com.sydara.dgwq.activitys.LawyerTest.lawyer;
 import static com.sydara.dgwq.activitys.QuestionScreensTest.login;
 import static com.sydara.dgwq.activitys.QuestionScreensTest.text;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -24,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.fragment.AddEntrust;
@@ -38,11 +35,8 @@ import com.sydara.dgwq.util.QuestionItem;
 import com.sydara.dgwq.util.QuestionSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,13 +89,6 @@ public class EntrustTest extends StandInTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static String picture(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f.getAbsolutePath();
-	}
-
 	@Test
 	public void entrustALawyerWithAPhoto() throws Exception {
 		EntrustMain main = entrustMain(0);
@@ -120,7 +107,7 @@ public class EntrustTest extends StandInTest {
 		v.findViewById(R.id.btn_image).performClick();
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(SelectPicPopupWindow.class.getName(), pick.intent.getComponent().getClassName());
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", picture("wage.png") + "||"));
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", ImagePickersTest.picture("DCIM/Camera/wage.png") + "||"));
 		waitFor("the photo in the form", () -> AddEntrust.data_list.size() == 1);
 		v.findViewById(R.id.btn_post).performClick();
 		waitFor("the entrust", () -> "提交成功。律师跟进后，系统将会提醒您。您可在“我的委托”中查看委托结果".equals(ShadowToast.getTextOfLatestToast()));
@@ -143,9 +130,9 @@ public class EntrustTest extends StandInTest {
 	public void myEntrustShowsTheLawyersReplyToCallMessageAndMap() throws Exception {
 		LoginResult me = login("13900130006");
 		EntrustSystem entrusts = new EntrustSystem();
-		assertTrue(entrusts.postEntrust(me.getPno(), 1302, "工伤后公司不肯申报工伤认定。", new String[] { picture("injury.png") }, "深圳市龙岗区",
+		assertTrue(entrusts.postEntrust(me.getPno(), 1302, "工伤后公司不肯申报工伤认定。", new String[] { ImagePickersTest.picture("DCIM/Camera/injury.png") }, "深圳市龙岗区",
 				"周女士").isSucc());
-		LoginResult counsel = lawyer("13900130009");	// the lawyer of 深圳 takes it (no screen of the app does this)
+		LoginResult counsel = AskLawyerTest.signIn("13900130009");	// the lawyer of 深圳 takes it (no screen of the app does this)
 		List<EntrustItem> offered = (List<EntrustItem>) entrusts.getEntrustNewList(counsel.getPno(), 1).getData();
 		assertTrue(entrusts.acceptEntrust(offered.get(0).getEntrustLawyerPNo(), "可以代理，请先电话联系13900130009。").isSucc());
 
@@ -197,7 +184,7 @@ public class EntrustTest extends StandInTest {
 		LoginResult user = login("13900130010");
 		assertTrue(new EntrustSystem().postEntrust(user.getPno(), 1301, "单位未缴社保，能否解除合同并要求补偿？", new String[0], "广州市天河区", "黄先生")
 				.isSucc());
-		lawyer("13900130008");
+		AskLawyerTest.signIn("13900130008");
 		EntrustMain main = entrustMain(2);
 		ListView all = fragment(main, AllEntrustList.class).getView().findViewById(R.id.lvAll);
 		waitFor("all entrusts", () -> rows(all) > 0);

@@ -102,7 +102,8 @@ public class ImagePickersTest extends StandInTest {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
-	private static String picture(String path) throws Exception {
+	/** A small picture in the phone's storage at the path; its full path. */
+	public static String picture(String path) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), path);
 		f.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);

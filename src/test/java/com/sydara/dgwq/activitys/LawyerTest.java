@@ -27,16 +27,13 @@ import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.util.LoginResult;
-import com.sydara.dgwq.util.PublicSystem;
 import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,7 +131,7 @@ public class LawyerTest extends StandInTest {
 			IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
 			assertEquals(SelectPicPopupWindow.class.getName(), pick.intent.getComponent().getClassName());
 			assertEquals(1, pick.intent.getIntExtra("MaxSelectCount", 0));
-			shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", picture("lawyer" + i + ".png")));
+			shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", ImagePickersTest.picture("DCIM/Camera/lawyer" + i + ".png") + "||"));
 		}
 		edit.findViewById(R.id.btnSave).performClick();
 		assertEquals("必须输入姓名", ShadowToast.getTextOfLatestToast());
@@ -177,21 +174,6 @@ public class LawyerTest extends StandInTest {
 		LawyerEdit edit = Robolectric.buildActivity(LawyerEdit.class).setup().get();
 		assertEquals("必须登录后才能提交律师信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), next(edit));
-	}
-
-	/** Logs in as a lawyer of data.txt (by that mobile), registering first when needed, and keeps the lawyer flag as Login does. */
-	static LoginResult lawyer(String mobile) {
-		UserSystem users = new UserSystem();
-		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
-		if (users.getRegCheckCode(mobile).isSucc() && server.lastCode(mobile) != null)
-			users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile));
-		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setPNo(me.getPno());
-		app.setLoginName(me.getUserName());
-		app.setAccessToken(me.getAccessToken());
-		app.setLawyer(me.isLawyer());
-		return me;
 	}
 
 	/** The item of a list's context menu, chosen on the row at the position. */
@@ -253,7 +235,7 @@ public class LawyerTest extends StandInTest {
 		server.setParam("callLawyerScore", "20");
 		String password = new UserSystem().insertCallLicense(caller.getPno()).getData().toString();
 		server.setParam("callLawyerScore", "50");
-		lawyer("13900130008");
+		AskLawyerTest.signIn("13900130008");	// a lawyer of data.txt
 		PhoneAskFast phone = Robolectric.buildActivity(PhoneAskFast.class).setup().get();
 		phone.findViewById(R.id.btnLawyer).performClick();
 		MyCallLicenseList mine = follow(phone, MyCallLicenseList.class);
@@ -289,10 +271,4 @@ public class LawyerTest extends StandInTest {
 		app.setLawyer(me.isLawyer());
 	}
 
-	private static String picture(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f.getAbsolutePath() + "||";
-	}
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.DataContent;
+import com.sydara.dgwq.activitys.ImagePickersTest;
 import com.sydara.dgwq.activitys.Login;
 import com.sydara.dgwq.activitys.QuestionScreensTest;
 import com.sydara.dgwq.activitys.SelectPicPopupWindow;
@@ -32,11 +32,8 @@ import com.sydara.dgwq.util.InjuryVisitItem;
 import com.sydara.dgwq.util.WebServiceSystem;
 import com.sydara.dgwq.util.ZGHSystem;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,19 +92,11 @@ public class InjuryVisitTest extends StandInTest {
 		type(v, R.id.content, "右手在冲压机上压伤。");
 	}
 
-	/** A picture in the phone's gallery. */
-	private static String photo(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f.getAbsolutePath();
-	}
-
 	/** The logged-in user's application, with one photo, as the form posts it; its PNo. */
 	private static int applied(String mobile) throws Exception {
 		ZGHSystem visits = new ZGHSystem();
 		assertTrue(visits.addInjuryVisit("宏达电子厂", "2024-03-05", "王芳", 2, 28, mobile, "市人民医院", "8床", "左脚被叉车轧伤。", "外科",
-				new String[] { photo("IMG_" + mobile + ".png") }).isSucc());
+				new String[] { ImagePickersTest.picture("DCIM/Camera/IMG_" + mobile + ".png") }).isSucc());
 		return ((List<InjuryVisitItem>) visits.getInjuryVisitListByUserPNo().getData()).get(0).getPno();
 	}
 
@@ -152,7 +141,7 @@ public class InjuryVisitTest extends StandInTest {
 		v.findViewById(R.id.btn_image).performClick();
 		IntentForResult pick = shadowOf(v).getNextStartedActivityForResult();
 		assertEquals(SelectPicPopupWindow.class.getName(), pick.intent.getComponent().getClassName());
-		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", photo("IMG_0160.png") + "||"));
+		shadowOf(v).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photo_path", ImagePickersTest.picture("DCIM/Camera/IMG_0160.png") + "||"));
 		GridView grid = v.findViewById(R.id.noScrollgridview);
 		waitFor("the photo", () -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 2);
 
