@@ -55,8 +55,9 @@ class Endpoints {
 				: store.find("user", "UserName", user) != null ? 2
 				: withCode && !takeCode(user, r.s("checkCode")) ? 1 : 0;
 		if (err == 0) {
+			String[] lawyer = store.content("lawyer", 5, user);
 			Map<String, String> u = store.insert("user", "UserName", user, "Pwd", r.s("pwd"), "DeviceID", r.s("deviceID"),
-					"AreaID", r.i("areaID"), "RealName", "", "Sex", "", "Score", 0, "Lawyer", store.content("lawyer", 5, user) != null ? 1 : 0, "MustBindMobile", 0,
+					"AreaID", r.i("areaID"), "RealName", lawyer == null ? "" : lawyer[1], "Sex", "", "Score", 0, "Lawyer", lawyer != null ? 1 : 0, "MustBindMobile", 0,
 					"CreateDate", time("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
 			addScore(u, Integer.parseInt(store.param("registerScore")), "注册");
 		}
@@ -217,6 +218,20 @@ class Endpoints {
 	public String getAllScore(Req r) {
 		return store.param("askScore") + "||" + store.param("recommendDownloadScore") + "||" + store.param("registerScore")
 				+ "||" + store.param("callLawyerScore");
+	}
+
+	public String getMobileLawSearchUrl(Req r) {
+		return address(r, store.param("mobileLawSearchUrl"));
+	}
+
+	public String getMobileCaseSearchUrl(Req r) {
+		return address(r, store.param("mobileCaseSearchUrl"));
+	}
+
+	/** Keeps a crash log the app sends; "true" lets it delete the file. */
+	public String addCrashLog(Req r) {
+		store.insert("crashLog", "UserPNo", r.i("userPNo"), "DeviceID", r.s("deviceID"), "Content", r.s("content"), "Time", now());
+		return "true";
 	}
 
 	public String getAbout(Req r) {
@@ -621,7 +636,7 @@ class Endpoints {
 					&& System.currentTimeMillis() - t <= modifySeconds() * 1000L;
 			sb.append('<').append(tag).append(attrs("PKID", c.get("PNo"), "DestTitle", destTitle(Integer.parseInt(c.get("DataTypeID")),
 					c.get("DestPNo")), "CreateDate", time("yyyy-MM-dd HH:mm:ss", t), "Content", c.get("Content"), "DataTypeName",
-					c.get("DataTypeID").equals(String.valueOf(DATA_TYPE_QUESTION)) ? "提问" : "", "UserName",
+					typeName(c.get("DataTypeID")), "UserName",
 					u == null ? "" : u.get("UserName"), "CustomCreateDate", custom(t), "UserPNo", c.get("UserPNo"), "DataTypeID",
 					c.get("DataTypeID"), "DestPNo", c.get("DestPNo"), "AgreeCount", c.get("AgreeCount"), "UserType",
 					u != null && u.get("Lawyer").equals("1") ? 2 : 1, "PrivateFlag", c.get("PrivateFlag"), "PushFlag", c.get("PushFlag"),

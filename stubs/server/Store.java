@@ -18,7 +18,7 @@ import java.util.Map;
  * accessToken, refreshToken, loginGuid, passwordReset, advice, scoreLog, runLog, readLog, deviceSetup,
  * deviceLocation, trace, question, questionImage, comment, commentImage, commentAttitude, favorite,
  * callLicense, push, pushRead, chat, lawyerApply, lawyerImage, entrust, entrustImage, entrustLawyer,
- * entrustCall, injuryVisit, injuryVisitImage, videoPosition).
+ * entrustCall, injuryVisit, injuryVisitImage, videoPosition, reward, crashLog).
  * SMS check codes are kept per mobile. Callers hold the Store's lock (StandInServer does).
  */
 class Store {

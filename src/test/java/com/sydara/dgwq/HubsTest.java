@@ -36,7 +36,14 @@ public class HubsTest extends StandInTest {
 		MenuList menu = follow(hub, MenuList.class);
 		ListView rows = menu.findViewById(R.id.lvList);
 		assertEquals("仲裁诉讼", ((TextView) menu.findViewById(R.id.path)).getText().toString());
-		assertTrue(shadowOf(rows).findIndexOfItemContainingText("法律检索") >= 0);
+		String[][] searches = { { "法律检索", "http://law.example/m/law.aspx" }, { "案例检索", "http://law.example/m/case.aspx" } };
+		for (String[] search : searches) {	// web pages outside the app
+			int at = shadowOf(rows).findIndexOfItemContainingText(search[0]);
+			rows.performItemClick(null, at, at);
+			Intent view = shadowOf(menu).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(search[1], view.getDataString());
+		}
 		int row = shadowOf(rows).findIndexOfItemContainingText("劳动法律");
 		rows.performItemClick(null, row, row);
 

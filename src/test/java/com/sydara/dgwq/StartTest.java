@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 import com.sydara.dgwq.activitys.MenuList;
 import com.sydara.dgwq.activitys.NewsMain;
 import com.sydara.dgwq.activitys.Point;
+import com.sydara.dgwq.tool.CrashHandler;
 import com.sydara.dgwq.util.ToolSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
@@ -22,9 +23,11 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start: Loading → MainTab, the five tabs, MainTab's timer, and the start with the server down. */
 public class StartTest extends StandInTest {
@@ -51,6 +54,15 @@ public class StartTest extends StandInTest {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void aSavedCrashLogIsSentAndThenDeleted() throws Exception {
+		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash/crash-1.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "thread=main\njava.lang.IllegalStateException".getBytes("UTF-8"));
+		CrashHandler.getInstance().uploadLogFile(0, "dev");	// as MyApp does at the start
+		waitFor("the sent log to be deleted", () -> !log.exists());
 	}
 
 	@Test

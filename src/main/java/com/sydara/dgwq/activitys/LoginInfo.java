@@ -235,6 +235,7 @@ public class LoginInfo extends Activity {
 				}else{
 					b.putInt("loginType", 1);
 				}
+				b.putInt("userPNo", appState.getPNo());
 				i.putExtras(b);
 				startActivity(i);
 				LoginInfo.this.overridePendingTransition(R.anim.right2left,R.anim.hold);

@@ -86,6 +86,7 @@ public class UpdateUserInfo extends Activity {
 			public void onClick(View v) {
 				Intent i = new Intent(UpdateUserInfo.this, BindMobile.class);
 				Bundle b = new Bundle();
+				b.putInt("userPNo", appState.getPNo());
 				i.putExtras(b);
 				startActivityForResult(i, RC_BindMobile);
 				overridePendingTransition(R.anim.right2left, R.anim.hold);

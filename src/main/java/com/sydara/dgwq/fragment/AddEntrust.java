@@ -154,10 +154,9 @@ public class AddEntrust extends Fragment implements RecognizerDialogListener,
 				mQuestionTitle = "";
 				mAreaID = -1;
 				mAreaName = "";
-				// A fresh list is assigned rather than clearing the old one. setImageListVisible
-				// then sees size 0 and hides the grid.
-				data_list = Collections
-						.synchronizedList(new ArrayList<ImageUploadItem>());
+				// Both lists are emptied; setImageListVisible then sees size 0 and hides the grid.
+				data_list.clear();
+				drr.clear();
 				setImageListVisible();
 				saveEntrustCache("", mQuestionPNo, mQuestionTitle, mAreaID,
 						mAreaName, "");

@@ -525,7 +525,8 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 			if (resultCode == Activity.RESULT_OK) {
 				if(mListener!=null)
 					mListener.onPostQuestion(title.getText().toString(), content.getText().toString());
-				data_list=Collections.synchronizedList(new ArrayList<ImageUploadItem>());
+				data_list.clear();
+				drr.clear();
 				saveQuestionCache("", "");
 				title.setText("");
 				content.setText("");

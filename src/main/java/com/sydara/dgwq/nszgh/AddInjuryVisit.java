@@ -978,7 +978,8 @@ public class AddInjuryVisit extends Fragment implements RecognizerDialogListener
 		        // state is then saved to the cache, so the draft does not come back.
 		        rbMale.setChecked(true);
 		        rbFemale.setChecked(false);
-		        data_list = Collections.synchronizedList(new ArrayList<ImageUploadItem>());
+		        data_list.clear();
+		        drr.clear();
 		        setImageListVisible();
 		        saveToCache();
 				break;

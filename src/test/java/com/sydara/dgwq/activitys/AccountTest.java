@@ -155,6 +155,30 @@ public class AccountTest extends StandInTest {
 	}
 
 	@Test
+	public void aQqUserWhoLeftTheBindBindsLaterFromMyAccount() {
+		System.setProperty("dgwq.qq.openid", "13900090005-qq");
+		System.setProperty("dgwq.qq.nickname", "老李");
+		Login login = openLogin();
+		login.findViewById(R.id.btnQQ).performClick();
+		follow(login, BindMobile.class);	// left unbound
+		MyApp app = (MyApp) login.getApplication();
+		UpdateUserInfo details = Robolectric.buildActivity(UpdateUserInfo.class).setup().get();
+		details.findViewById(R.id.llBindMobile).performClick();
+		assertEquals(app.getPNo(), shadowOf(details).getNextStartedActivity().getIntExtra("userPNo", 0));
+
+		LoginInfo info = Robolectric.buildActivity(LoginInfo.class).setup().get();
+		info.findViewById(R.id.btnBindMobile).performClick();
+		BindMobile bind = follow(info, BindMobile.class);
+		type(bind, R.id.etLoginName, "13900090005");
+		bind.findViewById(R.id.btnGetCheckCode).performClick();
+		toast("验证码已经用短信发给您了，请查收");
+		type(bind, R.id.etCheckCode, server.lastCode("13900090005"));
+		bind.findViewById(R.id.btnBind).performClick();
+		toast("绑定成功");
+		assertEquals("13900090005", app.getLoginName());
+	}
+
+	@Test
 	public void weixinSignInCompletesInWXEntryActivity() {
 		Login login = openLogin();
 		login.findViewById(R.id.btnWX).performClick();

@@ -182,6 +182,7 @@ public class AskLawyerTest extends StandInTest {
 
 		shadowOf(main).receiveResult(confirm.intent, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		assertEquals("", text(main, R.id.subject));
+		assertEquals(1, ((GridView) form.getView().findViewById(R.id.noScrollgridview)).getAdapter().getCount());	// the sent photo is gone from the form
 		ListView my = main.findViewById(R.id.lvMy);
 		waitFor("my question", () -> my.getAdapter() != null && my.getAdapter().getCount() > 1);
 		assertEquals("加班费怎么算", row(my, 1, R.id.title));
@@ -332,6 +333,7 @@ public class AskLawyerTest extends StandInTest {
 		assertEquals("[提问]", row(list, 0, R.id.tvTypeName));
 		assertEquals("劳动合同里写了年终奖。", row(list, 0, R.id.content));
 		assertEquals("最低工资标准陆续上调", row(list, 1, R.id.title));
+		assertEquals("[资讯]", row(list, 1, R.id.tvTypeName));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent question = shadowOf(mine).getNextStartedActivity();
 		assertEquals(QuestionDetail.class.getName(), question.getComponent().getClassName());
@@ -354,6 +356,7 @@ public class AskLawyerTest extends StandInTest {
 		IntentForResult open = next(detail, RewardLawyer.class);
 		RewardLawyer reward = open(RewardLawyer.class, open.intent);
 		assertEquals("试用期能延长吗", text(reward, R.id.tvQuestion));
+		assertEquals("周立平", text(reward, R.id.tvName));	// the answering lawyer's name
 		reward.findViewById(R.id.btnWard2).performClick();	// 5 元: the order goes to WeChat Pay, which pays nothing here
 		waitFor("the order", () -> shadowOf(reward).getResultCode() == Activity.RESULT_OK);
 
@@ -367,6 +370,7 @@ public class AskLawyerTest extends StandInTest {
 		RewardLawyerDetail tip = follow(tips, RewardLawyerDetail.class);
 		assertEquals("5.0元", text(tip, R.id.tvTotalFee));
 		assertEquals("试用期能延长吗", text(tip, R.id.tvQuestion));
+		assertEquals("周立平", text(tip, R.id.tvName));
 		assertEquals("", text(tip, R.id.tvPayTime));	// unpaid
 	}
 

@@ -112,6 +112,7 @@ public class EntrustTest extends StandInTest {
 		v.findViewById(R.id.btn_post).performClick();
 		waitFor("the entrust", () -> "提交成功。律师跟进后，系统将会提醒您。您可在“我的委托”中查看委托结果".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", ((EditText) v.findViewById(R.id.content)).getText().toString());
+		assertEquals(1, ((GridView) v.findViewById(R.id.noScrollgridview)).getAdapter().getCount());	// the sent photo is gone from the form
 
 		ListView mine = fragment(main, MyEntrustList.class).getView().findViewById(R.id.lvMy);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.mViewPager)).getCurrentItem());

@@ -186,38 +186,33 @@ public class LawyerTest extends StandInTest {
 	@Test
 	public void phoneConsultationGetsAPasswordForPointsAndCalls() {
 		login("13900130003");
-		server.setParam("callLawyerScore", "20");
-		try {
-			PointSpeedList hub = Robolectric.buildActivity(PointSpeedList.class, new Intent().putExtra("showBack", true)).setup().get();
-			click(hub.findViewById(R.id.lvList), 1);	// 电话咨询
-			PhoneAskFast phone = follow(hub, PhoneAskFast.class);
-			waitFor("the texts and points", () -> text(phone, R.id.content).equals("电话咨询：按次付费，与律师直接通话。")
-					&& text(phone, R.id.tvPoint).equals("目前积分:20"));
-			assertEquals("电话咨询说明：获取咨询密码后拨打咨询热线，输入密码即可与律师通话，密码2天内有效。", text(phone, R.id.tvRemark));
-			phone.findViewById(R.id.btnCall).performClick();
-			AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertEquals("确认咨询？\r\n将获得咨询密码，\r\n并扣除电话咨询：按次付费，与律师直接通话。！", shadowOf(confirm).getMessage().toString());
-			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor("the password", () -> ShadowAlertDialog.getLatestDialog() != confirm && text(phone, R.id.tvPoint).equals("目前积分:0"));
-			AlertDialog call = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertEquals("呼叫确认", shadowOf(call).getTitle().toString());
-			String password = text(phone, R.id.tvCheckCode).replaceAll("\\D", "");
-			assertEquals("按[呼叫律师],并将密码" + password + "告诉律师", text(phone, R.id.tvCheckCode));
-			assertEquals("扣除20积分成功。\r\n咨询密码: " + password + ",咨询时报给律师。\r\n(密码2天内有效，咨询完后失效)",
-					shadowOf(call).getMessage().toString());
-			call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// 马上呼叫律师
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent dial = shadowOf(phone).getNextStartedActivity();
-			assertEquals(Intent.ACTION_CALL, dial.getAction());
-			assertEquals("tel:4008001234", dial.getDataString());
+		PointSpeedList hub = Robolectric.buildActivity(PointSpeedList.class, new Intent().putExtra("showBack", true)).setup().get();
+		click(hub.findViewById(R.id.lvList), 1);	// 电话咨询
+		PhoneAskFast phone = follow(hub, PhoneAskFast.class);
+		waitFor("the texts and points", () -> text(phone, R.id.content).equals("20积分")
+				&& text(phone, R.id.tvPoint).equals("目前积分:20"));
+		assertEquals("电话咨询说明：获取咨询密码后拨打咨询热线，输入密码即可与律师通话，密码2天内有效。", text(phone, R.id.tvRemark));
+		phone.findViewById(R.id.btnCall).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("确认咨询？\r\n将获得咨询密码，\r\n并扣除20积分！", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the password", () -> ShadowAlertDialog.getLatestDialog() != confirm && text(phone, R.id.tvPoint).equals("目前积分:0"));
+		AlertDialog call = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("呼叫确认", shadowOf(call).getTitle().toString());
+		String password = text(phone, R.id.tvCheckCode).replaceAll("\\D", "");
+		assertEquals("按[呼叫律师],并将密码" + password + "告诉律师", text(phone, R.id.tvCheckCode));
+		assertEquals("扣除20积分成功。\r\n咨询密码: " + password + ",咨询时报给律师。\r\n(密码2天内有效，咨询完后失效)",
+				shadowOf(call).getMessage().toString());
+		call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();	// 马上呼叫律师
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dial = shadowOf(phone).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dial.getAction());
+		assertEquals("tel:4008001234", dial.getDataString());
 
-			phone.findViewById(R.id.btnLawyer).performClick();	// not a lawyer
-			MyCallLicenseList mine = follow(phone, MyCallLicenseList.class);
-			assertEquals("必须是律师才能查看此功能", ShadowToast.getTextOfLatestToast());
-			assertTrue(mine.isFinishing());
-		} finally {
-			server.setParam("callLawyerScore", "50");
-		}
+		phone.findViewById(R.id.btnLawyer).performClick();	// not a lawyer
+		MyCallLicenseList mine = follow(phone, MyCallLicenseList.class);
+		assertEquals("必须是律师才能查看此功能", ShadowToast.getTextOfLatestToast());
+		assertTrue(mine.isFinishing());
 	}
 
 	@Test
@@ -232,9 +227,7 @@ public class LawyerTest extends StandInTest {
 	@Test
 	public void lawyerMarksACallersPasswordUsed() {
 		LoginResult caller = login("13900130004");
-		server.setParam("callLawyerScore", "20");
 		String password = new UserSystem().insertCallLicense(caller.getPno()).getData().toString();
-		server.setParam("callLawyerScore", "50");
 		AskLawyerTest.signIn("13900130008");	// a lawyer of data.txt
 		PhoneAskFast phone = Robolectric.buildActivity(PhoneAskFast.class).setup().get();
 		phone.findViewById(R.id.btnLawyer).performClick();

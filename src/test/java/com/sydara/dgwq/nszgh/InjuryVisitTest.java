@@ -148,6 +148,7 @@ public class InjuryVisitTest extends StandInTest {
 		v.findViewById(R.id.btn_post).performClick();
 		waitFor("the reply", () -> "提交成功。我们将会与您联系，请保持手机畅通。".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(v, R.id.etDw));
+		assertEquals(1, grid.getAdapter().getCount());	// the sent photo is gone from the form
 		assertEquals(1, ((ViewPager) v.findViewById(R.id.mViewPager)).getCurrentItem());
 		ListView list = v.findViewById(R.id.lvAll);
 		waitFor("the new application in my list", () -> rows(list) != null && rows(list).getCount() == 1);
