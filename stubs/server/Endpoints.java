@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,9 +33,12 @@ import server.StandInServer.Req;
 class Endpoints {
 	private static final String[] PARAMETER_FIELDS = { "version", "apkUrl", "imageUrl", "recommendDownloadUrl", "shareUrl",
 			"about", "msgReceiveNum", "openArea", "lawSearchResultUrl", "showAd", "askCount" };
-	private static final int DATA_TYPE_ITEM = 2001, DATA_TYPE_QUESTION = 1007, DATA_TYPE_LAW = 100, DATA_TYPE_CASE = 2;
+	private static final int DATA_TYPE_ITEM = 2001, DATA_TYPE_QUESTION = 1007, DATA_TYPE_LAW = 100, DATA_TYPE_CASE = 2,
+			DATA_TYPE_LAW_ITEM = 500, DATA_TYPE_JOB = 4000, DATA_TYPE_INJURY_VISIT = 2060, DATA_TYPE_ENTRUST_CHAT = 2050;
+	private static final int TOP_SCORE_USERS = 100;
 	private final Store store;
 	private final SecureRandom random = new SecureRandom();
+	private boolean pushesLoaded = false;
 
 	Endpoints(Store store) {
 		this.store = store;
@@ -375,22 +379,13 @@ class Endpoints {
 	}
 
 	/**
-	 * The picture of a hot point or data item that data.txt gives an image file, else null. Staff's real
-	 * pictures cannot be had here, so it is drawn as a plain placeholder in a colour of its own.
+	 * The picture of a hot point or data item that data.txt gives an image file, else null: a placeholder,
+	 * as staff's real pictures cannot be had here.
 	 */
 	byte[] itemImage(String id) throws IOException {
 		String[] hot = store.content("hot", 1, id), data = store.content("data", 0, id);
 		String file = hot != null ? hot[2] : data != null ? data[7] : "";
-		if (file.isEmpty())
-			return null;
-		BufferedImage img = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.getHSBColor((file.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
-		g.fillRect(0, 0, 320, 160);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return out.toByteArray();
+		return file.isEmpty() ? null : placeholder(file);
 	}
 
 	// ---------------------------------------------------------------- questions, comments, favourites
@@ -863,9 +858,8 @@ class Endpoints {
 			sb.append("<Item").append(attrs("ID", q[0], "Title", q[1], "Type", q[2])).append("/>");
 		return sb.append("</Items>").toString();
 	}
-	// ---------------------------------------------------------------- work-injury visits (ZGHSystem)
 
-	private static final int DATA_TYPE_INJURY_VISIT = 2060;
+	// ---------------------------------------------------------------- work-injury visits (ZGHSystem)
 
 	/** A visit application by the access token's user, with its image parts; status the first "visitStatus" of data.txt. ErrorCode 3: no valid token. */
 	public String addInjuryVisit(Req r) {
@@ -941,9 +935,6 @@ class Endpoints {
 	}
 
 	// ---------------------------------------------------------------- points, feedback replies, system messages, chat
-
-	private static final int TOP_SCORE_USERS = 100;
-	private boolean pushesLoaded = false;
 
 	/** The share bonus (param recommendDownloadScore) for each share; "false" when no user is given. */
 	public String shareScore(Req r) {
@@ -1098,7 +1089,7 @@ class Endpoints {
 	private static long ms(String time) {
 		try {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
-		} catch (java.text.ParseException e) {
+		} catch (ParseException e) {
 			throw new IllegalArgumentException(time, e);
 		}
 	}
@@ -1257,8 +1248,6 @@ class Endpoints {
 		return sb.append("</Items>").toString();
 	}
 
-	private static final int DATA_TYPE_LAW_ITEM = 500, DATA_TYPE_JOB = 4000;
-
 	private String lawData(String id, String keyPattern, int dataType) {
 		String[] l = store.content("law", 0, id), t = l == null ? null : store.content("lawtext", 0, l[0]), keys = patternKeys(keyPattern);
 		if (l == null)
@@ -1336,7 +1325,7 @@ class Endpoints {
 		return text;
 	}
 
-	// ---------------------------------------------------------------- lawyers (issue 12)
+	// ---------------------------------------------------------------- lawyers
 
 	/** Lawyers (data.txt and applications), keyword in name, area, organization or address; by area, paged. */
 	public String searchLawyer(Req r) {
@@ -1627,8 +1616,6 @@ class Endpoints {
 	public String removeLawyerNewFlag(Req r) {
 		return setFlag(store.find("entrustLawyer", "PNo", r.i("nPNo")), "LawyerNewFlag");
 	}
-
-	private static final int DATA_TYPE_ENTRUST_CHAT = 2050;
 
 	private String setFlag(Map<String, String> row, String flag) {
 		if (row == null)
@@ -2047,7 +2034,7 @@ class Endpoints {
 
 	/** True when every key is in one of the record's fields from index from on. */
 	private static boolean holdsAll(String[] keys, String[] rec, int from) {
-		String text = String.join("\n", java.util.Arrays.copyOfRange(rec, from, rec.length));
+		String text = String.join("\n", Arrays.copyOfRange(rec, from, rec.length));
 		for (String k : keys)
 			if (!text.contains(k))
 				return false;
@@ -2088,7 +2075,7 @@ class Endpoints {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- asking lawyers (issue 11)
+	// ---------------------------------------------------------------- asking lawyers
 
 	/**
 	 * Questions by keyword (in title or content; "" all), answered only (replyFlag 1), of a poster or lawyer or of all but

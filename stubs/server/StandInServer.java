@@ -75,11 +75,6 @@ public class StandInServer {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
-	}
-
 	/** The last SMS/check code sent to that mobile (or login name), or null. */
 	public String lastCode(String mobileOrUser) {
 		synchronized (store) {

@@ -12,7 +12,8 @@ import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import org.json.JSONException;
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 /**
@@ -27,17 +28,10 @@ public class UserInfo {
 	}
 
 	public void getUserInfo(IUiListener listener) {
-		if (listener == null) {
-			return;
-		}
 		if (System.getProperty("dgwq.qq.openid", "").length() < 1) {
 			listener.onError(new UiError(-1, "没有登录QQ", null));
 			return;
 		}
-		try {
-			listener.onComplete(new JSONObject().put("nickname", System.getProperty("dgwq.qq.nickname", "")));
-		} catch (JSONException e) {
-			listener.onError(new UiError(-1, e.getMessage(), null));
-		}
+		listener.onComplete(new JSONObject(Collections.singletonMap("nickname", System.getProperty("dgwq.qq.nickname", ""))));
 	}
 }

@@ -11,7 +11,8 @@ import android.content.Context;
 
 import com.tencent.connect.auth.QQToken;
 
-import org.json.JSONException;
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 /**
@@ -44,18 +45,10 @@ public class Tencent {
 	public int login(Activity activity, String scope, IUiListener listener) {
 		String openid = System.getProperty("dgwq.qq.openid", "");
 		if (openid.length() < 1) {
-			if (listener != null) {
-				listener.onError(new UiError(ERROR_NO_QQ, "没有安装QQ", null));
-			}
+			listener.onError(new UiError(ERROR_NO_QQ, "没有安装QQ", null));
 			return ERROR_NO_QQ;
 		}
-		if (listener != null) {
-			try {
-				listener.onComplete(new JSONObject().put("openid", openid));
-			} catch (JSONException e) {
-				listener.onError(new UiError(ERROR_NO_QQ, e.getMessage(), null));
-			}
-		}
+		listener.onComplete(new JSONObject(Collections.singletonMap("openid", openid)));
 		return 0;
 	}
 

@@ -14,7 +14,7 @@ import com.sydara.dgwq.activitys.NewsMain;
 
 import org.junit.Test;
 
-/** Set my region (J34): Settings → 地区 → AreaSelector, the choice saved and sent with later calls. */
+/** Set my region: Settings → 地区 → AreaSelector, the choice saved and sent with later calls. */
 public class AreaTest extends StandInTest {
 
 	@Test

@@ -14,7 +14,7 @@ import com.sydara.dgwq.activitys.Register;
 
 import org.junit.Test;
 
-/** Read help (J35), About and the service agreement (J36), all reached from the Settings tab. */
+/** Read help, About and the service agreement, all reached from the Settings tab. */
 public class HelpAboutTest extends StandInTest {
 
 	@Test

@@ -1,7 +1,6 @@
 package com.sydara.dgwq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +23,7 @@ import com.sydara.dgwq.activitys.ZFGJJ;
 
 import org.junit.Test;
 
-/** Study by topic (J21, J2-01): the hubs reached from Home, the server's menu tree, the articles of a menu. */
+/** Study by topic: the hubs reached from Home, the server's menu tree, the articles of a menu. */
 public class HubsTest extends StandInTest {
 
 	@Test
@@ -55,19 +54,6 @@ public class HubsTest extends StandInTest {
 		articles.performItemClick(null, 0, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(DataContent.class.getName(), open.getComponent().getClassName());
-	}
-
-	@Test
-	public void daiBanTileWithoutSubMenusOpensItsArticlesStraightAway() {
-		Home home = openTab(start(), "tab_tag_home", Home.class);
-		home.findViewById(R.id.btn_daiban).performClick();
-		DaiBan hub = follow(home, DaiBan.class);
-		hub.findViewById(R.id.llHkdd).performClick();
-		DataList list = follow(hub, DataList.class);
-		assertEquals("代办事项", ((TextView) list.findViewById(R.id.main_title)).getText().toString());
-		ListView articles = list.findViewById(R.id.lvList);
-		waitFor("the articles of menu 181", () -> articles.getAdapter() != null
-				&& shadowOf(articles).findIndexOfItemContainingText("户口迁移办理流程") >= 0);
 	}
 
 	@Test

@@ -1,12 +1,17 @@
 package com.sydara.dgwq;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.sydara.dgwq.util.LoginResult;
+import com.sydara.dgwq.util.PublicSystem;
+import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.io.IOException;
@@ -20,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -77,6 +83,31 @@ public abstract class StandInTest {
 			return next[0] != null;
 		});
 		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** Registers the mobile once (the server keeps its users for all tests), then logs in as Login does. */
+	protected static LoginResult login(String mobile) {
+		UserSystem users = new UserSystem();
+		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
+		if (users.getRegCheckCode(mobile).isSucc())
+			assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
+		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
+		use(me);
+		return me;
+	}
+
+	/** Makes the logged-in user of the app the one given, as Login does. */
+	protected static void use(LoginResult me) {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setPNo(me.getPno());
+		app.setLoginName(me.getUserName());
+		app.setAccessToken(me.getAccessToken());
+		app.setLawyer(me.isLawyer());
+	}
+
+	/** The text of the activity's TextView (or EditText) with that id. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper, 100 ms of its clock at a time, until the condition holds; fails after 20 s. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Update the app (J1, J2-40): Settings item 11 and the Loading prompt against the server's version parameter. */
+/** Update the app: Settings item 11 and the Loading prompt against the server's version parameter. */
 public class UpdateTest extends StandInTest {
 
 	@Before

@@ -79,10 +79,6 @@ public class DataItem {
 		this.videoFileName = videoFileName;
 	}
 
-	public String getReadFlag() {
-		return readFlag;
-	}
-
 	public void setReadFlag(String readFlag) {
 		this.readFlag = readFlag;
 	}

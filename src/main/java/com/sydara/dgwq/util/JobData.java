@@ -23,10 +23,6 @@ public class JobData {
 		this.id = id;
 	}
 
-	public String getCityName() {
-		return cityName;
-	}
-
 	public void setCityName(String cityName) {
 		this.cityName = cityName;
 	}

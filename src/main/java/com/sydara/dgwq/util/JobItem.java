@@ -20,10 +20,6 @@ public class JobItem {
 		this.id = id;
 	}
 
-	public String getCityName() {
-		return cityName;
-	}
-
 	public void setCityName(String cityName) {
 		this.cityName = cityName;
 	}

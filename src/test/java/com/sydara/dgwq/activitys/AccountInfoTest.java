@@ -2,7 +2,6 @@ package com.sydara.dgwq.activitys;
 
 import static com.sydara.dgwq.activitys.AccountTest.toast;
 import static com.sydara.dgwq.activitys.AccountTest.type;
-import static com.sydara.dgwq.activitys.QuestionScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

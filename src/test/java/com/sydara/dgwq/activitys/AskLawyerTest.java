@@ -28,18 +28,15 @@ import com.sydara.dgwq.util.CommentSystem;
 import com.sydara.dgwq.util.FavoriteSystem;
 import com.sydara.dgwq.util.LoginResult;
 import com.sydara.dgwq.util.MoreItem;
-import com.sydara.dgwq.util.PublicSystem;
 import com.sydara.dgwq.util.QuestionAllData;
 import com.sydara.dgwq.util.QuestionItem;
 import com.sydara.dgwq.util.QuestionSystem;
-import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,17 +57,6 @@ public class AskLawyerTest extends StandInTest {
 		WebServiceSystem.AccessToken = "";
 		System.clearProperty("iflytek.speech");
 		server.setParam("askScore", "5");
-	}
-
-	/** Registers the mobile once (the server keeps its users for all tests), then logs in as Login does. */
-	static LoginResult signIn(String mobile) {
-		UserSystem users = new UserSystem();
-		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
-		if (users.getRegCheckCode(mobile).isSucc())
-			assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
-		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
-		LawyerTest.use(me);
-		return me;
 	}
 
 	/** The asker's newest question, posted through QuestionSystem with the given pictures. */
@@ -95,12 +81,8 @@ public class AskLawyerTest extends StandInTest {
 
 	/** The lawyer of data.txt answers the question through QuestionSystem. */
 	static void answer(int id, String reply) {
-		LoginResult lawyer = signIn(LAWYER);
+		LoginResult lawyer = login(LAWYER);
 		assertTrue(new QuestionSystem().replyQuestion(lawyer.getPno(), id, reply).isSucc());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String s) {
@@ -157,7 +139,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void askWithAPhotoThenSeeItInMyQuestions() throws Exception {
-		LoginResult me = signIn("13900120001");
+		LoginResult me = login("13900120001");
 		AskLawyerMain main = askLawyer(0);
 		AddQuestion form = fragment(main, AddQuestion.class);
 		waitFor("the points remark", () -> text(main, R.id.remark).equals("咨询一次5积分,您有20积分"));
@@ -191,7 +173,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void myQuestionsEditADraftAndWithdrawAQuestion() {
-		LoginResult me = signIn("13900120002");
+		LoginResult me = login("13900120002");
 		QuestionSystem questions = new QuestionSystem();
 		questions.addQuestion("工伤认定要多久", "上个月在车间受伤。", me.getPno(), "test-device", 1302, new String[0], -1);
 		int draft = ((List<QuestionItem>) questions.getUserQuestionList(me.getPno()).getData()).get(0).getPkid();
@@ -233,7 +215,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void allQuestionsListsTheAnsweredOnes() {
-		LoginResult asker = signIn("13900120003");
+		LoginResult asker = login("13900120003");
 		int answered = ask(asker, "产假有多少天", "我在深圳一家公司上班，快生孩子了。");
 		ask(asker, "没人回答的问题", "还没有律师回答。");
 		answer(answered, "深圳女职工产假一般为178天。");
@@ -251,16 +233,16 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void aLawyerAnswersAndTheAskerSeesTheAnswerThePhotoAndKeepsIt() throws Exception {
-		LoginResult asker = signIn("13900120004");
+		LoginResult asker = login("13900120004");
 		int id = ask(asker, "被调岗降薪怎么办", "公司把我从技术岗调到保安，工资少了一半。", ImagePickersTest.picture("DCIM/Camera/IMG_12.png"));
-		signIn(LAWYER);
+		login(LAWYER);
 		QuestionDetail lawyer = detail(id, false, true);
 		assertEquals("回复", ((TextView) lawyer.findViewById(R.id.btnCommentPost)).getText().toString());
 		type(lawyer, R.id.etCommentContent, "单方调岗降薪需与您协商一致，可要求恢复原岗位。");
 		lawyer.findViewById(R.id.btnCommentPost).performClick();
 		waitFor("the answer", () -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
 
-		signIn("13900120004");
+		login("13900120004");
 		QuestionDetail mine = detail(id, true, false);
 		assertEquals("单方调岗降薪需与您协商一致，可要求恢复原岗位。", text(mine, R.id.tv_reply_data_content));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.llReplyAll).getVisibility());
@@ -280,7 +262,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void searchAnsweredQuestionsThenSeeRelatedOnes() {
-		LoginResult asker = signIn("13900120005");
+		LoginResult asker = login("13900120005");
 		int older = ask(asker, "竞业限制补偿金没给", "离职后公司一直没付补偿金。");
 		int newer = ask(asker, "竞业限制协议有效吗", "入职时签了两年的协议。");
 		ask(asker, "竞业限制未回答", "还没有律师回答。");
@@ -316,7 +298,7 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void myCommentsOpenWhatTheyWereWrittenOn() {
-		LoginResult me = signIn("13900120006");
+		LoginResult me = login("13900120006");
 		int id = ask(me, "年终奖可以不发吗", "公司说效益不好不发了。");
 		CommentSystem comments = new CommentSystem();
 		assertTrue(comments.addComment(2001, 1601, me.getPno(), "我们这里也上调了。", false, false, new String[0]).isSucc());
@@ -347,10 +329,10 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void tipTheLawyerWhoAnsweredThenSeeTheUnpaidTip() {
-		LoginResult me = signIn("13900120007");
+		LoginResult me = login("13900120007");
 		int id = ask(me, "试用期能延长吗", "公司要把三个月试用期延长到六个月。");
 		answer(id, "同一用人单位只能约定一次试用期。");
-		signIn("13900120007");
+		login("13900120007");
 		QuestionDetail detail = detail(id, true, false);
 		detail.findViewById(R.id.llRewardLawyer).performClick();
 		IntentForResult open = next(detail, RewardLawyer.class);
@@ -431,7 +413,7 @@ public class AskLawyerTest extends StandInTest {
 		assertEquals("必须登录才能提问。提问内容会保留，请不用担心", ShadowToast.getTextOfLatestToast());
 		next(guest, Login.class);
 
-		signIn("13900120008");
+		login("13900120008");
 		AskLawyerMain main = askLawyer(0);
 		waitFor("the points remark", () -> text(main, R.id.remark).equals("咨询一次100积分,您有20积分"));
 		type(main, R.id.subject, "病假工资怎么算");
@@ -459,7 +441,7 @@ public class AskLawyerTest extends StandInTest {
 		assertEquals("必须登录才能提问！", ShadowToast.getTextOfLatestToast());
 		next(guest, Login.class);
 
-		signIn("13900120010");
+		login("13900120010");
 		PostQuestion post = open(PostQuestion.class, new Intent(RuntimeEnvironment.getApplication(), PostQuestion.class));
 		waitFor("the points", () -> post.findViewById(R.id.btn_add_point).getVisibility() == View.VISIBLE);
 		type(post, R.id.subject, "社保断缴怎么办");
@@ -477,10 +459,10 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void myQuestionMainSearchesMineAndOthersAnsweredOnes() {
-		LoginResult me = signIn("13900120011");
+		LoginResult me = login("13900120011");
 		answer(ask(me, "工资条看不到", "公司从不发工资条。"), "可以要求单位提供工资清单。");
 		ask(me, "工资条怎么要", "想找人事要工资条。");
-		signIn("13900120011");
+		login("13900120011");
 		Bundle b = new Bundle();	// the extras its code reads (nothing starts it)
 		b.putString("mainTitle", "我的提问");
 		b.putInt("SearchType", 2);
@@ -506,14 +488,14 @@ public class AskLawyerTest extends StandInTest {
 
 	@Test
 	public void onlyALawyerAnswersAndOnlyOnce() {
-		LoginResult asker = signIn("13900120012");
+		LoginResult asker = login("13900120012");
 		int id = ask(asker, "经济补偿金要交税吗", "公司说补偿金要扣个税。");
 		QuestionDetail notLawyer = detail(id, false, true);
 		type(notLawyer, R.id.etCommentContent, "我来回答。");
 		notLawyer.findViewById(R.id.btnCommentPost).performClick();
 		waitFor("the refusal", () -> "只有律师才能回复问题".equals(ShadowToast.getTextOfLatestToast()));
 
-		signIn(LAWYER);
+		login(LAWYER);
 		QuestionDetail late = detail(id, false, true);
 		answer(id, "在当地上年平均工资三倍以内的部分免税。");
 		type(late, R.id.etCommentContent, "补偿金一般免税。");

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.sydara.dgwq.GongJu;
 import com.sydara.dgwq.Home;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The calculators and look-ups of the tool hub (J30, J2-10 to J2-15), computed by the stand-in from its data file. */
+/** The calculators and look-ups of the tool hub, computed by the stand-in from its data file. */
 public class CalculatorTest extends StandInTest {
 
 	/** Opens the tool screen of a GongJu tile, reached from Home's 更多. */
@@ -40,10 +39,6 @@ public class CalculatorTest extends StandInTest {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Presses the button and returns the message of the result dialog it leads to. */

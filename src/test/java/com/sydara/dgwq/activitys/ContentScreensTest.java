@@ -7,15 +7,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydara.dgwq.Home;
-import com.sydara.dgwq.MainTab;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.nszgh.GSFLAL;
@@ -49,7 +46,7 @@ public class ContentScreensTest extends StandInTest {
 	@Test
 	public void newsTabListsTheNewestNewsFirst() {
 		NewsMain news = openTab(start(), "tab_tag_news", NewsMain.class);
-		assertEquals("资讯", text(news.getWindow().getDecorView(), R.id.main_title));
+		assertEquals("资讯", text(news, R.id.main_title));
 		assertEquals(View.GONE, news.findViewById(R.id.back).getVisibility());
 		waitFor("the news", () -> news.findViewById(R.id.lvList) != null && rows(news.findViewById(R.id.lvList)) != null
 				&& rows(news.findViewById(R.id.lvList)).getCount() > 0);
@@ -59,29 +56,14 @@ public class ContentScreensTest extends StandInTest {
 	}
 
 	@Test
-	public void lawToolShowsTheCommonLawsAndCases() {
-		Home home = openTab(start(), "tab_tag_home", Home.class);
-		ListView tools = home.findViewById(R.id.lvList);
-		tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);	// 法律
-		CommonLawList laws = follow(home, CommonLawList.class);
-		waitFor("both totals", () -> text(laws.getWindow().getDecorView(), R.id.radio_button0).equals("法律(4)")
-				&& text(laws.getWindow().getDecorView(), R.id.radio_button1).equals("案例(2)"));
-		FragmentManager fm = laws.getSupportFragmentManager();
-		assertEquals("中华人民共和国劳动法", rowText(fm.findFragmentByTag("law").getView().findViewById(R.id.lvList), 0, R.id.title));
-		laws.findViewById(R.id.radio_button1).performClick();
-		waitFor("the case list", () -> fm.findFragmentByTag("law").isHidden() && !fm.findFragmentByTag("case").isHidden());
-		assertEquals("拖欠加班费案", rowText(fm.findFragmentByTag("case").getView().findViewById(R.id.lvList), 0, R.id.title));
-	}
-
-	@Test
 	public void projectIntroShowsItsText() {
 		GSTS gsts = Robolectric.buildActivity(GSTS.class).setup().get();
 		gsts.findViewById(R.id.llXmjs).performClick();
 		ContentOnly page = follow(gsts, ContentOnly.class);
-		waitFor("the text", () -> text(page.getWindow().getDecorView(), R.id.path).equals("工伤探视项目介绍"));
-		assertEquals("项目介绍", text(page.getWindow().getDecorView(), R.id.main_title));
+		waitFor("the text", () -> text(page, R.id.path).equals("工伤探视项目介绍"));
+		assertEquals("项目介绍", text(page, R.id.main_title));
 		assertEquals("工伤探视由工会组织，到医院探视因工受伤住院的职工，了解伤情和诉求，提供法律援助和帮扶。\n职工或家属可在“探视申请”中提交申请。",
-				text(page.getWindow().getDecorView(), R.id.tv_data_content));
+				text(page, R.id.tv_data_content));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.back).getVisibility());
 	}
 
@@ -111,6 +93,6 @@ public class ContentScreensTest extends StandInTest {
 				.findFragmentByTag("datePicker")).getDialog();
 		dialog.updateDate(2024, 2, 5);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the date", () -> text(visits.getWindow().getDecorView(), R.id.etZyrq).equals("2024-3-5"));
+		waitFor("the date", () -> text(visits, R.id.etZyrq).equals("2024-3-5"));
 	}
 }

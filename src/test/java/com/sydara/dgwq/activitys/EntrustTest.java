@@ -1,7 +1,5 @@
 package com.sydara.dgwq.activitys;
 
-import static com.sydara.dgwq.activitys.QuestionScreensTest.login;
-import static com.sydara.dgwq.activitys.QuestionScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +34,6 @@ import com.sydara.dgwq.util.QuestionSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.util.List;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,11 +130,11 @@ public class EntrustTest extends StandInTest {
 		EntrustSystem entrusts = new EntrustSystem();
 		assertTrue(entrusts.postEntrust(me.getPno(), 1302, "工伤后公司不肯申报工伤认定。", new String[] { ImagePickersTest.picture("DCIM/Camera/injury.png") }, "深圳市龙岗区",
 				"周女士").isSucc());
-		LoginResult counsel = AskLawyerTest.signIn("13900130009");	// the lawyer of 深圳 takes it (no screen of the app does this)
+		LoginResult counsel = login("13900130009");	// the lawyer of 深圳 takes it (no screen of the app does this)
 		List<EntrustItem> offered = (List<EntrustItem>) entrusts.getEntrustNewList(counsel.getPno(), 1).getData();
 		assertTrue(entrusts.acceptEntrust(offered.get(0).getEntrustLawyerPNo(), "可以代理，请先电话联系13900130009。").isSucc());
 
-		LawyerTest.use(me);
+		use(me);
 		EntrustMain main = entrustMain(1);
 		ListView mine = fragment(main, MyEntrustList.class).getView().findViewById(R.id.lvMy);
 		waitFor("my entrust", () -> rows(mine) == 1);
@@ -185,7 +182,7 @@ public class EntrustTest extends StandInTest {
 		LoginResult user = login("13900130010");
 		assertTrue(new EntrustSystem().postEntrust(user.getPno(), 1301, "单位未缴社保，能否解除合同并要求补偿？", new String[0], "广州市天河区", "黄先生")
 				.isSucc());
-		AskLawyerTest.signIn("13900130008");
+		login("13900130008");
 		EntrustMain main = entrustMain(2);
 		ListView all = fragment(main, AllEntrustList.class).getView().findViewById(R.id.lvAll);
 		waitFor("all entrusts", () -> rows(all) > 0);

@@ -1,7 +1,5 @@
 package com.sydara.dgwq.activitys;
 
-import static com.sydara.dgwq.activitys.QuestionScreensTest.login;
-import static com.sydara.dgwq.activitys.QuestionScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import com.sydara.dgwq.LawyerService;
 import com.sydara.dgwq.MainTab;
-import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.util.LoginResult;
@@ -34,11 +31,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -228,7 +223,7 @@ public class LawyerTest extends StandInTest {
 	public void lawyerMarksACallersPasswordUsed() {
 		LoginResult caller = login("13900130004");
 		String password = new UserSystem().insertCallLicense(caller.getPno()).getData().toString();
-		AskLawyerTest.signIn("13900130008");	// a lawyer of data.txt
+		login("13900130008");	// a lawyer of data.txt
 		PhoneAskFast phone = Robolectric.buildActivity(PhoneAskFast.class).setup().get();
 		phone.findViewById(R.id.btnLawyer).performClick();
 		MyCallLicenseList mine = follow(phone, MyCallLicenseList.class);
@@ -254,14 +249,4 @@ public class LawyerTest extends StandInTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the refusal", () -> "申请密码失败，积分不够".equals(ShadowToast.getTextOfLatestToast()));
 	}
-
-	/** Makes the logged-in user of the app the one given, as Login does. */
-	static void use(LoginResult me) {
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setPNo(me.getPno());
-		app.setLoginName(me.getUserName());
-		app.setAccessToken(me.getAccessToken());
-		app.setLawyer(me.isLawyer());
-	}
-
 }

@@ -2,7 +2,6 @@ package com.sydara.dgwq.activitys;
 
 import static com.sydara.dgwq.activitys.ContentScreensTest.rowText;
 import static com.sydara.dgwq.activitys.ContentScreensTest.rows;
-import static com.sydara.dgwq.activitys.ContentScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,10 +70,6 @@ public class LibraryTest extends StandInTest {
 		return new int[] { i.getIntExtra("id", 0), i.getIntExtra("dataType", 0) };
 	}
 
-	static String decor(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	@Test
 	public void caseLibraryListsTheCases() {
 		CaseList cases = tool(1, CaseList.class);
@@ -90,13 +85,13 @@ public class LibraryTest extends StandInTest {
 		CaseList cases = tool(1, CaseList.class);
 		cases.findViewById(R.id.llSearch).performClick();
 		Search search = follow(cases, Search.class);
-		waitFor("the hot words", () -> decor(search, R.id.txtQuery).contains("加班费"));
+		waitFor("the hot words", () -> text(search, R.id.txtQuery).contains("加班费"));
 		search.findViewById(R.id.btnSearch).performClick();
 		assertEquals("请输入搜索条件", ShadowToast.getTextOfLatestToast());
 		((EditText) search.findViewById(R.id.keys)).setText("加班费");
 		search.findViewById(R.id.btnSearch).performClick();
-		waitFor("the three counts", () -> decor(search, R.id.btnAL).equals("案例(1)") && decor(search, R.id.btnGL).equals("指南(1)")
-				&& decor(search, R.id.btnFL).equals("法律(0)"));
+		waitFor("the three counts", () -> text(search, R.id.btnAL).equals("案例(1)") && text(search, R.id.btnGL).equals("指南(1)")
+				&& text(search, R.id.btnFL).equals("法律(0)"));
 		ListView found = search.findViewById(R.id.lvAL);
 		assertEquals(View.VISIBLE, found.getVisibility());
 		assertEquals("拖欠加班费案", rowText(found, 0, R.id.title));
@@ -105,20 +100,20 @@ public class LibraryTest extends StandInTest {
 		assertEquals(951, i.getIntExtra("id", 0));
 		assertEquals("加班费", i.getStringExtra("KeyPattern"));
 		search.findViewById(R.id.btnFL).performClick();
-		assertEquals("没有搜索到相关的法律", decor(search, R.id.tvNoResult));
+		assertEquals("没有搜索到相关的法律", text(search, R.id.tvNoResult));
 	}
 
 	@Test
 	public void commonLawSearchLooksIntoTheLawsItems() {
 		CommonLawList laws = tool(0, CommonLawList.class);
-		waitFor("the common laws and cases", () -> decor(laws, R.id.radio_button0).equals("法律(4)")
-				&& decor(laws, R.id.radio_button1).equals("案例(2)"));
+		waitFor("the common laws and cases", () -> text(laws, R.id.radio_button0).equals("法律(4)")
+				&& text(laws, R.id.radio_button1).equals("案例(2)"));
 		laws.findViewById(R.id.llSearch).performClick();
 		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
 		((EditText) laws.findViewById(R.id.edtKeys)).setText("延长工作时间");
 		laws.findViewById(R.id.llSearch).performClick();
-		waitFor("the search totals", () -> decor(laws, R.id.radio_button0).equals("法律(1)")
-				&& decor(laws, R.id.radio_button1).equals("案例(0)"));
+		waitFor("the search totals", () -> text(laws, R.id.radio_button0).equals("法律(1)")
+				&& text(laws, R.id.radio_button1).equals("案例(0)"));
 		FragmentManager fm = laws.getSupportFragmentManager();
 		ListView found = fm.findFragmentByTag("law_search").getView().findViewById(R.id.lvList);
 		assertEquals("中华人民共和国劳动法", rowText(found, 0, R.id.title));
@@ -126,10 +121,14 @@ public class LibraryTest extends StandInTest {
 		assertEquals(100, opened(laws)[1]);
 		((EditText) laws.findViewById(R.id.edtKeys)).setText("辞退");
 		laws.findViewById(R.id.llSearch).performClick();
-		waitFor("the case found", () -> decor(laws, R.id.radio_button1).equals("案例(1)"));
+		waitFor("the case found", () -> text(laws, R.id.radio_button1).equals("案例(1)"));
 		((EditText) laws.findViewById(R.id.edtKeys)).setText("");
 		laws.findViewById(R.id.llSearch).performClick();
-		assertEquals("法律(4)", decor(laws, R.id.radio_button0));
+		assertEquals("法律(4)", text(laws, R.id.radio_button0));
+		assertEquals("中华人民共和国劳动法", rowText(fm.findFragmentByTag("law").getView().findViewById(R.id.lvList), 0, R.id.title));
+		laws.findViewById(R.id.radio_button1).performClick();
+		waitFor("the case list", () -> fm.findFragmentByTag("law").isHidden() && !fm.findFragmentByTag("case").isHidden());
+		assertEquals("拖欠加班费案", rowText(fm.findFragmentByTag("case").getView().findViewById(R.id.lvList), 0, R.id.title));
 	}
 
 	@Test
@@ -165,7 +164,7 @@ public class LibraryTest extends StandInTest {
 		GongJu more = tool(6, GongJu.class);
 		more.findViewById(R.id.llSjzg).performClick();
 		Job job = follow(more, Job.class);
-		assertEquals("深圳", decor(job, R.id.btnArea));
+		assertEquals("深圳", text(job, R.id.btnArea));
 		job.findViewById(R.id.btnSearch).performClick();
 		assertEquals("请输入搜索条件！", ShadowToast.getTextOfLatestToast());
 		((EditText) job.findViewById(R.id.keys)).setText("普工");
@@ -183,7 +182,7 @@ public class LibraryTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((Spinner) areas.findViewById(R.id.city)).setSelection(1);	// 广州
 		areas.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the city", () -> decor(job, R.id.btnArea).equals("广州"));
+		waitFor("the city", () -> text(job, R.id.btnArea).equals("广州"));
 		job.findViewById(R.id.btnSearch).performClick();
 		waitFor("the jobs in 广州", () -> list.getAdapter().getCount() > 1
 				&& ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString().equals("普工 广州南方服装有限公司"));
@@ -251,7 +250,7 @@ public class LibraryTest extends StandInTest {
 		first.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals(first.getString(R.string.msg_comment_nologin), ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
-		int me = QuestionScreensTest.login("13900110001").getPno();
+		int me = login("13900110001").getPno();
 		MediaPlayer player = ReflectionHelpers.getField(first, "player");
 		waitFor("the video to play", player::isPlaying);
 		first.seekTo(120000);
@@ -262,7 +261,7 @@ public class LibraryTest extends StandInTest {
 		TrainingDetail again = Robolectric.buildActivity(TrainingDetail.class, start).setup().get();
 		MediaPlayer resumed = ReflectionHelpers.getField(again, "player");
 		waitFor("the video to resume", () -> resumed.isPlaying() && resumed.getCurrentPosition() >= 120000);
-		waitFor("the lesson text", () -> decor(again, R.id.tv_data_content).startsWith("本课讲解粉尘"));
+		waitFor("the lesson text", () -> text(again, R.id.tv_data_content).startsWith("本课讲解粉尘"));
 		again.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须输入评论内容", ShadowToast.getTextOfLatestToast());
 		((EditText) again.findViewById(R.id.etCommentContent)).setText("讲得很清楚");
@@ -273,7 +272,7 @@ public class LibraryTest extends StandInTest {
 		assertEquals("讲得很清楚", rowText(comments, 0, R.id.content));
 		again.findViewById(R.id.llCommentGood).performClick();
 		waitFor("the vote", () -> "顶成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("1", decor(again, R.id.tvCommentGoodCount));
+		assertEquals("1", text(again, R.id.tvCommentGoodCount));
 		again.findViewById(R.id.llCommentBad).performClick();
 		assertEquals("已经顶过了，不能重复操作", ShadowToast.getTextOfLatestToast());
 	}

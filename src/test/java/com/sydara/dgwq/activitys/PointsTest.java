@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -35,11 +34,6 @@ public class PointsTest extends StandInTest {
 		WebServiceSystem.AccessToken = "";
 	}
 
-	/** QuestionScreensTest.login, for the tests of other packages. */
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void tap(ListView list, String text) {
 		int row = shadowOf(list).findIndexOfItemContainingText(text);
 		assertTrue(text, row >= 0);
@@ -48,7 +42,7 @@ public class PointsTest extends StandInTest {
 
 	@Test
 	public void pointsTabSignsInOnceADayAndSharesForPoints() {
-		QuestionScreensTest.login("13900150001");
+		login("13900150001");
 		Point point = openTab(start(), "tab_tag_score", Point.class);
 		waitFor("my points", () -> text(point, R.id.remark).equals("已获取 20 个积分-排名"));
 		ListView ways = point.findViewById(R.id.lvGetPoint);
@@ -59,6 +53,7 @@ public class PointsTest extends StandInTest {
 		assertEquals("一天只能送一次积分，明天再来吧", ShadowToast.getTextOfLatestToast());
 		point.findViewById(R.id.btn_add_point).performClick();
 		PointSourceList more = follow(point, PointSourceList.class);
+		waitFor("its points", () -> text(more, R.id.tvPoint).equals("目前积分:25"));
 		tap(more.findViewById(R.id.lvList), "每日签到");
 		assertEquals("一天只能送一次积分，明天再来吧", ShadowToast.getTextOfLatestToast());
 
@@ -85,7 +80,7 @@ public class PointsTest extends StandInTest {
 		Intent login = shadowOf(recommend).getNextStartedActivityForResult().intent;
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 
-		LoginResult me = QuestionScreensTest.login("13900150002");
+		LoginResult me = login("13900150002");
 		shadowOf(recommend).receiveResult(login, Activity.RESULT_OK, new Intent());
 		waitFor("my QR code", () -> qr(recommend).equals(url + "?cid=" + me.getPno()));
 	}
@@ -108,7 +103,7 @@ public class PointsTest extends StandInTest {
 
 	@Test
 	public void historyAndRankingFollowMyPoints() {
-		LoginResult me = QuestionScreensTest.login("13900150003");
+		LoginResult me = login("13900150003");
 		Point point = openTab(start(), "tab_tag_score", Point.class);
 		tap(point.findViewById(R.id.lvGetPoint), "每日签到");
 		waitFor("the sign-in points", () -> text(point, R.id.remark).equals("已获取 25 个积分-排名"));

@@ -14,16 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
 import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.util.CommentSystem;
 import com.sydara.dgwq.util.LoginResult;
-import com.sydara.dgwq.util.PublicSystem;
 import com.sydara.dgwq.util.QuestionAllData;
 import com.sydara.dgwq.util.QuestionItem;
 import com.sydara.dgwq.util.QuestionSystem;
-import com.sydara.dgwq.util.UserSystem;
 import com.sydara.dgwq.util.WebServiceSystem;
 
 import java.util.List;
@@ -42,24 +39,6 @@ public class QuestionScreensTest extends StandInTest {
 	@After
 	public void logout() {
 		WebServiceSystem.AccessToken = "";
-	}
-
-	/** Registers with the SMS code, logs in through UserSystem and keeps the login in MyApp, as Login does. */
-	public static LoginResult login(String mobile) {
-		UserSystem users = new UserSystem();
-		String pwd = PublicSystem.encodeBase64(PublicSystem.encrypt("secret1"));
-		assertTrue(users.getRegCheckCode(mobile).isSucc());
-		assertTrue(users.RegisterUser(mobile, pwd, "test-device", 1302, server.lastCode(mobile)).isSucc());
-		LoginResult me = users.CheckLogin(mobile, pwd, true, "test-device");
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setPNo(me.getPno());
-		app.setLoginName(me.getUserName());
-		app.setAccessToken(me.getAccessToken());
-		return me;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String rowText(ListView list, int position) {
@@ -136,19 +115,5 @@ public class QuestionScreensTest extends StandInTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("", draft.getString("Question_Title", "-"));
 		assertEquals("", draft.getString("Question_Content", "-"));
-	}
-
-	@Test
-	public void pointSourceListSignsInOnceADay() {
-		login("13800050103");
-		PointSourceList points = Robolectric.buildActivity(PointSourceList.class).setup().get();	// as Point does
-		waitFor("the score", () -> text(points, R.id.tvPoint).equals("目前积分:20"));
-		ListView list = points.findViewById(R.id.lvList);
-		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);	// 每日签到
-		waitFor("the new score", () -> text(points, R.id.tvPoint).equals("目前积分:25"));
-		assertEquals("送积分成功", ShadowToast.getTextOfLatestToast());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		assertEquals("一天只能送一次积分，明天再来吧", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reading an article, law, case, job post or help text, and commenting, rating, keeping and sharing it (J22–J26, J29). */
+/** Reading an article, law, case, job post or help text, and commenting, rating, keeping and sharing it. */
 public class ReadingTest extends StandInTest {
 
 	@After
@@ -82,10 +82,6 @@ public class ReadingTest extends StandInTest {
 	static DataContent shown(DataContent page, String title) {
 		waitFor(title, () -> text(page, R.id.path).equals(title));
 		return page;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The words of a text view shown in a colour of their own (the search's marks). */
@@ -175,7 +171,7 @@ public class ReadingTest extends StandInTest {
 
 	@Test
 	public void commentsArePostedListedLikedEditedAndWithdrawnAndTheCountFollows() throws Exception {
-		LoginResult other = QuestionScreensTest.login("13900100002");
+		LoginResult other = login("13900100002");
 		File photo = File.createTempFile("photo", ".png");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
 		new CommentSystem().addComment(2001, 1602, other.getPno(), "欠薪可以先向监察大队投诉。", false, false,
@@ -188,7 +184,7 @@ public class ReadingTest extends StandInTest {
 		for (String name : new String[] { "", "_zoom" })
 			Files.copy(photo.toPath(), new File(Environment.getExternalStorageDirectory(), "sydara/dgwq/cache/CommentImage_"
 					+ image.getAttachmentID() + name + image.getExtension()).toPath());
-		QuestionScreensTest.login("13900100001");
+		login("13900100001");
 		DataContent page = open(1602, 2001, "深圳开展欠薪专项检查", "ShowTime", false);
 		ListView top = page.findViewById(R.id.lvComment);
 		waitFor("the count and the top comment", () -> text(page, R.id.comment_count_txt).equals("1") && top.getAdapter() != null);
@@ -243,7 +239,7 @@ public class ReadingTest extends StandInTest {
 		assertEquals("未登录，必须登录才能评论", text(comments, R.id.loginName));
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.llLogin).getVisibility());
 
-		QuestionScreensTest.login("13900100003");
+		login("13900100003");
 		box.setText(" ");
 		page.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须输入评论内容", ShadowToast.getTextOfLatestToast());
@@ -279,7 +275,7 @@ public class ReadingTest extends StandInTest {
 	@Test
 	public void favouritesAreAddedFromAnArticleAndAQuestionListedAndRemoved() {
 		MainTab main = start();
-		LoginResult me = QuestionScreensTest.login("13900100004");
+		LoginResult me = login("13900100004");
 		QuestionSystem questions = new QuestionSystem();
 		assertTrue(questions.addQuestion("加班费怎么算", "周末加班没有加班费。", me.getPno(), "test-device", 1302, new String[0], -1).isSucc());
 		int pno = ((List<QuestionItem>) questions.getUserQuestionList(me.getPno()).getData()).get(0).getPkid();

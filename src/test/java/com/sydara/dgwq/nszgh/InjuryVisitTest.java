@@ -25,7 +25,6 @@ import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.DataContent;
 import com.sydara.dgwq.activitys.ImagePickersTest;
 import com.sydara.dgwq.activitys.Login;
-import com.sydara.dgwq.activitys.QuestionScreensTest;
 import com.sydara.dgwq.activitys.SelectPicPopupWindow;
 import com.sydara.dgwq.util.InjuryVisitData;
 import com.sydara.dgwq.util.InjuryVisitItem;
@@ -33,7 +32,6 @@ import com.sydara.dgwq.util.WebServiceSystem;
 import com.sydara.dgwq.util.ZGHSystem;
 
 import java.util.List;
-
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,10 +48,6 @@ public class InjuryVisitTest extends StandInTest {
 	public void logout() {
 		WebServiceSystem.AccessToken = "";
 		System.clearProperty("iflytek.speech");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -125,7 +119,7 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void applicationWithHospitalAndPhotoIsStoredAndListed() throws Exception {
-		QuestionScreensTest.login("13900160001");
+		login("13900160001");
 		InjuryVisitMain v = openVisits();
 		fillIn(v);
 		waitFor("the hospital picker", () -> {
@@ -160,7 +154,7 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void myApplicationsShowTheirStatusAndOpenTheDetail() throws Exception {
-		QuestionScreensTest.login("13900160002");
+		login("13900160002");
 		int pno = applied("13900160002");
 		InjuryVisitMain v = openVisits();
 		RadioButton tab = (RadioButton) ((ViewGroup) v.findViewById(R.id.rg_nav_content)).getChildAt(1);
@@ -191,7 +185,7 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void followUpTakesSpokenWordsAndShowsInTheThread() throws Exception {
-		QuestionScreensTest.login("13900160003");
+		login("13900160003");
 		InjuryVisitDetail d = detail(applied("13900160003"));
 		System.setProperty("iflytek.speech", "医院已安排护工。");
 		d.findViewById(R.id.btnAudioComment).performClick();
@@ -235,7 +229,7 @@ public class InjuryVisitTest extends StandInTest {
 		assertEquals("请先登录再提交工伤探视申请", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), shadowOf(v).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		QuestionScreensTest.login("13900160004");
+		login("13900160004");
 		String address = WebServiceSystem.ServerAddress;
 		WebServiceSystem.ServerAddress = "http://127.0.0.1:1/";	// nothing listens there
 		try {
@@ -249,14 +243,14 @@ public class InjuryVisitTest extends StandInTest {
 
 	@Test
 	public void followUpNeedsLoginAndTextAndTimeBetweenPosts() throws Exception {
-		QuestionScreensTest.login("13900160005");
+		login("13900160005");
 		InjuryVisitDetail d = detail(applied("13900160005"));
 		((MyApp) RuntimeEnvironment.getApplication()).setPNo(0);
 		d.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须登录才能跟帖", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
-		QuestionScreensTest.login("13900160006");
+		login("13900160006");
 		d.findViewById(R.id.btnCommentPost).performClick();
 		assertEquals("必须输入内容", ShadowToast.getTextOfLatestToast());
 		type(d, R.id.etCommentContent, "家属已到医院。");

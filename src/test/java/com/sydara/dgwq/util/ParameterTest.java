@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.StandInTest;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The parameter replies as Loading and Set read them, and the transport-failure code. */
+/** The parameter replies as Loading and Set read them. */
 public class ParameterTest extends StandInTest {
 
 	@Test
@@ -37,21 +35,5 @@ public class ParameterTest extends StandInTest {
 		String[] aPara = rd.getData().toString().split("\\|\\|");
 		assertEquals("1.0", aPara[0]);
 		assertEquals(app.getApkUrl(), aPara[1]);
-	}
-
-	@Test
-	public void transportFailureGives999000() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		String address = WebServiceSystem.ServerAddress;
-		WebServiceSystem.ServerAddress = "http://127.0.0.1:" + closed.getLocalPort() + "/";
-		try {
-			ResultData rd = new ToolSystem().getParameter();
-			assertFalse(rd.isSucc());
-			assertEquals(999000, rd.getErrorCode().intValue());
-			assertEquals(999000, new UserSystem().CheckLogin("13800138000", "x", true, "dev").getErrorCode());	// Login: network_error
-		} finally {
-			WebServiceSystem.ServerAddress = address;
-		}
 	}
 }

@@ -3,12 +3,13 @@ package com.sydara.dgwq.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sydara.dgwq.StandInTest;
-
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The validators the input screens rely on. */
-public class PublicSystemTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+public class PublicSystemTest {
 
 	@Test
 	public void validatorsAcceptAndRefuse() {

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -27,7 +26,6 @@ import com.sydara.dgwq.StandInTest;
 import com.sydara.dgwq.activitys.Advice;
 import com.sydara.dgwq.activitys.AdviceDetail;
 import com.sydara.dgwq.activitys.Chat;
-import com.sydara.dgwq.activitys.QuestionScreensTest;
 import com.sydara.dgwq.activitys.PushDetail;
 import com.sydara.dgwq.activitys.PushList;
 
@@ -48,10 +46,6 @@ public class PushTest extends StandInTest {
 		WebServiceSystem.AccessToken = "";
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** A push as the push service delivers it: the broadcast util/MyReceiver listens for. */
 	private static void push(String action, String extra, String message) {
 		Context app = RuntimeEnvironment.getApplication();
@@ -62,7 +56,7 @@ public class PushTest extends StandInTest {
 
 	@Test
 	public void feedbackIsPostedAndItsReplyShows() throws Exception {
-		QuestionScreensTest.login("13900150011");
+		login("13900150011");
 		Set set = openTab(start(), "tab_tag_setting", Set.class);
 		ListView system = set.findViewById(R.id.lvSystem);
 		int row = shadowOf(system).findIndexOfItemContainingText("意见");
@@ -146,7 +140,7 @@ public class PushTest extends StandInTest {
 
 	@Test
 	public void chatMessagesArriveByPushAndMineAreSent() throws Exception {
-		LoginResult me = QuestionScreensTest.login("13900150012");
+		LoginResult me = login("13900150012");
 		String id = server.call("replyChat", "userPNo", me.getPno(), "chat", "您好，请问有什么可以帮您？");
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"TYPE\":4,\"USERPNO\":" + me.getPno() + ",\"CHATID\":" + id + "}",
 				"您好，请问有什么可以帮您？");
