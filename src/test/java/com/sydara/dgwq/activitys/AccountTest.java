@@ -167,6 +167,8 @@ public class AccountTest extends StandInTest {
 		assertEquals(app.getPNo(), shadowOf(details).getNextStartedActivity().getIntExtra("userPNo", 0));
 
 		LoginInfo info = Robolectric.buildActivity(LoginInfo.class).setup().get();
+		waitFor("the account's load", () -> Thread.getAllStackTraces().keySet().stream()	// its reply sets the login again
+				.noneMatch(t -> t.getClass().getSimpleName().equals("GetUserInfoThread")));
 		info.findViewById(R.id.btnBindMobile).performClick();
 		BindMobile bind = follow(info, BindMobile.class);
 		type(bind, R.id.etLoginName, "13900090005");
