@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sydara.dgwq.util.LoginResult;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -108,6 +110,15 @@ public abstract class StandInTest {
 	/** The text of the activity's TextView (or EditText) with that id. */
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Waits until the latest toast shows the text. */
+	protected static void toast(String text) {
+		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Runs the main looper, 100 ms of its clock at a time, until the condition holds; fails after 20 s. */

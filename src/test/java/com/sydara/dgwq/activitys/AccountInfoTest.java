@@ -1,7 +1,5 @@
 package com.sydara.dgwq.activitys;
 
-import static com.sydara.dgwq.activitys.AccountTest.toast;
-import static com.sydara.dgwq.activitys.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +48,14 @@ public class AccountInfoTest extends StandInTest {
 		personal.performItemClick(null, row, row);
 		LoginInfo info = follow(set, LoginInfo.class);
 		waitFor("the account", () -> text(info, R.id.tvLoginName).equals("登录名：" + mobile));
-		waitFor("the account's load", () -> Thread.getAllStackTraces().keySet().stream()	// its reply sets the login again
-				.noneMatch(t -> t.getClass().getSimpleName().equals("GetUserInfoThread")));
+		accountLoaded();
 		return info;
+	}
+
+	/** Waits for LoginInfo's account load, whose reply sets the login again. */
+	static void accountLoaded() {
+		waitFor("the account's load", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getSimpleName().equals("GetUserInfoThread")));
 	}
 
 	static String encoded(String pwd) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.sydara.dgwq.MyApp;
 import com.sydara.dgwq.R;
@@ -36,14 +35,6 @@ public class AccountTest extends StandInTest {
 		System.clearProperty("dgwq.qq.openid");
 		System.clearProperty("dgwq.qq.nickname");
 		System.clearProperty("dgwq.weixin.code");
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void toast(String text) {
-		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Registers a user (without an SMS code, which would hold the mobile's next code back a minute); the encoded password. */
@@ -167,8 +158,7 @@ public class AccountTest extends StandInTest {
 		assertEquals(app.getPNo(), shadowOf(details).getNextStartedActivity().getIntExtra("userPNo", 0));
 
 		LoginInfo info = Robolectric.buildActivity(LoginInfo.class).setup().get();
-		waitFor("the account's load", () -> Thread.getAllStackTraces().keySet().stream()	// its reply sets the login again
-				.noneMatch(t -> t.getClass().getSimpleName().equals("GetUserInfoThread")));
+		AccountInfoTest.accountLoaded();
 		info.findViewById(R.id.btnBindMobile).performClick();
 		BindMobile bind = follow(info, BindMobile.class);
 		type(bind, R.id.etLoginName, "13900090005");

@@ -85,10 +85,6 @@ public class AskLawyerTest extends StandInTest {
 		assertTrue(new QuestionSystem().replyQuestion(lawyer.getPno(), id, reply).isSucc());
 	}
 
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	static IntentForResult next(Activity a, Class<?> type) {
 		IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(type.getName(), next.intent.getComponent().getClassName());

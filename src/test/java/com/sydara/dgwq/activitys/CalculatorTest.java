@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,10 +34,6 @@ public class CalculatorTest extends StandInTest {
 		GongJu hub = follow(home, GongJu.class);
 		hub.findViewById(tile).performClick();
 		return follow(hub, type);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Presses the button and returns the message of the result dialog it leads to. */

@@ -101,10 +101,6 @@ public class ReadingTest extends StandInTest {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
-	static void toast(String text) {
-		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void articleOpensFromAListRowAndFromTheHomeBanner() {
 		Home home = openTab(start(), "tab_tag_home", Home.class);

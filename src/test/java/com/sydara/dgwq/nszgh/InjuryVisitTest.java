@@ -50,10 +50,6 @@ public class InjuryVisitTest extends StandInTest {
 		System.clearProperty("iflytek.speech");
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** The rows of a list, without the pull-to-refresh header of CustomListView. */
 	private static ListAdapter rows(ListView list) {
 		ListAdapter a = list.getAdapter();
