@@ -57,12 +57,18 @@ public class StartTest extends StandInTest {
 	}
 
 	@Test
-	public void aSavedCrashLogIsSentAndThenDeleted() throws Exception {
-		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash/crash-1.log");
-		log.getParentFile().mkdirs();
-		Files.write(log.toPath(), "thread=main\njava.lang.IllegalStateException".getBytes("UTF-8"));
+	public void aCrashAfterASecondStartIsSavedOnceThenSentAndDeleted() throws Exception {
+		((MyApp) RuntimeEnvironment.getApplication()).onCreate();	// a second start in this process, as the next test's is
+		Thread dying = new Thread(() -> {
+			throw new IllegalStateException("the test's own");
+		});
+		dying.start();
+		dying.join();
+		File[] logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash").listFiles();
+		assertEquals(1, logs.length);
+		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("the test's own"));
 		CrashHandler.getInstance().uploadLogFile(0, "dev");	// as MyApp does at the start
-		waitFor("the sent log to be deleted", () -> !log.exists());
+		waitFor("the sent log to be deleted", () -> !logs[0].exists());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		logDir = new File(context.getFilesDir(), "crash");
-		if (defaultHandler == null) {
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
 			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}

@@ -497,5 +497,6 @@ public class AskLawyerTest extends StandInTest {
 		type(late, R.id.etCommentContent, "补偿金一般免税。");
 		late.findViewById(R.id.btnCommentPost).performClick();
 		waitFor("the refusal", () -> "该问题已有律师回复".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the question again, with that reply", () -> late.findViewById(R.id.llAllContent).getVisibility() == View.VISIBLE);
 	}
 }
