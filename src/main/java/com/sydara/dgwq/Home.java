@@ -890,9 +890,9 @@ private GestureDetector mGestureDetector;
 	//加载缓存中的图片
 	private void initHotPointImage(List<HotPointItem> list)
 	{
-		int count = list.size();
+		int count = Math.min(list.size(), MaxImageCount);
 		imgCount = count;
-		// imgCount is reset to the full list size here, and the dots are set up for that count.
+		// imgCount is set to the list size, capped at MaxImageCount, and the dots are set up for that count.
 		this.initPointImageList(imgCount);
 		
 		
@@ -902,6 +902,7 @@ private GestureDetector mGestureDetector;
 		int e = 0;
 		for(HotPointItem item:list)
 		{
+			if(e>=count) break;
 			ImageView iv = this.getImageView();
 			   
 					  String strFile = cachePath+item.getImageFile();
