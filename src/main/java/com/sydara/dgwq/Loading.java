@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -326,7 +327,7 @@ public class Loading extends Activity implements Runnable {
 								    }else {
 								    	String fileName=getSDPath()+"/sydara/download/"+0+"_"+new_version+".apk";
 								    	File file = new File(fileName);
-										if(file.exists()) {
+										if(file.exists() && isSameSignedApk(file)) {
 											openFile(file);
 											Downloading = true;
 										}else {
@@ -502,6 +503,19 @@ public class Loading extends Activity implements Runnable {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		return sdCardExist;
+	}
+	
+	private boolean isSameSignedApk(File file) {
+		try {
+			PackageManager pm = getPackageManager();
+			PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+			PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			return apk != null && getPackageName().equals(apk.packageName)
+					&& apk.signatures != null && apk.signatures.length > 0
+					&& Arrays.equals(apk.signatures, own.signatures);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	private void openFile(File file) {
