@@ -520,7 +520,7 @@ public class AddLocationThread extends Thread {
 			
 			int areaId = sharePre.getInt("AREA_ID", 0);
 			
-			if(areaId <= 0 && address.length() > 0) {//如果无地区编号,将地区写入本地存储
+			if(areaId <= 0 && address != null && address.length() > 0) {//如果无地区编号,将地区写入本地存储
 				
 				SetAreaThread tArea = new SetAreaThread(address);
 				tArea.start();
