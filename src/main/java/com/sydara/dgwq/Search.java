@@ -333,14 +333,23 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 				// searchType 1, 2 and 3 are the tabs for the item, case and law lists
 				// respectively.
 				if (searchType == 2) {
-					Thread thread = new Thread(run_LoadCaseMore);
-					thread.start();
+					if (mLoadMore_AL == false) {
+						mLoadMore_AL = true;
+						Thread thread = new Thread(run_LoadCaseMore);
+						thread.start();
+					}
 				} else if (searchType == 3) {
-					Thread thread = new Thread(law_LoadMore);
-					thread.start();
+					if (mLoadMore_FL == false) {
+						mLoadMore_FL = true;
+						Thread thread = new Thread(law_LoadMore);
+						thread.start();
+					}
 				} else if (searchType == 1) {
-					Thread thread = new Thread(item_LoadMore);
-					thread.start();
+					if (mLoadMore_GL == false) {
+						mLoadMore_GL = true;
+						Thread thread = new Thread(item_LoadMore);
+						thread.start();
+					}
 				}
 			}
 		});
@@ -359,7 +368,8 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 				// A position at or past the adapter count is the footer row. Tapping it loads the
 				// next page instead of opening an item.
 				if (pos >= itemAdapter.getCount()) {
-					if (lvGL.getFooterViewsCount() > 0) {
+					if (lvGL.getFooterViewsCount() > 0 && mLoadMore_GL == false) {
+						mLoadMore_GL = true;
 						processDialog.show();
 						Thread thread = new Thread(item_LoadMore);
 						thread.start();
@@ -390,7 +400,8 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 					return;
 
 				if (pos >= caseAdapter.getCount()) {
-					if (lvAL.getFooterViewsCount() > 0) {
+					if (lvAL.getFooterViewsCount() > 0 && mLoadMore_AL == false) {
+						mLoadMore_AL = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadCaseMore);
 						thread.start();
@@ -420,7 +431,8 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 					return;
 
 				if (pos >= lawAdapter.getCount()) {
-					if (lvFL.getFooterViewsCount() > 0) {
+					if (lvFL.getFooterViewsCount() > 0 && mLoadMore_FL == false) {
+						mLoadMore_FL = true;
 						processDialog.show();
 						Thread thread = new Thread(law_LoadMore);
 						thread.start();
@@ -816,6 +828,7 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 						.show();
 				break;
 			case Msg_LoadCaseMore:
+				li_case.addAll((List<CaseItem>) msg.obj);
 				// Once the accumulated list reaches the server's TotalCount, the "more" footer
 				// goes away and the list is complete. For example, with 20 per page and a total of
 				// 45, the footer is removed after page 3.
@@ -825,12 +838,14 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 				caseAdapter.notifyDataSetChanged();
 				break;
 			case Msg_LoadLawMore:
+				li_law.addAll((List<LawItem>) msg.obj);
 				if (li_law.size() >= lawSystem.TotalCount) {
 					lvFL.removeFooterView(foot);
 				}
 				lawAdapter.notifyDataSetChanged();
 				break;
 			case Msg_LoadItemMore:
+				li_item.addAll((List<DataItem>) msg.obj);
 				if (li_item.size() >= itemSystem.TotalCount) {
 					lvGL.removeFooterView(foot);
 				}
@@ -969,9 +984,8 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 						pageIndex_AL + 1);
 				if (result.isSucc()) {
 					List<CaseItem> caseMore = (List<CaseItem>) result.getData();
-					li_case.addAll(caseMore);
 					pageIndex_AL++;
-					handler.sendEmptyMessage(Msg_LoadCaseMore);
+					handler.obtainMessage(Msg_LoadCaseMore, caseMore).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -1012,9 +1026,8 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 						areaID, pageIndex_FL + 1);
 				if (result.isSucc()) {
 					List<LawItem> lawMore = (List<LawItem>) result.getData();
-					li_law.addAll(lawMore);
 					pageIndex_FL++;
-					handler.sendEmptyMessage(Msg_LoadLawMore);
+					handler.obtainMessage(Msg_LoadLawMore, lawMore).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -1051,9 +1064,8 @@ public class Search extends Activity implements View.OnTouchListener, GestureDet
 						searchKeys, pageIndex_GL + 1);
 				if (data.isSucc()) {
 					List<DataItem> sub = (List<DataItem>) data.getData();
-					li_item.addAll(sub);
 					pageIndex_GL++;
-					handler.sendEmptyMessage(Msg_LoadItemMore);
+					handler.obtainMessage(Msg_LoadItemMore, sub).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
