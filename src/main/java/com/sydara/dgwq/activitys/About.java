@@ -131,6 +131,7 @@ public class About extends Activity implements Runnable{
 			handler.sendEmptyMessage(0);
 		}catch(Exception e){
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		}
 	}
 
