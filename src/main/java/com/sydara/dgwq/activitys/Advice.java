@@ -169,7 +169,8 @@ public class Advice extends Activity implements Runnable, RecognizerDialogListen
 		foot.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(dataAdapter != null){					
+				if(dataAdapter != null && !mLoadMore){
+					mLoadMore = true;
 					progressDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -329,7 +330,7 @@ public class Advice extends Activity implements Runnable, RecognizerDialogListen
 				// The footer is shown only while the fetched list is shorter than TotalCount; for
 				// example 20 loaded of 45 keeps it, 45 of 45 removes it.
 				if (data_list.size()<manAdvice.TotalCount){
-					lvList.addFooterView(foot);//添加底部
+					if (lvList.getFooterViewsCount() == 0) lvList.addFooterView(foot);//添加底部
 				}
 				else{
 					lvList.removeFooterView(foot);//移除底部
@@ -344,6 +345,7 @@ public class Advice extends Activity implements Runnable, RecognizerDialogListen
 				}
 				break;
 			case Msg_LoadMore:
+				data_list.addAll((List<AdviceItem>)msg.obj);
 				if (data_list.size()>=manAdvice.TotalCount){
 					lvList.removeFooterView(foot);//移除底部
 				}
@@ -480,12 +482,10 @@ public class Advice extends Activity implements Runnable, RecognizerDialogListen
 				ResultData data = manAdvice.getUserAdviceList(userPNo, mDeviceID, pageSize, pageIndex+1);
 				if(data.isSucc()){
 					List<AdviceItem> sub = (List<AdviceItem>)data.getData();
-					// Rows are appended to the list the adapter already holds;
-					// notifyDataSetChanged is sent through the handler so the view refreshes on
-					// the UI thread.
-					data_list.addAll(sub);				
+					// Rows are handed to the handler, which appends them to the list the adapter
+					// already holds and calls notifyDataSetChanged on the UI thread.
 					pageIndex++;	
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
 				}else{
 					handler.sendEmptyMessage(Msg_Error);
 				}
