@@ -129,10 +129,11 @@ public class AreaSelector extends Activity{
 	 */
 	private void searchCity(String keys){
 		// Results are written into the existing citys list in place, then the current adapter is
-		// refreshed; this relies on a bind having already created the adapter. Copies carry no
-		// head text or hot/location entries.
-		citys.clear();
+		// refreshed; nothing is done until a bind has created the adapter and cities are loaded.
+		// Copies carry no head text or hot/location entries.
 		List<AreaData> lAll = appState.getCitys();
+		if(lAll==null||adapter==null) return;
+		citys.clear();
 		AreaData newArea;
 		for(AreaData city:lAll){		
 			// Matches either a substring of the title or the upper-cased keys within the letter
@@ -251,8 +252,9 @@ public class AreaSelector extends Activity{
 			}else{
 				// On a failed request the last saved response under the same keys (0, 301) is
 				// used; an error toast shows only when that is also null or empty.
-				citys=getHistoryCity();
-				if(citys!=null&&citys.size()>0){
+				List<AreaData> history=getHistoryCity();
+				if(history!=null&&history.size()>0){
+					citys=history;
 					appState.setCitys(copyCityList(citys));
 					handler.sendEmptyMessage(Msg_BindData);
 				}else{
