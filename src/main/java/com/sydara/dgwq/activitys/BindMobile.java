@@ -203,8 +203,8 @@ public class BindMobile extends Activity {
 			return;
 		}
 
-		// The dialog stays up until the handler gets the thread's result, because every message
-		// path ends by dismissing it.
+		// The dialog stays up until the handler gets the thread's result, because both result
+		// paths end by dismissing it.
 		processDialog.show();
 		// The app ID is always passed as 0 here.
 		BindThread bind = new BindThread(nUserPNo, str_user,
@@ -256,9 +256,8 @@ public class BindMobile extends Activity {
 
 	// 用Handler来更新UI
 	private Handler handler = new Handler() {
-		// Runs on the main thread. Every message type, including the once-a-second countdown tick,
-		// falls through to the lines at the end that clear isPosting and dismiss the progress
-		// dialog.
+		// Runs on the main thread. Only the bind result messages reach the lines at the end that
+		// clear isPosting and dismiss the progress dialog.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case Msg_LoginFail:
@@ -410,8 +409,10 @@ public class BindMobile extends Activity {
 
 			}
 
-			isPosting = false;
-			processDialog.dismiss();
+			if (msg.what == Msg_LoginFail || msg.what == Msg_LoginSucc) {
+				isPosting = false;
+				processDialog.dismiss();
+			}
 		};
 	};
 
