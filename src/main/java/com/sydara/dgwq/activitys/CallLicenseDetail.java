@@ -259,20 +259,19 @@ public class CallLicenseDetail extends Activity {
 				// The sdf variable is never used. Dates are taken already formatted from
 				// getCustomPostTime.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-				// listItem is the adapter's backing list, yet it is cleared and refilled here on a
-				// worker thread. The adapter is told about the change only later, in
-				// Msg_GetQuestionSucc on the UI thread.
-				listItem.clear();
+				// A new list is built here on the worker thread. The adapter's backing list
+				// listItem is replaced and the adapter notified in Msg_GetQuestionSucc on the UI thread.
+				List<TitleDateItem> items = new ArrayList<TitleDateItem>();
 				if(listQuestoin!=null&&listQuestoin.size()>0){				
 					for(QuestionItem qItem:listQuestoin){
 						TitleDateItem item=new TitleDateItem();
 						item.setId(qItem.getPkid());
 						item.setTitle(qItem.getTitle());
 						item.setDate(qItem.getCustomPostTime());						
-						listItem.add(item);
+						items.add(item);
 					}
 				}
-				handler.sendEmptyMessage(Msg_GetQuestionSucc);
+				handler.obtainMessage(Msg_GetQuestionSucc, items).sendToTarget();
 			}else{
 				Message msg = new Message();
 				msg.obj = data.getExceptionMessage();
@@ -352,6 +351,8 @@ public class CallLicenseDetail extends Activity {
 				processDialog.dismiss();
 				break;
 			case Msg_GetQuestionSucc:
+				listItem.clear();
+				listItem.addAll((List<TitleDateItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				processDialog.dismiss();
 				break;
