@@ -112,7 +112,8 @@ public class CaseList extends Activity implements Runnable {
 
 		foot.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore = true;
 					processDialog = new ProgressDialog(CaseList.this);
 					processDialog.setMessage("数据获取中...");
 					processDialog.show();
@@ -145,7 +146,8 @@ public class CaseList extends Activity implements Runnable {
 				// Positions at or past the adapter count belong to the footer row. Tapping the
 				// footer loads the next page instead of opening an item.
 				if (arg2 >= dataAdapter.getCount()) {
-					if (lvList.getFooterViewsCount() > 0) {
+					if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
@@ -296,6 +298,7 @@ public class CaseList extends Activity implements Runnable {
 
 					break;
 				case Msg_LoadMore:
+					data_list.addAll((List<CaseItem>) msg.obj);
 					if (data_list.size() >= caseSystem.TotalCount) {
 						lvList.removeFooterView(foot);
 					}
@@ -328,12 +331,11 @@ public class CaseList extends Activity implements Runnable {
 				ResultData data = caseSystem.getCaseList(pageIndex + 1);
 				if (data.isSucc()) {
 					List<CaseItem> sub = (List<CaseItem>) data.getData();
-					// This list is appended to here, off the UI thread, while the adapter holds
-					// the same list object. handler is told to refresh only after the append.
-					data_list.addAll(sub);
+					// The adapter holds data_list, so the page is handed to handler, which
+					// appends it on the UI thread and then refreshes.
 					pageIndex++;
 
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, sub));
 
 				} else {
 					handler.sendEmptyMessage(Msg_Error);

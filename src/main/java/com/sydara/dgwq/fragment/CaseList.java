@@ -123,7 +123,8 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 				// Any position past the data is the footer, which loads the next page only while
 				// the footer is attached.
 				if (arg2 - 1 >= dataAdapter.getCount()) {
-					if (lvList.getFooterViewsCount() > 0) {
+					if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore=true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
