@@ -164,7 +164,7 @@ public class ChangeLoginName extends Activity
                         btnGetCheckCode.setText(getText(R.string.register_get_checkcode));
                         btnGetCheckCode.setEnabled(true);
                     }
-                    break;
+                    return;
                 case MSG_NetworkError:
                     Toast.makeText(ChangeLoginName.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     break;
