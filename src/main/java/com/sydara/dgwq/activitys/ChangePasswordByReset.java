@@ -433,11 +433,12 @@ public class ChangePasswordByReset extends Activity {
                     }
                     break;
             }
-            // Every message that reaches this handler, a countdown tick included, clears isPosting
-            // and dismisses the progress dialog. A tick arriving during a reset submission
-            // therefore re-enables save() before the reset result comes back.
-            isPosting = false;
-            processDialog.dismiss();
+            // Only a reset result clears isPosting and dismisses the progress dialog, so a
+            // countdown tick or check-code reply leaves a running submission untouched.
+            if (msgError.what == Msg_ChangeFail || msgError.what == Msg_ChangeSucc) {
+                isPosting = false;
+                processDialog.dismiss();
+            }
         }
     }; // End of private Handler handler
 
