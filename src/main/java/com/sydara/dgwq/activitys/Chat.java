@@ -148,12 +148,13 @@ public class Chat extends Activity implements RecognizerDialogListener,
 					// the list jumps to the newly appended rows. It is then put back to normal, so
 					// later refreshes do not pull the user away from older messages they are
 					// reading.
+					data_list.addAll((List<ChatItem>) msg.obj);
 					lvList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 					if (dataAdapter != null) {
 						dataAdapter.notifyDataSetChanged();
 					}
 					lvList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);	
-					Toast.makeText(Chat.this, "增加了"+msg.obj+"条信息", Toast.LENGTH_SHORT).show();
+					Toast.makeText(Chat.this, "增加了"+((List<ChatItem>) msg.obj).size()+"条信息", Toast.LENGTH_SHORT).show();
 					break;
 				case Msg_ReceiveMsg:
 					lvList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -195,6 +196,8 @@ public class Chat extends Activity implements RecognizerDialogListener,
 					lvList.setAdapter(dataAdapter);
 					break;
 				case Msg_LoadMore:
+					 data_list.addAll(0, (List<ChatItem>)msg.obj);
+					 mLoadMore=false;
 					 // Once every stored row is in the list, the "more" header is removed, so
 					 // neither scrolling to the top nor clicking can start another empty load.
 					 if(data_list.size()>=mTotalCount){
@@ -232,21 +235,21 @@ public class Chat extends Activity implements RecognizerDialogListener,
 		public void run() {
 			try{
 				// The page query takes rows below the top row's pkid, so data_list must not be
-				// empty here. An empty list throws, the catch block swallows it, and finally
-				// clears mLoadMore.
+				// empty here. An empty list throws, and the catch block swallows it and clears
+				// mLoadMore.
 				long nTopPKID=data_list.get(0).getPkid();
 				List<ChatItem> add=db.getChatListByUserPNo(appState.getPNo(), mPageSize, nTopPKID);
 				RefreshTimeView(add);
-				// This runs on a worker thread. data_list is a synchronized list, but the adapter
-				// is only told about the change later, through Msg_LoadMore on the UI thread.
-				data_list.addAll(0, add);
+				// This runs on a worker thread. The rows are added to data_list on the UI thread,
+				// through Msg_LoadMore, right before the adapter is told about the change.
 				mTotalCount=db.getUserChatCount(appState.getPNo());
 				mPageIndex++;
 				mAddCount=add.size();
-				handler.sendEmptyMessage(Msg_LoadMore);
+				handler.obtainMessage(Msg_LoadMore, add).sendToTarget();
 			}catch(Exception e){
 				e.printStackTrace();
-			}finally{mLoadMore=false;}
+				mLoadMore=false;
+			}
 		}
 	};
 	@Override
@@ -653,15 +656,15 @@ public class Chat extends Activity implements RecognizerDialogListener,
 				 if(sub!=null && sub.size()>0){
 					for(ChatItem item:sub){
 						item.setStatus(1);
-					    db.addChat(appState.getPNo(),item.getPkid(), item.getSourceType(), item.getStatus(), item.getContent(), item.getPostTime());
+					    long pkid=db.addChat(appState.getPNo(),item.getPkid(), item.getSourceType(), item.getStatus(), item.getContent(), item.getPostTime());
+					    item.setPkid(pkid);
 					}
 					RefreshTimeView(sub);
-					// The rows are appended without any duplicate check, so the caller relies on
+					// The handler appends the rows without any duplicate check, so the caller relies on
 					// lastMsgID to fetch only newer messages.
-					data_list.addAll(sub);
 					Message msg = new Message();
 					msg.what = Msg_AddUnDownloadChatSucc;
-					msg.obj =sub.size();
+					msg.obj =sub;
 					handler.sendMessage(msg);
 				 }
 				 else{
