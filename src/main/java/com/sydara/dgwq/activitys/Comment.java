@@ -181,7 +181,8 @@ public class Comment extends Activity implements RefreshCommentListener,
 			public void onClick(View v) {
 				// The adapter exists only after the first page has loaded; before that there is no
 				// list to append to.
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore = true;
 					pbDoing.setVisibility(View.VISIBLE);
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -338,7 +339,8 @@ public class Comment extends Activity implements RefreshCommentListener,
 				// The footer takes the position just past the adapter items, so a position at or
 				// beyond getCount() with a footer attached is the "more" row.
 				if (arg2 >= dataAdapter.getCount()
-						&& lvList.getFooterViewsCount() > 0) {
+						&& lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+					mLoadMore = true;
 					d.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -636,6 +638,7 @@ public class Comment extends Activity implements RefreshCommentListener,
 				postComment = true;
 				Toast.makeText(Comment.this, "提交成功", Toast.LENGTH_SHORT).show();
 				etContent.setText("");
+				mEditPKID = 0;
 				isPosting = false;
 				break;
 			case MSG_PostFail:
