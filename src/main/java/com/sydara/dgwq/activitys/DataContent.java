@@ -648,9 +648,9 @@ public class DataContent extends ContentBase implements Runnable,
 					Intent intent = new Intent(DataContent.this, Login.class);
 					Bundle bundle = new Bundle();
 					intent.putExtras(bundle);
-					// A login started from here returns with RC_UnFavorite, so a successful login
-					// runs run_UnFavorite whatever the current favorite state is.
-					startActivityForResult(intent, RC_UnFavorite);
+					// A login started from here returns with the request code matching the current
+					// favorite state, so a successful login runs the action the user tapped.
+					startActivityForResult(intent, mFavoriteFlag ? RC_UnFavorite : RC_Favorite);
 					overridePendingTransition(R.anim.right2left, R.anim.hold);
 				} else {
 					if (mFavoriteFlag) {
@@ -1646,6 +1646,7 @@ public class DataContent extends ContentBase implements Runnable,
 				Toast.makeText(DataContent.this, "评论提交成功", Toast.LENGTH_SHORT)
 						.show();
 				etCommentContent.setText("");
+				mEditPKID = 0;
 				scroll.scrollTo(0, 130);
 				isPostingComment = false;
 
@@ -1939,6 +1940,7 @@ public class DataContent extends ContentBase implements Runnable,
 			switch (resultCode) {
 			case RESULT_OK: {
 				appState = ((MyApp) getApplicationContext());
+				nUserPNo = appState.getPNo();
 				Thread tFavorite = new Thread(run_Favorite);
 				tFavorite.start();
 				break;
@@ -1951,6 +1953,7 @@ public class DataContent extends ContentBase implements Runnable,
 			switch (resultCode) {
 			case RESULT_OK: {
 				appState = ((MyApp) getApplicationContext());
+				nUserPNo = appState.getPNo();
 				Thread tUnFavorite = new Thread(run_UnFavorite);
 				tUnFavorite.start();
 				break;
@@ -2250,7 +2253,7 @@ public class DataContent extends ContentBase implements Runnable,
 	public boolean onContextItemSelected(MenuItem item) {
 		String colaString = "\r\n" + "\r\n";
 		String result = "";
-		if (dataType == 2001) {
+		if (dataType == 2001 && dataItemData != null) {
 			result = dataItemData.getTitle() + colaString
 					+ dataItemData.getContent();
 		} else if (dataType == 100) {
