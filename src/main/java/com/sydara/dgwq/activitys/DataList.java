@@ -117,8 +117,9 @@ public class DataList extends Activity implements Runnable {
 		    		// loads the next page, but only while the footer is still attached.
 		    		if(arg2 >= dataAdapter.getCount())
 		    		{
-		    			if(lvList.getFooterViewsCount()>0)
+		    			if(lvList.getFooterViewsCount()>0 && !mLoadMore)
 		    			{
+		    				mLoadMore = true;
 		    				processDialog.show();
 							Thread thread = new Thread(run_LoadMore);
 							thread.start();
@@ -157,6 +158,8 @@ public class DataList extends Activity implements Runnable {
 			case Msg_LoadMore:
 				// Drops the footer once every item is loaded, which also stops the scroll listener
 				// from loading more.
+				if(msg.obj != null)
+					data_list.addAll((List<DataItem>)msg.obj);
 				if(data_list.size() >= dataSystem.TotalCount)
 					lvList.removeFooterView(foot);
 				
@@ -228,8 +231,9 @@ public class DataList extends Activity implements Runnable {
 		// page has been bound.
 		foot.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(dataAdapter != null)
+				if(dataAdapter != null && !mLoadMore)
 				{
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -314,7 +318,7 @@ public class DataList extends Activity implements Runnable {
                     if (view.getLastVisiblePosition() == (view.getCount() - 1))         
                     {  
                     	// mLoadMore keeps one scroll-triggered load running at a time;
-                    	// run_LoadMore clears it in finally. Footer taps do not check or set it.
+                    	// run_LoadMore clears it in finally. Footer taps check and set it too.
                     	if(!mLoadMore)
                     	{
                     		mLoadMore = true;
@@ -354,12 +358,11 @@ public class DataList extends Activity implements Runnable {
 				if(data.isSucc())
 				{
 					List<DataItem> sub = (List<DataItem>)data.getData();
-					// Appends on this worker thread before the UI is told, and pageIndex only
+					// Hands the page to the UI thread to append, and pageIndex only
 					// advances on success, so a failed page is retried with the same number next
 					// time.
-					data_list.addAll(sub);
 					++ pageIndex;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, sub));
 				}
 				else
 					handler.sendEmptyMessage(Msg_Error);
