@@ -95,12 +95,12 @@ public class DataRelationList extends Activity implements Runnable {
 		back = (Button) findViewById(R.id.back);
 		LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		foot=inflater.inflate(R.layout.list_more, null,false);
-		// Tapping the footer loads the next page without checking mLoadMore, so a tap and a scroll
-		// can fetch the same page twice.
+		// Tapping the footer loads the next page unless a load is already in flight.
 		foot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore=true;
 					processDialog.show();
 					Thread thread=new Thread(run_LoadMore);
 					thread.start();
@@ -231,6 +231,7 @@ public class DataRelationList extends Activity implements Runnable {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			handler.sendEmptyMessage(Msg_Error);
 		}
 	}
 	Handler handler = new Handler() {
@@ -256,6 +257,7 @@ public class DataRelationList extends Activity implements Runnable {
 				}
 				break;
 			case Msg_LoadMore:
+				data_list.addAll((List<DataItem>)msg.obj);
 				if (data_list.size() >= manDataItem.TotalCount) {
 					lvList.removeFooterView(foot);
 				}
@@ -290,11 +292,10 @@ public class DataRelationList extends Activity implements Runnable {
 				if(result.isSucc())
 				{
 					List<DataItem> sub=(List<DataItem>)result.getData();
-					// The list is grown on the worker thread before the UI is notified, so the
-					// adapter sees the new size before notifyDataSetChanged runs.
-					data_list.addAll(sub);
+					// The new items are handed to the UI thread, which appends them right before
+					// notifyDataSetChanged runs.
 					pageIndex++;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, sub));
 				}else
 				{
 					handler.sendEmptyMessage(Msg_Error);
@@ -303,6 +304,7 @@ public class DataRelationList extends Activity implements Runnable {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(Msg_Error);
 			}
 			finally
 			{
