@@ -904,6 +904,8 @@ public class EntrustEdit extends Activity implements RecognizerDialogListener,
 			  }
 				break;
 			case Msg_QuestionListLoadMoreSucc:
+				if (msg.obj != null)
+					listQuestion.addAll((List<QuestionItem>) msg.obj);
 				// The footer is removed once every question is loaded, or after page 10, which
 				// caps paging.
 				if (listQuestion.size() >= manQuestion.TotalCount||
@@ -1171,6 +1173,8 @@ public class EntrustEdit extends Activity implements RecognizerDialogListener,
 					msg.obj = result.getData();
 					msg.what = Msg_QuestionListLoadSucc;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(Msg_QuestionListLoadFail);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(Msg_QuestionListLoadFail);
@@ -1223,13 +1227,18 @@ public class EntrustEdit extends Activity implements RecognizerDialogListener,
 						false, nPostUserID, false, questionPageIndex + 1,
 						nCloseFlag);
 				if (result.isSucc()) {
-					// The index only advances once a page has actually been added. A failed page
-					// can then be requested again.
-					listQuestion.addAll((List<QuestionItem>) result.getData());
+					// The index only advances once a page has actually been fetched. A failed page
+					// can then be requested again. The page is added to the list on the UI thread.
+					Message msg = new Message();
+					msg.obj = result.getData();
+					msg.what = Msg_QuestionListLoadMoreSucc;
 					questionPageIndex++;
-					handler.sendEmptyMessage(Msg_QuestionListLoadMoreSucc);
+					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(Msg_QuestionListLoadFail);
 				}
 			} catch (Exception e) {
+				handler.sendEmptyMessage(Msg_QuestionListLoadFail);
 				e.printStackTrace();
 			}finally{
 				// Cleared in finally so a failed load does not block later scroll-triggered loads.
