@@ -345,6 +345,23 @@ public class EntrustMain extends FragmentActivity implements RefreshListener  {
 		public int getCount() {
 			return tabTitle.length;
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				mPostEntrust = (AddEntrust) obj;
+				break;
+			case 1:
+				mMyEntrustList = (MyEntrustList) obj;
+				break;
+			case 2:
+				mAllEntrustList = (AllEntrustList) obj;
+				break;
+			}
+			return obj;
+		}
 	}
 
 	@Override
