@@ -129,7 +129,8 @@ public class Favorite extends Activity {
 
     foot.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        if (favoriteAdapter != null) {
+        if (favoriteAdapter != null && !mLoadMore) {
+          mLoadMore = true;
           processDialog.show();
           Thread thread = new Thread(run_LoadMore);
           thread.start();
@@ -143,7 +144,8 @@ public class Favorite extends Activity {
         // Positions at or past the adapter count belong to the footer row, which acts as a "load
         // more" button instead of an item.
         if (position >= favoriteAdapter.getCount()) {
-          if (lv.getFooterViewsCount() > 0) {
+          if (lv.getFooterViewsCount() > 0 && !mLoadMore) {
+            mLoadMore = true;
             processDialog.show();
             Thread thread = new Thread(run_LoadMore);
             thread.start();
@@ -254,6 +256,7 @@ public class Favorite extends Activity {
           items = new ArrayList<FavoriteItem>();
           handler.sendEmptyMessage(Msg_FirstLoad);
         } else {
+          pageIndex = 1;
           ResultData data = man.getFavoriteByUserPNo(userPNo,pageIndex);
           if (data.isSucc()) {
             items = (List<FavoriteItem>) data.getData();
@@ -387,10 +390,9 @@ public class Favorite extends Activity {
           ResultData data = man.getFavoriteByUserPNo(userPNo,pageIndex+1);
           if (data.isSucc()) {
             List<FavoriteItem> sub = (List<FavoriteItem>) data.getData();
-            items.addAll(sub);
             pageIndex++;
 
-            handler.sendEmptyMessage(Msg_LoadMore);
+            handler.sendMessage(handler.obtainMessage(Msg_LoadMore, sub));
           } else {
             handler.sendEmptyMessage(Msg_Error);
           }
@@ -429,6 +431,9 @@ public class Favorite extends Activity {
         // A fresh adapter is built on every first load because run_Load replaces the items list
         // rather than filling the old one.
         favoriteAdapter = new FavoriteListAdapter(Favorite.this,items);
+        if (lv.getFooterViewsCount() < 1) {
+          lv.addFooterView(foot);
+        }
         lv.setAdapter(favoriteAdapter);
         
         if (items.size() > 0) {
@@ -444,6 +449,9 @@ public class Favorite extends Activity {
         }
         break;
       case Msg_LoadMore:
+        if (msg.obj != null) {
+          items.addAll((List<FavoriteItem>) msg.obj);
+        }
 
         if (items.size() >= man.TotalCount) {
           lv.removeFooterView(foot);
@@ -455,7 +463,7 @@ public class Favorite extends Activity {
       case Msg_DelSucc:
         Toast.makeText(Favorite.this, "删除成功", Toast.LENGTH_SHORT).show();
 
-        // After a delete the whole list is reloaded from pageIndex, so totals and paging reflect
+        // After a delete the list is reloaded from the first page, so totals and paging reflect
         // the server state.
         processDialog.show();
 
