@@ -240,7 +240,8 @@ public class ImageSelect extends Activity {
 			try {
 
 				// Reads the bucket list before fetching images for mCurrentBucketID. "top100" is
-				// the initial id. An exception here leaves the progress dialog showing.
+				// the initial id. An exception here still ends the load, with an empty list if
+				// nothing was loaded before.
 				helper.getImagesBucketList(true);
 
 				dataList = helper.getImageList(mCurrentBucketID);
@@ -250,6 +251,11 @@ public class ImageSelect extends Activity {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+
+				if (dataList == null) {
+					dataList = new ArrayList<ImageItem>();
+				}
+				mHandler.sendEmptyMessage(Msg_LoadOK);
 
 			}
 
