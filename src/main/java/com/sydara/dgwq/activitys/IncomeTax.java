@@ -135,6 +135,7 @@ public class IncomeTax extends Activity {
 				handler.sendEmptyMessage(MSG_DSTART);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_DSTART);
 			}
 		}
 	};
@@ -158,6 +159,7 @@ public class IncomeTax extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_Error);
 			}
 		}
 	};
