@@ -99,6 +99,7 @@ public class Job extends Activity {
 	private String KeyPattern = "";
 	private String Last_SearchKeys = "";
 	private String mCurrentAreaName = "";
+	private String mSearchAreaName = "";
 	private String mHotJob = "";
 	private boolean mUnSearch = true;
 	private static String mHelp = "";
@@ -296,6 +297,8 @@ public class Job extends Activity {
 		foot.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if (mLoadMore) return;
+				mLoadMore = true;
 				processDialog.show();
 				
 				//加载更多
@@ -321,8 +324,9 @@ public class Job extends Activity {
 					if(pos >= jobAdapter.getCount())
 					{
 						//点击FootView可以继续加载
-						if (lvJob.getFooterViewsCount() > 0)
+						if (lvJob.getFooterViewsCount() > 0 && mLoadMore == false)
 						{
+							mLoadMore = true;
 							processDialog.show();
 							
 							//加载更多
@@ -443,6 +447,7 @@ public class Job extends Activity {
 		mUnSearch = false;
 		isSearching = true;
 		searchKeys = strKeys;
+		mSearchAreaName = mCurrentAreaName;
 		// A new search restarts paging at page 1 and clears li_job, so load-more appends onto this
 		// search's results only.
 		pageIndex = 1;
@@ -587,6 +592,7 @@ public class Job extends Activity {
 					break;
 					
 				case Msg_LoadMore:
+					li_job.addAll((List<JobItem>) msg.obj);
 					// Once all TotalCount items are loaded the footer goes away, which also stops
 					// the scroll listener from starting further loads.
 					if (li_job.size() >= jobSystem.TotalCount)
@@ -662,7 +668,7 @@ public class Job extends Activity {
 		{
 			try
 			{
-				ResultData data = jobSystem.searchJob(mCurrentAreaName, searchKeys, pageIndex);
+				ResultData data = jobSystem.searchJob(mSearchAreaName, searchKeys, pageIndex);
 				mResult = data;
 				
 				if (data.isSucc())
@@ -683,6 +689,7 @@ public class Job extends Activity {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(Msg_Error);
 			}
 		}
 	};
@@ -696,17 +703,17 @@ public class Job extends Activity {
 			{
 				// Requests the page after the current one with the same area and keys as the first
 				// search; pageIndex starts at 1 on each new search.
-				ResultData data = jobSystem.searchJob(mCurrentAreaName, searchKeys, (pageIndex + 1));
+				ResultData data = jobSystem.searchJob(mSearchAreaName, searchKeys, (pageIndex + 1));
 				if(data.isSucc())
 				{
 					List<JobItem> caseMore = (List<JobItem>) data.getData();
-					li_job.addAll(caseMore);
+
 					
 					// pageIndex is advanced only after a page loads successfully, so a failed
 					// request retries the same page next time.
 					pageIndex++;
 					
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, caseMore));
 				}
 				else
 				{
