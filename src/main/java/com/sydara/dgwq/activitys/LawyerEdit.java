@@ -666,7 +666,7 @@ public class LawyerEdit extends Activity implements LocationListener {
 			as[2] = String.valueOf(t);
 
 			String sign = tool.GetSN(as);
-			String url = "http://api.appservice.example/V1/download/LawyerAllImage.ashx?pno=" + pno + "&TypeID=" + imageTypeID + "&access_token=" + appinfo.getAccessToken() + "&ran=" + t + "&sign=" + sign;
+			String url = "https://api.appservice.example/V1/download/LawyerAllImage.ashx?pno=" + pno + "&TypeID=" + imageTypeID + "&access_token=" + appinfo.getAccessToken() + "&ran=" + t + "&sign=" + sign;
 			DownloadImageThread thread = new DownloadImageThread(file, url, imageTypeID);
 			thread.start();
 		}
