@@ -121,7 +121,8 @@ public class LawyerList extends Activity implements Runnable
 			public void onClick(View v) {
 				// Ignored until the first page has built an adapter, because Msg_LoadMore calls
 				// notifyDataSetChanged on it.
-				if(dataAdapter!=null){
+				if(dataAdapter!=null && !mLoadMore){
+					mLoadMore=true;
 					processDialog.show();
 					
 					Thread thread = new Thread(run_LoadMore);  
@@ -133,8 +134,8 @@ public class LawyerList extends Activity implements Runnable
 		intent = getIntent();
 		bundle = intent.getExtras(); 
 		   
-		// Wrapped as a synchronized list because the worker threads add to it while the UI thread
-		// reads it through the adapter.
+		// Wrapped as a synchronized list because it is shared between the worker threads and the
+		// UI thread, which reads it through the adapter.
 		data_list = Collections.synchronizedList(new ArrayList<LawyerItem>());
 		
 		// The dialog is created after the foot listener is set up. This is fine because the
@@ -292,6 +293,7 @@ public class LawyerList extends Activity implements Runnable
 				
 				break ;
 			case Msg_LoadMore://加载更多数据
+				data_list.addAll((List<LawyerItem>) msg.obj);
 				// Once every item has been appended, the footer is removed so neither a tap nor a
 				// scroll can request a page past the end.
 				if(data_list.size() >= manLawyer.TotalCount) {
@@ -338,15 +340,14 @@ public class LawyerList extends Activity implements Runnable
 	Runnable run_LoadMore = new Runnable(){  
 	    public void run() {         
 	        try {
-				// Requests the next page. pageIndex advances only after a successful append, so
+				// Requests the next page. pageIndex advances only after a successful fetch, so
 				// after a failure the same page is requested again.
 				ResultData data = manLawyer.searchLawyer(mSearchKey,pageSize,pageIndex+1);
 				if(data.isSucc()){
 					List<LawyerItem> sub = (List<LawyerItem>)data.getData();
-					data_list.addAll(sub);
 					pageIndex+=1;
 					
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, sub));
 				}
 				else{
 					handler.sendEmptyMessage(Msg_Error);
