@@ -306,7 +306,7 @@ public class LoginInfo extends Activity {
 			String userName = appState.getLoginName();			
 			// The real name appears in brackets only when it has visible text, e.g. "登录名：abc (Li)"
 			// or just "登录名：abc".
-			tvLoginName.setText("登录名：" + userName + (mRealName.trim().length()>0 ? (" ("+mRealName+")") : ""));
+			tvLoginName.setText("登录名：" + userName + (mRealName != null && mRealName.trim().length()>0 ? (" ("+mRealName+")") : ""));
 			tvLoginTime.setText("登录时间：" + appState.getLoginTime());
 
 			// Binding the mobile and changing the login name are offered in turn, never both
