@@ -78,10 +78,10 @@ public class MyCommentList extends Activity implements Runnable {
 	 */
 	private int pageIndex = 1, pageSize = 20;
 	/**
-	 * mLoadMore only guards the scroll trigger, so one idle scroll starts one load at a time. The
-	 * footer and item-click paths start threads without checking it.
+	 * mLoadMore guards the scroll trigger and the footer and item-click paths, so only one load
+	 * runs at a time.
 	 */
-	private boolean mShowTime = false, mLoadMore = false;
+	private volatile boolean mShowTime = false, mLoadMore = false;
 
 	/**
 	 * Opens a question (data type 1007) read-only in QuestionDetail. Other data types are opened
@@ -130,6 +130,7 @@ public class MyCommentList extends Activity implements Runnable {
 			// Assumes GetData already created dataAdapter. A load-more reply arriving before the
 			// first page would dereference null.
 			case Msg_LoadMore:
+				data_list.addAll((List<CommentItem>) msg.obj);
 				if (data_list.size() >= commentSystem.TotalCount)
 					lvList.removeFooterView(foot);
 				dataAdapter.notifyDataSetChanged();
@@ -184,7 +185,8 @@ public class MyCommentList extends Activity implements Runnable {
 
 			public void onClick(View arg0) {
 				// Clicks are ignored until the first page has produced an adapter.
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -233,7 +235,8 @@ public class MyCommentList extends Activity implements Runnable {
 				// Positions at or beyond the adapter count belong to the footer row. Tapping it
 				// loads the next page only if the footer is still attached.
 				if (position >= dataAdapter.getCount()) {
-					if (lvList.getFooterViewsCount() > 0) {
+					if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
@@ -285,7 +288,7 @@ public class MyCommentList extends Activity implements Runnable {
 
 	/**
 	 * First-page load on a worker thread. On failure data_list is reset to empty so handler can
-	 * test its size. An exception sends no message, which leaves processDialog showing.
+	 * test its size. An exception sends Msg_Error, so processDialog is still closed.
 	 */
 	@Override
 	public void run() {
@@ -303,6 +306,7 @@ public class MyCommentList extends Activity implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(Msg_Error);
 		}
 	}
 
@@ -341,17 +345,17 @@ public class MyCommentList extends Activity implements Runnable {
 				if (data.isSucc()) {
 					@SuppressWarnings("unchecked")
 					List<CommentItem> sub = (List<CommentItem>) data.getData();
-					// Appends on the worker thread to the list the adapter is bound to. The UI is
-					// refreshed afterwards through Msg_LoadMore.
-					data_list.addAll(sub);
+					// The page is appended on the UI thread by Msg_LoadMore, which then refreshes
+					// the list.
 					pageIndex++;
 
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(Msg_Error);
 			} finally {
 				// Cleared in finally so that a failed or thrown load still allows the next
 				// scroll-triggered attempt.
