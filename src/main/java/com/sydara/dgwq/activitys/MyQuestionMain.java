@@ -118,6 +118,7 @@ private GestureDetector mGestureDetector;
 	private final int RC_Reg=4;
 	
 	private View foot=null;
+	private View foot_all=null;
 	
 	private View header_my=null;
 	private View header_all=null;
@@ -178,8 +179,8 @@ private GestureDetector mGestureDetector;
 					// server's total. It is removed first so it is never attached twice.
 					if(lvAll.getFooterViewsCount() < 1){
 						if(li_all.size() < manAll.TotalCount){
-							lvAll.removeFooterView(foot);
-							lvAll.addFooterView(foot);
+							lvAll.removeFooterView(foot_all);
+							lvAll.addFooterView(foot_all);
 						}
 					
 					}
@@ -422,6 +423,7 @@ private GestureDetector mGestureDetector;
 		LayoutInflater mLinf;
 		mLinf = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		foot = mLinf.inflate(R.layout.list_more, null, false);
+		foot_all = mLinf.inflate(R.layout.list_more, null, false);
 		
 		mLinf = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		header_all = mLinf.inflate(
@@ -444,19 +446,25 @@ private GestureDetector mGestureDetector;
 
 		// Tapping the footer loads the next page of whichever tab is shown. The progress dialog is
 		// dismissed by the handler when the result or error message arrives.
-		foot.setOnClickListener(new View.OnClickListener() {// 点击 “更多”事件监听
+		View.OnClickListener footClick = new View.OnClickListener() {// 点击 “更多”事件监听
 					@Override
 					public void onClick(View v) {
 						processDialog.show();
 						if(SearchType==2){
+							if(mLoadMore_My) return;
+							mLoadMore_My = true;
 							Thread thread = new Thread(run_LoadMyMore);
 							thread.start();
 						}else if(SearchType==3){
+							if(mLoadMore_All) return;
+							mLoadMore_All = true;
 							Thread thread = new Thread(other_LoadMore);
 							thread.start();
 						}
 					}
-		});
+		};
+		foot.setOnClickListener(footClick);
+		foot_all.setOnClickListener(footClick);
 		
 		lvMy.setOnScrollListener(scrollListener);
 		// 设置ListView的点击事件监听，条目被点击后的动作在这里！
@@ -475,7 +483,8 @@ private GestureDetector mGestureDetector;
 				if(index >= li_my.size()) return;
 				
 				if (index >= myAdapter.getCount()) {
-					if(lvMy.getFooterViewsCount() > 0){
+					if(lvMy.getFooterViewsCount() > 0 && !mLoadMore_My){
+						mLoadMore_My = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMyMore);
 						thread.start();
@@ -508,7 +517,8 @@ private GestureDetector mGestureDetector;
 				if(index >= li_all.size()) return;
 				
 				if (index >= allAdapter.getCount()) {
-					if(lvAll.getFooterViewsCount() > 0){
+					if(lvAll.getFooterViewsCount() > 0 && !mLoadMore_All){
+						mLoadMore_All = true;
 						processDialog.show();
 						Thread thread = new Thread(other_LoadMore);
 						thread.start();
@@ -686,10 +696,10 @@ private GestureDetector mGestureDetector;
 				} else {
 					
 					if (li_all.size() < manAll.TotalCount) {
-						lvAll.removeFooterView(foot);
-						lvAll.addFooterView(foot);
+						lvAll.removeFooterView(foot_all);
+						lvAll.addFooterView(foot_all);
 					}else{
-						lvAll.removeFooterView(foot);
+						lvAll.removeFooterView(foot_all);
 					}
 					
 					allAdapter = new QuestionReplyListAdapter(
@@ -704,16 +714,18 @@ private GestureDetector mGestureDetector;
 				
 				break;
 			case Msg_LoadLawMore:
+				li_all.addAll((List<QuestionItem>)msg.obj);
 				
 				 if(li_all.size()>=manAll.TotalCount) {
 					 
-					 lvAll.removeFooterView(foot);
+					 lvAll.removeFooterView(foot_all);
 				 }
 
 				SetCurrentTime(manAll.CurrentTime);
 				allAdapter.notifyDataSetChanged();
 				break;
 			case Msg_LoadCaseMore:
+				li_my.addAll((List<QuestionItem>)msg.obj);
 				
 				 if(li_my.size()>=manMy.TotalCount) {
 					 lvMy.removeFooterView(foot);// 如果达到总数量，就删除“更多”
@@ -764,11 +776,9 @@ private GestureDetector mGestureDetector;
 	            if(rdt.isSucc()){
 	           	 List<QuestionItem> more = (List<QuestionItem>)rdt.getData();	 
 	                
-                li_my.addAll(more);
-                
                 pageIndex_My++;
                 
-	           	 handler.sendEmptyMessage(Msg_LoadCaseMore);
+	           	 handler.obtainMessage(Msg_LoadCaseMore, more).sendToTarget();
 	            }else{
 	           	 handler.sendEmptyMessage(Msg_Error);
 	            }	
@@ -793,12 +803,13 @@ private GestureDetector mGestureDetector;
     			 int nPostPNo = appState.getPNo();
     			 int nAuditFlag = -1;
     			 
-    			 ResultData rdt= manMy.search(SearchKeys,nCaseID,nPoliceType,isProceed,nPostPNo,false,pageIndex_My,nAuditFlag);
+    			 ResultData rdt= manMy.search(SearchKeys,nCaseID,nPoliceType,isProceed,nPostPNo,false,1,nAuditFlag);
     			 
     			 if(rdt.isSucc()){	
     				 // Replaces the list with the first page of results. The handler then binds it
     				 // to a new adapter.
     				 li_my = Collections.synchronizedList((List<QuestionItem>)rdt.getData());
+    				 pageIndex_My=1;
     				 handler.sendEmptyMessage(Msg_LoadMy);
 
                  }else{
@@ -831,11 +842,10 @@ private GestureDetector mGestureDetector;
 
 	            	List<QuestionItem> more = (List<QuestionItem>)rdt.getData();
 	            	
-	           	 	li_all.addAll(more);
 	           	 	
 	            	pageIndex_All ++;
 	           	
-	           	 	handler.sendEmptyMessage(Msg_LoadLawMore);
+	           	 	handler.obtainMessage(Msg_LoadLawMore, more).sendToTarget();
 	            }else{
 	           	 handler.sendEmptyMessage(Msg_Error);
 	            }	
