@@ -298,6 +298,7 @@ public class NZJGS extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_Error);
 			}
 		}
 	};
