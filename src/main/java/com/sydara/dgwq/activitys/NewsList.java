@@ -117,7 +117,8 @@ public class NewsList extends Activity implements Runnable{
 		foot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(null!=dataAdapter){
+				if(null!=dataAdapter && !mLoadMore){
+					mLoadMore = true;
 					
 					processDialog.show();
 					
@@ -136,8 +137,8 @@ public class NewsList extends Activity implements Runnable{
 		main_title.setText(mainTitle);
 		
 		dataSystem = new DataItemSystem();
-		// Created synchronized because the load-more and comment-count threads read and append to
-		// it while the UI thread uses it.
+		// Created synchronized because the comment-count thread reads it while the UI thread uses
+		// and appends to it.
 		data_list = Collections.synchronizedList(new ArrayList<DataItem>());
 		
 		Thread thread = new Thread(this);
@@ -186,8 +187,8 @@ public class NewsList extends Activity implements Runnable{
 					}
 				}else{
 					if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1){
-						// mLoadMore blocks a second scroll-triggered load while one runs; the
-						// footer click and item click paths do not check or set it.
+						// mLoadMore blocks a second load while one runs; the footer click and
+						// item click paths check and set it too.
 						if (!mLoadMore)
 						{
 							mLoadMore = true;
@@ -244,6 +245,7 @@ public class NewsList extends Activity implements Runnable{
 			}
 		}catch(Exception ee){
 			ee.printStackTrace();
+			handler.sendEmptyMessage(Msg_Error);
 		}
 	}
 	
@@ -311,7 +313,8 @@ public class NewsList extends Activity implements Runnable{
                     	// Positions at or past the adapter count belong to the footer row, so that
                     	// tap loads the next page instead of opening an item.
                     	if(position >= dataAdapter.getCount()){
-                    		if(lvList.getFooterViewsCount()>0){
+                    		if(lvList.getFooterViewsCount()>0 && !mLoadMore){
+                    			mLoadMore = true;
                     			processDialog.show();
                     			Thread thread = new Thread(run_LoadMore);
         						thread.start();
@@ -350,6 +353,7 @@ public class NewsList extends Activity implements Runnable{
                 
             	break;
             case Msg_LoadMore:
+            	data_list.addAll((List<DataItem>)msg.obj);
             	if(data_list.size()>=dataSystem.TotalCount){
             		lvList.removeFooterView(foot);
             	}
@@ -406,9 +410,11 @@ public class NewsList extends Activity implements Runnable{
 				ResultData data = dataSystem.getDataItemList(pid, dataSubClass, areaID,	pageSize, pageIndex + 1, userFromPNO);
 				if(data.isSucc()){
 					List<DataItem> items = (List<DataItem>)data.getData();
-					data_list.addAll(items);
 					pageIndex += 1;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					Message msg = new Message();
+					msg.obj = items;
+					msg.what = Msg_LoadMore;
+					handler.sendMessage(msg);
 				}else{
 					handler.sendEmptyMessage(Msg_Error);
 				}
