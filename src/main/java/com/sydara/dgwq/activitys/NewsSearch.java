@@ -155,6 +155,10 @@ public class NewsSearch extends Activity {
 
 		foot.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mLoadMore_All) {
+					return;
+				}
+				mLoadMore_All = true;
 				processDialog.show();
 				Thread thread = new Thread(other_LoadMore);
 				thread.start();
@@ -186,7 +190,8 @@ public class NewsSearch extends Activity {
 					// A position past the adapter's count can only be the "load more" footer, so
 					// the click fetches the next page instead of opening an item.
 					if (pos > allAdapter.getCount()) {
-						if (lvAll.getFooterViewsCount() > 0) {
+						if (lvAll.getFooterViewsCount() > 0 && !mLoadMore_All) {
+							mLoadMore_All = true;
 							processDialog.show();
 							Thread thread = new Thread(other_LoadMore);
 							thread.start();
@@ -510,6 +515,7 @@ public class NewsSearch extends Activity {
 				mLoad_All = true;
 				break;
 			case Msg_LoadAllMore:
+				li_all.addAll((List<DataItem>) msg.obj);
 				if (li_all.size() >= manAll.TotalCount) {
 					lvAll.removeFooterView(foot);
 				}
@@ -549,6 +555,7 @@ public class NewsSearch extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(Msg_Error);
 			} finally {
 				mSearching_All = false;
 			}
@@ -564,11 +571,10 @@ public class NewsSearch extends Activity {
 				ResultData result = manAll.searchDataItem(166, SearchKeys, pageIndex_All + 1);
 				if (result.isSucc()) {
 					List<DataItem> lawMore = (List<DataItem>) result.getData();
-					// The list is appended on this background thread before the handler calls
-					// notifyDataSetChanged on the UI thread.
-					li_all.addAll(lawMore);
+					// The list is appended by the handler on the UI thread just before it calls
+					// notifyDataSetChanged.
 					pageIndex_All++;
-					handler.sendEmptyMessage(Msg_LoadAllMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadAllMore, lawMore));
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
