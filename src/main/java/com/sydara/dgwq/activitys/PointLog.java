@@ -113,11 +113,12 @@ public class PointLog extends Activity implements Runnable {
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		foot = inflater.inflate(R.layout.list_more, null, false);
-		// Tapping the footer starts a load without checking or setting mLoadMore, so a tap and a
-		// scroll can each start a fetch for the same page.
+		// Tapping the footer starts a load only when no load is running, and sets mLoadMore
+		// like the scroll path does.
 		foot.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (dataAdapter != null) {
+				if (dataAdapter != null && mLoadMore == false) {
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -228,6 +229,7 @@ public class PointLog extends Activity implements Runnable {
 				}
 				break;
 			case Msg_LoadMore:
+				data_list.addAll((List<ScoreLogItem>) msg.obj);
 				if (data_list.size() >= userSystem.TotalCount) {
 					lvList.removeFooterView(foot);
 				}
@@ -276,12 +278,10 @@ public class PointLog extends Activity implements Runnable {
 				if (data.isSucc()) {
 					List<ScoreLogItem> sub_data = (List<ScoreLogItem>) data
 							.getData();// 后端数据单独存储
-					// The list is appended on this worker thread while the adapter may be reading
-					// it on the UI thread; the adapter is told of the change only when
-					// Msg_LoadMore is handled.
-					data_list.addAll(sub_data);
+					// The new rows are handed to the UI thread, which appends them and tells the
+					// adapter when Msg_LoadMore is handled.
 					pageIndex = pageIndex + 1;// 当前页数自增1
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.obtainMessage(Msg_LoadMore, sub_data).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
