@@ -181,7 +181,7 @@ public class PointSpeedList extends Activity {
 		if (!isLoadRemark)
 			loadRemark();
 
-		appState.getPNo();
+		new Thread(run_LoadUserInfo).start();
 	}
 
 	private void loadRemark() {
@@ -249,7 +249,7 @@ public class PointSpeedList extends Activity {
 	}
 
 	/**
-	 * Defined here but not started from this class; its success and failure messages are the only
+	 * Started from onResume on a worker thread; its success and failure messages are the only
 	 * ones that fill the point and balance labels.
 	 */
 	Runnable run_LoadUserInfo = new Runnable() {
