@@ -89,8 +89,8 @@ public class PushList extends Activity implements Runnable {
 	private int pageSize=20;
 	private boolean mShowTime =false;
 	/**
-	 * Guards scroll-triggered loading so one idle scroll at the bottom starts only one load; the
-	 * footer click does not check it.
+	 * Guards loading more so an idle scroll at the bottom or a footer click starts only one load at
+	 * a time.
 	 */
 	private boolean mLoadMore=false; //是否正在加载更多
 	private final int DetailMenuID = Menu.FIRST,
@@ -134,7 +134,8 @@ public class PushList extends Activity implements Runnable {
 		foot.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if (dataAdapter!=null) {					
+				if (dataAdapter!=null && !mLoadMore) {
+					mLoadMore=true;
 					processDialog.show();
 					Thread thread=new Thread(run_LoadMore);
 			        thread.start();	
@@ -331,9 +332,8 @@ public class PushList extends Activity implements Runnable {
 				if(data.isSucc()==true)
 			    {
 			    	List<PushItem> sub_list = (List<PushItem>)data.getData();
-			    	data_list.addAll(sub_list);			    	
 			    	pageIndex++;
-			    	handler.sendEmptyMessage(Msg_LoadMore);
+			    	handler.obtainMessage(Msg_LoadMore, sub_list).sendToTarget();
 			    }
 			    else {		    	
 			    	handler.sendEmptyMessage(Msg_Error);
@@ -384,7 +384,10 @@ public class PushList extends Activity implements Runnable {
 	            	// count.
 	            	if(data_list.size()<manPush.TotalCount)
 	                {	            	
-	            		lvList.addFooterView(foot); //增加下一页
+	            		if (lvList.getFooterViewsCount()==0)
+	            		{
+	            			lvList.addFooterView(foot); //增加下一页
+	            		}
 	                }else
 	                {
 	                	lvList.removeFooterView(foot);
@@ -412,6 +415,7 @@ public class PushList extends Activity implements Runnable {
 	            	}
 	            	break;
 	    	    case Msg_LoadMore:
+	    	    	data_list.addAll((List<PushItem>)msg.obj);
 	    	    	// Once every row is loaded, the footer is removed so no further pages are
 	    	    	// requested.
 	    	    	if(data_list.size()>=manPush.TotalCount)
