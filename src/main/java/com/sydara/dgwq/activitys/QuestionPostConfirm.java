@@ -363,6 +363,7 @@ public class QuestionPostConfirm extends Activity implements ListActionListener,
 				finish();
 				overridePendingTransition(0, R.anim.left2right);
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -378,9 +379,11 @@ public class QuestionPostConfirm extends Activity implements ListActionListener,
 					// Detaching the listener stops upload callbacks from reaching this activity
 					// after it finishes.
 					uploadUtil.setOnUploadProcessListener(null);
-					for(ImageUploadItem item : data_list){
-						if(item.getStatus() == 2){
-							item.setStatus(-1);
+					if(data_list != null){
+						for(ImageUploadItem item : data_list){
+							if(item.getStatus() == 2){
+								item.setStatus(-1);
+							}
 						}
 					}
 					dialog.dismiss();
