@@ -96,11 +96,12 @@ public class QuestionRelationList extends Activity implements  Runnable  {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		foot = (View) inflater.inflate(R.layout.list_more, null, false);
 
-		// The footer click has no mLoadMore guard, so a tap while a scroll-triggered load is
-		// running can fetch the same next page twice.
+		// The footer click shares the mLoadMore guard with scrolling, so only one load of the
+		// next page runs at a time.
 		foot.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -183,13 +184,11 @@ public class QuestionRelationList extends Activity implements  Runnable  {
 		
 			}});
 		timer = new Timer(); 
-		// Every 10 seconds moves the local clock forward 10000 ms and recomputes the time labels
-		// off the main thread, then asks the handler to redraw.
+		// Every 10 seconds asks the handler to move the local clock forward 10000 ms, recompute
+		// the time labels on the main thread and redraw.
 		timer.scheduleAtFixedRate(new TimerTask(){
 			public void run() 
 			{
-				mCurrentTime += 10*1000;
-				RefreshTimeView(data_list);
 				handler.sendEmptyMessage(Msg_RefreshTime);
 			}
 		},10*1000,10*1000);
@@ -283,17 +282,20 @@ public class QuestionRelationList extends Activity implements  Runnable  {
 				break;
 
 			case Msg_LoadMore:
+				data_list.addAll((List<QuestionItem>) message.obj);
 				// Paging stops after page 10 even if the server reports more items.
 				if (data_list.size() >= manQuestion.TotalCount
 						|| pageIndex >= 10) {
 					lvList.removeFooterView(foot);
 
 				}
-				// The adapter shares data_list, which the loader appended to, so a notify is
+				// The adapter shares data_list, which was just appended to, so a notify is
 				// enough to show the new rows.
 				dataAdapter.notifyDataSetChanged();
 				break;
 			case Msg_RefreshTime:
+				mCurrentTime += 10*1000;
+				RefreshTimeView(data_list);
 				if (dataAdapter != null) {
 					dataAdapter.notifyDataSetChanged();
 				}
@@ -328,11 +330,10 @@ public class QuestionRelationList extends Activity implements  Runnable  {
 				ResultData reData = manQuestion.getRelationQuestionListPage(mQuestionPNo,pageIndex + 1);
 				if (reData.isSucc()) {
 					List<QuestionItem> tmp = (List<QuestionItem>) reData.getData();
-					data_list.addAll(tmp);
 					// The page index advances only after a successful fetch, so a failed page is
 					// requested again next time.
 					pageIndex++;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, tmp));
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -359,8 +360,9 @@ public class QuestionRelationList extends Activity implements  Runnable  {
 				handler.sendEmptyMessage(Msg_Error);
 			}
 		}catch (Exception e) {
-			// An exception sends no message, so the progress dialog stays open.
+			// An exception is reported as an error so the progress dialog closes.
 			e.printStackTrace();
+			handler.sendEmptyMessage(Msg_Error);
 		}
 	}
 
