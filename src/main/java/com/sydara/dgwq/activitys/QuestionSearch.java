@@ -221,6 +221,7 @@ public class QuestionSearch extends Activity {
 				// After a page is appended, the footer is dropped once everything is loaded or the
 				// 10-page cap is reached.
 				case Msg_LoadAllMore:
+					li_all.addAll((List<QuestionItem>)msg.obj);
 					if(li_all.size() >= manAll.TotalCount || pageIndex_All >= 10) lvAll.removeFooterView(foot);
 					SetCurrentTime(manAll.CurrentTime);
 					
@@ -303,9 +304,8 @@ public class QuestionSearch extends Activity {
 				ResultData rd = manAll.search(SearchKeys, 1, -1, false, -1, false, pageIndex_All + 1, nCloseFlag);
 				if(rd.isSucc()){
 					List<QuestionItem> lawMore = (List<QuestionItem>)rd.getData();
-					li_all.addAll(lawMore);
 					pageIndex_All += 1;
-					handler.sendEmptyMessage(Msg_LoadAllMore);
+					handler.obtainMessage(Msg_LoadAllMore, lawMore).sendToTarget();
 				}else{
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -464,6 +464,8 @@ public class QuestionSearch extends Activity {
 		foot.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
+				if(mLoadMore_All) return;
+				mLoadMore_All = true;
 				processDialog.show();
 				
 				Thread t = new Thread(other_LoadMore);
@@ -511,7 +513,8 @@ public class QuestionSearch extends Activity {
 				// A position past the adapter's items is the footer, so tapping it loads the next
 				// page instead of opening a question.
 				if(pos > allAdapter.getCount()){
-					if(lvAll.getFooterViewsCount() > 0){
+					if(lvAll.getFooterViewsCount() > 0 && !mLoadMore_All){
+						mLoadMore_All = true;
 						processDialog.show();
 							
 						Thread t = new Thread(other_LoadMore);
