@@ -71,9 +71,11 @@ public class QuestionUpdate extends FragmentActivity implements RefreshListener 
         fmAddQuestion.setArguments(ky);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.llContent,fmAddQuestion);
-        // The fragment is added on every onCreate, including re-creation after a configuration
-        // change.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.llContent,fmAddQuestion);
+        }
+        // The fragment is added only on the first onCreate; after a configuration change the
+        // restored one is kept.
         transaction.commit();
     }
 
