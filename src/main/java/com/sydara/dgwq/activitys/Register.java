@@ -491,11 +491,13 @@ public class Register extends Activity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			// Every message, including the countdown ticks and the score refresh, clears isPosting
-			// and dismisses the dialog, so a timer tick can reopen registration while a RegThread
-			// is still running.
-			isPosting = false;
-			processDialog.dismiss();
+			// Countdown ticks, the score refresh and the check-code success leave isPosting and
+			// the dialog as they are; other messages clear isPosting and dismiss the dialog.
+			if (msg.what != MSG_RefreshTime && msg.what != MSG_GetScoreSucc
+					&& msg.what != MSG_GetCheckCodeSucc) {
+				isPosting = false;
+				processDialog.dismiss();
+			}
 		}
 	};
 	
