@@ -67,8 +67,8 @@ public class RewardLawyerList extends Activity{
 	private View foot;
 	private RewardLawyerAdapter adapter;
 	/**
-	 * Only the scroll path sets this flag; run_LoadMore clears it in finally, so a second scroll
-	 * load cannot start until the first finishes, success or failure.
+	 * The scroll path and the footer tap set this flag; run_LoadMore clears it in finally, so a
+	 * second such load cannot start until the first finishes, success or failure.
 	 */
 	private boolean mLoadMore = false;
 
@@ -127,7 +127,8 @@ public class RewardLawyerList extends Activity{
 			public void onClick(View v) {
 				// The adapter exists only after the first load's Msg_FirstLoad, so a tap on the
 				// footer before then does nothing.
-				if (adapter != null) {
+				if (adapter != null && !mLoadMore) {
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -143,7 +144,8 @@ public class RewardLawyerList extends Activity{
 				// Positions at or past the adapter count belong to the footer view, since
 				// addFooterView puts it after the data rows.
 				if (position >= adapter.getCount()) {
-					if (lv.getFooterViewsCount() > 0) {
+					if (lv.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
@@ -321,11 +323,10 @@ public class RewardLawyerList extends Activity{
 					if (data.isSucc()) {
 						List<RewardLawyerData> sub = (List<RewardLawyerData>) data
 								.getData();
-						// Runs on the worker thread and changes the list the adapter shows; the
-						// adapter is told in the Msg_LoadMore handler.
-						items.addAll(sub);
+						// The new page is handed to the Msg_LoadMore handler, which adds it to
+						// the list the adapter shows on the main thread and tells the adapter.
 						pageIndex += 1;
-						handler.sendEmptyMessage(Msg_LoadMore);
+						handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
 					} else {
 						handler.sendEmptyMessage(Msg_Error);
 					}
@@ -363,6 +364,9 @@ public class RewardLawyerList extends Activity{
 				}
 				break;
 			case Msg_LoadMore:
+				if (msg.obj != null) {
+					items.addAll((List<RewardLawyerData>) msg.obj);
+				}
 				if (items.size() >= man.TotalCount) {
 					lv.removeFooterView(foot);
 				}
