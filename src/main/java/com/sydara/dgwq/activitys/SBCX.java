@@ -553,6 +553,7 @@ public class SBCX extends Activity {
 				handler.sendEmptyMessage(MSG_BindArea);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_Error);
 			}
 		}
 	};
@@ -580,6 +581,7 @@ public class SBCX extends Activity {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_Error);
 			}
 	    }
 	};
@@ -711,10 +713,7 @@ public class SBCX extends Activity {
         		 cities_str.add(cities.get(i).getTitle());
         	 }
         	 cityAdapter.notifyDataSetChanged();
-        	 if(cities.size()<1)//只是省就查询
-        	 {
-        		 SetControl();
-        	 }
+        	 SetControl();//按当前选中的地区设置输入控件
           }
          @Override
           public void onNothingSelected(AdapterView<?> arg0) {
