@@ -38,6 +38,9 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("mPhotoPath") != null) {
+			mPhotoPath = savedInstanceState.getString("mPhotoPath");
+		}
 		setContentView(R.layout.item_popupwindows);
 
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -104,6 +107,12 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		startActivityForResult(intentCamera, RC_Take_Photo);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mPhotoPath", mPhotoPath);
 	}
 
 	@Override
