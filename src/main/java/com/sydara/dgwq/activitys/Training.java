@@ -231,6 +231,11 @@ public class Training extends FragmentActivity implements RefreshListener,
 		ivHotPoint4.setVisibility(View.VISIBLE);
 		ivHotPoint5.setVisibility(View.VISIBLE);
 
+		for (int i = 0; i < maxImgCount; i++) {
+			ImageView iv = getHotPointImageView(i);
+			if (iv.getParent() == null) vfTop.addView(iv);
+		}
+
 		if (count == 4) {
 			vfTop.removeView(ivHotPoint5);
 			ivHotPoint5.setVisibility(View.GONE);
