@@ -172,6 +172,8 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
     private int mAllowModifySeconds = 60;//允许修改时间（秒）
     private int mPrivateFlag = 0;
     private int mPushFlag = 0;
+    private boolean mErrorReopened = false;
+    private boolean mStoppedOnPause = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -220,9 +222,13 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// reset() returns the player to the idle state. That state is required before
-				// setDataSource can be called again, so the same URL is reopened from scratch.
+				// setDataSource can be called again, so the same URL is reopened from scratch once
+				// until the next successful prepare.
 				mp.reset();
-				openVideo(mVideoUrl);
+				if(!mErrorReopened){
+					mErrorReopened = true;
+					openVideo(mVideoUrl);
+				}
 				System.out.println("OnErrorListener:"+what);
 				return false;
 			}
@@ -435,6 +441,7 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
         try{
         	if (player.isPlaying()) {
 	            player.stop();
+	            mStoppedOnPause = true;
 	        }
         }catch(Exception ex){
         	ex.printStackTrace();
@@ -447,7 +454,8 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
         // onPause calls stop(), and a stopped MediaPlayer must be prepared again before it can
         // start. onPrepared then resumes from mSeekPos, the position loaded at startup, not the
         // point where playback stopped.
-        if(!player.isPlaying()){
+        if(mStoppedOnPause){
+        	mStoppedOnPause = false;
         	setLoadingVisible(true);
         	try{player.prepareAsync();}catch(Exception ex){ex.printStackTrace();}
         }
@@ -704,6 +712,7 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
      		    	thread.start();
      		    	Toast.makeText(TrainingDetail.this, "评论提交成功", Toast.LENGTH_SHORT).show();
      		    	etCommentContent.setText("");
+     		    	mEditPKID = 0;
      		    	// After a post, the view scrolls to a fixed 130 px offset.
      		    	scroll.scrollTo(0, 130);
      		    	isPostingComment = false;
@@ -881,6 +890,7 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
 
 		controller.setMediaPlayer(TrainingDetail.this);
 		controller.setAnchorView(flVideo);
+		mErrorReopened = false;
 		
 		player.start();
 		// When seeking, the loading overlay is hidden in onSeekComplete instead of here. Otherwise
@@ -1041,6 +1051,7 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
 				finish();
 				overridePendingTransition(0, R.anim.left2right);
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1050,6 +1061,7 @@ public class TrainingDetail extends Activity implements  Runnable, SurfaceHolder
 		// Release frees the native player. An exception here is ignored, for example when the
 		// player was never created.
 		super.onDestroy();
+		if(timer!=null) timer.cancel();
 		try{
 			player.release();
 		}catch(Exception ex){
