@@ -160,6 +160,7 @@ public class ZFGJJ extends Activity
 
 		init();
 		clear_history = (Button) findViewById(R.id.clear_history);
+		SetHistory();
 		clear_history.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
