@@ -67,8 +67,9 @@ public class AreaSelect {
 					SaveHistoryThread tSave = new SaveHistoryThread(context, dataID,300,resultData.getXml());
 					tSave.start();
 				} else {
-					// currentContext is only set by OpenSetArea, so this fallback depends on that
-					// having run first.
+					// getHistory reads through currentContext, so it is set here in case OpenSetArea
+					// has not run yet.
+					currentContext = myapp;
 					all_areas = getHistory(dataID, 300);
 					myapp.setAreas(all_areas);
 				}
