@@ -31,8 +31,8 @@ public class FontSet {
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						int selectId = choiceListener.getWhich();
-						// Indexes Type.int_sizes by the clicked row; with no click it stays 0, not
-						// the preselected row.
+						// Indexes Type.int_sizes by the clicked row; with no click it stays the
+						// preselected row.
 						selectedFontSize = Type.int_sizes[selectId];
 						activateSetFontSizeEvent();
 					}
@@ -52,6 +52,7 @@ public class FontSet {
 				}
 			}
 		}
+		choiceListener.which = which;
 		b.setSingleChoiceItems(Type.str_sizes, which, choiceListener);
 
 		AlertDialog d = b.create();
