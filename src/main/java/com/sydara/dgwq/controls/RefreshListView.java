@@ -218,6 +218,10 @@ public class RefreshListView extends LinearLayout {
 		case RELEASE_TO_REFRESH:
 			final int height = header.getHeight();
 			mState = State.REFRESHING;
+			if (getScrollY() == (hasMoreData ? -height : 0)) {
+				scrollFinishedListener.OnSmoothScrollFinished();
+				break;
+			}
 			if(hasMoreData)
 				smoothScrollTo(-height, 800, scrollFinishedListener);
 			else 
