@@ -31,7 +31,9 @@ public class TextViewInList extends TextView {
             Spannable text = (Spannable) this.getText();
             ClickableSpan[] spans = text.getSpans(this.getSelectionStart(), this.getSelectionEnd(), ClickableSpan.class);
             if(spans.length!=0){
-                spans[0].onClick(this);
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    spans[0].onClick(this);
+                }
                 return true;
             }else{
             
