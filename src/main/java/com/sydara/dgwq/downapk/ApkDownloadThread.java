@@ -42,13 +42,15 @@ public class ApkDownloadThread extends Thread {
 			downloadFile.isDownloading = false;
 			downloadFile.abnormalStopTimes++;
 		} catch (IOException e) {
-			if((downloadFile.downloadSize<downloadFile.fileSize)&&!downloadFile.isUserStop){
-				downloadFile.isDownloading = false;
+			downloadFile.isDownloading = false;
+			if((downloadFile.fileSize<=0||downloadFile.downloadSize<downloadFile.fileSize)&&!downloadFile.isUserStop){
 				downloadFile.abnormalStopTimes++;
 				e.printStackTrace();
 			}
 		}catch (MyException e) {
 			e.printStackTrace();
+			downloadFile.isDownloading = false;
+			downloadFile.abnormalStopTimes++;
 		}
 	}
 
