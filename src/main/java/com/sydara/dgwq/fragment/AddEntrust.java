@@ -727,11 +727,12 @@ public class AddEntrust extends Fragment implements RecognizerDialogListener,
 	@Override
 	public void onDelete(Object obj) {
 		if (obj != null) {
-			// obj is the item's position in data_list. Only data_list is changed here, and drr is
-			// left as it is.
+			// obj is the item's position in data_list. The item is removed from data_list and its
+			// path from drr.
 			int pos = (Integer) obj;
 			mCurrentItem = data_list.get(pos);
 			data_list.remove(mCurrentItem);
+			drr.remove(mCurrentItem.getFileName());
 			mCurrentItem = null;
 			setUploadImageButtonText();
 			setImageListVisible();
