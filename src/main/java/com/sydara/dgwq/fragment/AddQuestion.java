@@ -602,10 +602,12 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 				if(imagePath.length()>=1){
 					//压缩处理
 					boolean exist=false;
-					for(ImageUploadItem item:data_list){
-						if(item.getFileName().equalsIgnoreCase(imagePath)){
-							exist=true;
-							break;
+					synchronized(data_list){
+						for(ImageUploadItem item:data_list){
+							if(item.getFileName().equalsIgnoreCase(imagePath)){
+								exist=true;
+								break;
+							}
 						}
 					}
 					if(!exist){
@@ -618,8 +620,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 						newItem.setFileName(imagePath);
 						newItem.setZoomFileName(newFile);
 						newItem.setBmp(BitmapTool.getLoacalBitmap(newFile));
-						data_list.add(newItem);
-						drr.add(imagePath);
+						postImageListChange(false, newItem, imagePath);
 					}
 				}
 			}
@@ -837,6 +838,9 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 	
 	private void bindImageList(String josn){
 		drr.clear();
+		data_list.clear();
+		adapter.notifyDataSetChanged();
+		setImageListVisible();
 		if(josn==null||josn.trim().length()<1)return;
 		try {
 			JSONObject jsonObject = new JSONObject(josn);
@@ -918,10 +922,28 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 			int pos=(int)obj;
 			mCurrentItem=data_list.get(pos);
 			data_list.remove(mCurrentItem);
+			drr.remove(mCurrentItem.getFileName());
 			mCurrentItem=null;
 			setUploadImageButtonText();
 			setImageListVisible();
 		}
+	}
+	
+	private void postImageListChange(final boolean clear, final ImageUploadItem item, final String file){
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(clear){
+					data_list.clear();
+					drr.clear();
+				}
+				if(item!=null){
+					data_list.add(item);
+					drr.add(file);
+				}
+				if(adapter!=null)adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	private void setUploadImageButtonText(){
@@ -972,8 +994,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 				uploadItem.setUploadResultID(attaID);
 				uploadItem.setStatus(1);
 				uploadItem.setBmp(BitmapTool.getLoacalBitmap(file));
-				data_list.add(uploadItem);
-				drr.add(file);
+				postImageListChange(false, uploadItem, file);
 				handler.sendEmptyMessage(Msg_GetImageListSucc);
 			}
 		}
@@ -987,8 +1008,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 		}
 		
 		public void run(){
-			data_list.clear();
-			drr.clear();
+			postImageListChange(true, null, null);
 			if(listImage!=null){
 				String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/sydara/dgwq/cache/";
 				for(QuestionImageItem item:listImage){
@@ -1004,8 +1024,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 						uploadItem.setUploadResultID(item.getAttachmentID());
 						uploadItem.setStatus(1);
 						uploadItem.setBmp(BitmapTool.getLoacalBitmap(file));
-						data_list.add(uploadItem);
-						drr.add(file);
+						postImageListChange(false, uploadItem, file);
 					}					
 				}
 				handler.sendEmptyMessage(Msg_GetImageListSucc);
@@ -1062,7 +1081,7 @@ public class AddQuestion extends Fragment implements RecognizerDialogListener,Li
 				};
 				String sign=toolSystem.GetSN(as);
 				
-				String url="http://api.qa-service.example/V1/Download/QuestionImage.ashx"+
+				String url="https://api.qa-service.example/V1/Download/QuestionImage.ashx"+
 						"?ran="+t+"&pno="+item.getPno()+"&questionpno="+item.getQuestionPNo()+
 						"&access_token="+appState.getAccessToken()+"&sign="+sign;
 				DownloadImageThread tDownload=new DownloadImageThread(fileName, url,item.getAttachmentID());
