@@ -128,6 +128,9 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 		foot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mLoadMore_All)
+					return; // 当前线程还在加载数据
+				mLoadMore_All = true;
 				processDialog.show();
 				Thread thread = new Thread(other_LoadMore);
 				thread.start();
@@ -145,10 +148,9 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 				mCurrentTime += 10 * 1000;
 				// 当前Fragment显示并且没有更新UI时才刷新
 				if (mIsView && !mLoadMore_All && !mRefreshList) {
-					// The text is rebuilt here off the UI thread, and only the adapter refresh is
-					// posted to the handler. It is skipped while a load-more or list refresh is
+					// The text is rebuilt on the UI thread when the handler receives
+					// Msg_RefreshTime. It is skipped while a load-more or list refresh is
 					// running, so that work does not overlap with those changes to li_all.
-					RefreshTimeView(li_all);
 					handler.sendEmptyMessage(Msg_RefreshTime);
 				}
 			}
@@ -182,7 +184,8 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 					// rather than an item.
 					if (pos >= allAdapter.getCount()) {
 						// 加载更多
-						if (lvAll.getFooterViewsCount() > 0) {
+						if (lvAll.getFooterViewsCount() > 0 && !mLoadMore_All) {
+							mLoadMore_All = true;
 							processDialog.show();
 							Thread thread = new Thread(other_LoadMore);
 							thread.start();
@@ -480,6 +483,7 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 				break;
 
 			case Msg_RefreshTime:
+				RefreshTimeView(li_all);
 			case Msg_RefreshComment:
 				if (allAdapter != null)
 					allAdapter.notifyDataSetChanged();
@@ -569,6 +573,10 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.obj = new ArrayList<EntrustItem>();
+				msg.what = Msg_Error;
+				handler.sendMessage(msg);
 			} finally {
 				mSearching_All = false;
 			}
@@ -599,6 +607,8 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mLoadMore_All = false;
+				handler.sendEmptyMessage(Msg_Error);
 			}
 		}
 	};
