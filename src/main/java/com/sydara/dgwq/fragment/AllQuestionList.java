@@ -99,6 +99,10 @@ public class AllQuestionList extends Fragment implements CustomListView.OnRefres
 		foot.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
+				if(mLoadMore_All){
+					return;
+				}
+				mLoadMore_All=true;
 				processDialog.show();
 				Thread tAll = new Thread(other_LoadMore);
 				tAll.start();
@@ -152,7 +156,8 @@ public class AllQuestionList extends Fragment implements CustomListView.OnRefres
 				// A position past the adapter's rows is the footer. Tapping it loads the next
 				// page, but only while the footer is still attached.
 				if(pos>=allAdapter.getCount()){
-					if(lvAll.getFooterViewsCount()>0){
+					if(lvAll.getFooterViewsCount()>0 && !mLoadMore_All){
+						mLoadMore_All=true;
 						processDialog.show();
 						Thread tAll = new Thread(other_LoadMore);
 						tAll.start();
@@ -213,17 +218,19 @@ public class AllQuestionList extends Fragment implements CustomListView.OnRefres
 			return;
 		}
 		
-		for(int index=0;index<list.size();index++){
-			QuestionItem item=list.get(index);
-			if(item.getPostTime()>0){
-				item.setCustomPostTime(Util.getTimeText(item.getPostTime(),mCurrentTime));
-			}else{
-				item.setCustomPostTime("");
-			}
-			if(item.getReplyTime()>0){
-				item.setCustomReplyTime(Util.getTimeText(item.getReplyTime(),mCurrentTime));
-			}else{
-				item.setCustomReplyTime("");
+		synchronized(list){
+			for(int index=0;index<list.size();index++){
+				QuestionItem item=list.get(index);
+				if(item.getPostTime()>0){
+					item.setCustomPostTime(Util.getTimeText(item.getPostTime(),mCurrentTime));
+				}else{
+					item.setCustomPostTime("");
+				}
+				if(item.getReplyTime()>0){
+					item.setCustomReplyTime(Util.getTimeText(item.getReplyTime(),mCurrentTime));
+				}else{
+					item.setCustomReplyTime("");
+				}
 			}
 		}
 	}
@@ -482,6 +489,7 @@ public class AllQuestionList extends Fragment implements CustomListView.OnRefres
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(Msg_Error);
 			}finally{
 				mSearching_All=false;
 			}
@@ -510,6 +518,8 @@ public class AllQuestionList extends Fragment implements CustomListView.OnRefres
 					}
  			}catch(Exception e){
  				e.printStackTrace();
+ 				mLoadMore_All=false;
+ 				handler.sendEmptyMessage(Msg_Error);
  			}
 		}
  	};
