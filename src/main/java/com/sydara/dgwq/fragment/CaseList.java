@@ -98,6 +98,9 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 		header_all.setClickable(false);
 		foot.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if(mLoadMore)
+					return;
+				mLoadMore=true;
 				processDialog.show();
 				Thread thread = new Thread(run_LoadMore);
 				thread.start();
@@ -212,7 +215,7 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 			sharePre.getInt("AREA_ID", 0);
 			ResultData data = dataSystem.getDeviceCommonCaseList(pageIndex);
 			if (data.isSucc()) {
-				setList((List<CaseItem>) data.getData());
+				postList((List<CaseItem>) data.getData());
 
 				// The raw XML of page 1 is cached under id -1 and type 2031 on a separate thread.
 				// The failure branch below reads it back with the same pair.
@@ -221,17 +224,18 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 
 				handler.sendEmptyMessage(GetData);
 			} else {
-				setList(getHistory(-1, 2031));
+				List<CaseItem> history = getHistory(-1, 2031);
 				// Cached rows are shown only when more than one came back. msg.obj = true tells
 				// the handler to toast that the data is from history. Otherwise the list is
 				// emptied and the error text is sent.
-				if (data_list != null && data_list.size() > 1) {
+				if (history != null && history.size() > 1) {
+					postList(history);
 					Message msg = new Message();
 					msg.obj = true;
 					msg.what = GetData;
 					handler.sendMessage(msg);
 				} else {
-					setList(new ArrayList<CaseItem>());
+					postList(new ArrayList<CaseItem>());
 					Message msg = new Message();
 					msg.obj = data.getExceptionMessage();
 					msg.what = Msg_Error;
@@ -252,6 +256,14 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 			data_list.addAll(list);
 		}else
 			data_list = Collections.synchronizedList(list);
+	}
+
+	private void postList(final List<CaseItem> list){
+		handler.post(new Runnable() {
+			public void run() {
+				setList(list);
+			}
+		});
 	}
 
 	private List<CaseItem> getHistory(int dataID,int dataType){
@@ -349,8 +361,12 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 
 				if (rd.isSucc()) {
 					@SuppressWarnings("unchecked")
-					List<CaseItem> sub = (List<CaseItem>) rd.getData();
-					data_list.addAll(sub);
+					final List<CaseItem> sub = (List<CaseItem>) rd.getData();
+					handler.post(new Runnable() {
+						public void run() {
+							data_list.addAll(sub);
+						}
+					});
 					pageIndex= pageIndex + 1;
 					handler.sendEmptyMessage(Msg_LoadMore);
 				} else {
