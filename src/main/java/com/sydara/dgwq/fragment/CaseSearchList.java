@@ -95,6 +95,9 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 
 		foot.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if (mLoadMore)
+					return;
+				mLoadMore = true;
 				processDialog.show();
 				Thread thread = new Thread(run_LoadMore);
 				thread.start();
@@ -119,7 +122,8 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 				// Position 0 is the pull-to-refresh header, so list rows start at 1; a position
 				// past the adapter's last row is the "load more" footer.
 				if (arg2 - 1 >= dataAdapter.getCount()) {
-					if (lvList.getFooterViewsCount() > 0) {
+					if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
@@ -216,8 +220,8 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 	}
 	
 	/**
-	 * Runs on a worker thread; it fills data_list and then hands the view updates to the handler
-	 * on the UI thread.
+	 * Runs on a worker thread; it hands the new rows and then the view updates to the handler on
+	 * the UI thread.
 	 */
 	Runnable run_Search = new Runnable() {
 
@@ -260,11 +264,12 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 				handler.sendEmptyMessage(GetData);
 			} else {
 				// fall back to the cached default list
-				setList(getHistory(-1,
-						2031));
+				List<CaseItem> history = getHistory(-1,
+						2031);
 				// The cache counts only if it holds more than one row; msg.obj = true makes the
 				// handler show the history toast.
-				if (data_list != null && data_list.size() > 1) {
+				if (history != null && history.size() > 1) {
+					setList(history);
 					Message msg = new Message();
 					msg.obj = true;
 					msg.what = GetData;
@@ -295,13 +300,11 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 				ResultData data = dataSystem.searchCase(mKeys, pageIndex + 1);
 				if (data.isSucc()) {
 					List<CaseItem> sub = (List<CaseItem>) data.getData();
-					// The items are appended on this worker thread while the adapter sees the
-					// change only on notifyDataSetChanged; the synchronized list guards each
-					// single call, not the whole append.
-					data_list.addAll(sub);
+					// The items are appended by the handler on the UI thread, just before
+					// notifyDataSetChanged.
 					pageIndex += 1;
 
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, sub));
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -317,12 +320,16 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 	 * Keeps the same list object when one exists, because the adapter holds a reference to
 	 * data_list and would not see a new list.
 	 */
-	private void setList(List<CaseItem> list) {
-		if (data_list != null) {
-			data_list.clear();
-			data_list.addAll(list);
-		} else
-			data_list = Collections.synchronizedList(list);
+	private void setList(final List<CaseItem> list) {
+		handler.post(new Runnable() {
+			public void run() {
+				if (data_list != null) {
+					data_list.clear();
+					data_list.addAll(list);
+				} else
+					data_list = Collections.synchronizedList(list);
+			}
+		});
 	}
 
 	/**
@@ -374,6 +381,7 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 				lvList.onRefreshComplete();
 				break;
 			case Msg_LoadMore:
+				data_list.addAll((List<CaseItem>) msg.obj);
 				// Once the appended pages reach TotalCount there is nothing more to load, so the
 				// footer is removed.
 				if (data_list.size() >= dataSystem.TotalCount) {
@@ -385,6 +393,8 @@ public class CaseSearchList extends Fragment implements Runnable, OnRefreshListe
 			case Msg_Error:
 				if (data_list.size() <= 0) {
 					lvList.setVisibility(View.GONE);
+				} else {
+					lvList.setVisibility(View.VISIBLE);
 				}
 				Toast.makeText(mActivity,
 						mActivity.getString(R.string.network_error),
