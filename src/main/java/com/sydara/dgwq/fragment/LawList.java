@@ -59,7 +59,7 @@ public class LawList extends Fragment implements Runnable,
 	private LawListAdapter dataAdapter;
 	private boolean mSearching_All = false;
 	private View header_all;
-	private boolean mLoadMore = false;
+	private volatile boolean mLoadMore = false;
 	private View foot;
 	private final static int MSG_ViewAd = 100;//广告显示
 	private RelativeLayout layoutAd2;
@@ -97,6 +97,9 @@ public class LawList extends Fragment implements Runnable,
 		foot.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (mLoadMore)
+					return;
+				mLoadMore = true;
 				processDialog.show();
 				Thread thread = new Thread(run_LoadMore);
 				thread.start();
@@ -122,7 +125,8 @@ public class LawList extends Fragment implements Runnable,
 				// positions; a position past the last adapter row is the "more" footer.
 				if (arg2 - 1 >= dataAdapter.getCount()) // 点击的是更多
 				{
-					if (lvList.getFooterViewsCount() > 0) {
+					if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
@@ -213,17 +217,18 @@ public class LawList extends Fragment implements Runnable,
 				handler.sendEmptyMessage(GetData);
 			} else {
 				// 如果网络请求失败
-				setList(getHistory(-1, 2021));// 如果失败，先取历史记录
+				List<LawItem> history = getHistory(-1, 2021);// 如果失败，先取历史记录
 				// Falls back to cached history; only when the cache is also empty does the user
 				// get the network error, otherwise GetData is sent with obj true so a "showing
 				// history" toast appears.
-				if (data_list == null || data_list.size() < 1) {// 如果没有记录，清空
+				if (history == null || history.size() < 1) {// 如果没有记录，清空
 					setList(new ArrayList<LawItem>());
 					Message msg = new Message();
 					msg.obj = data.getExceptionMessage();
 					msg.what = Msg_Error;
 					handler.sendMessage(msg);
 				} else {
+					setList(history);
 					Message msg = new Message();
 					msg.obj = true;
 					msg.what = GetData;
@@ -232,6 +237,7 @@ public class LawList extends Fragment implements Runnable,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(Msg_Error);
 		}
 	}
 
@@ -239,12 +245,17 @@ public class LawList extends Fragment implements Runnable,
 	 * Replaces contents in place so the adapter, which holds this same list object, sees the new
 	 * items; a null list gets wrapped as a synchronized list instead.
 	 */
-	private void setList(List<LawItem> list) {
-		if (this.data_list != null) {
-			this.data_list.clear();
-			this.data_list.addAll(list);
-		} else
-			this.data_list = Collections.synchronizedList(list);
+	private void setList(final List<LawItem> list) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (LawList.this.data_list != null) {
+					LawList.this.data_list.clear();
+					LawList.this.data_list.addAll(list);
+				} else
+					LawList.this.data_list = Collections.synchronizedList(list);
+			}
+		});
 	}
 
 	/**
@@ -347,8 +358,8 @@ public class LawList extends Fragment implements Runnable,
 				if (data_list.size() >= dataSystem.TotalCount) {
 					lvList.removeFooterView(foot);
 				}
-				// Items were appended by the worker thread; the adapter is told only here, on the
-				// handler's thread.
+				// Items were appended on the handler's thread just before this message; the adapter
+				// is told only here.
 				dataAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -393,8 +404,13 @@ public class LawList extends Fragment implements Runnable,
 				ResultData data = dataSystem
 						.getDeviceCommonLawList(pageIndex + 1);
 				if (data.isSucc()) {
-					List<LawItem> sub = (List<LawItem>) data.getData();
-					data_list.addAll(sub);
+					final List<LawItem> sub = (List<LawItem>) data.getData();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							data_list.addAll(sub);
+						}
+					});
 					pageIndex++;
 					handler.sendEmptyMessage(Msg_LoadMore);
 				} else
