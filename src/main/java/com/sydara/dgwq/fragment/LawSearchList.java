@@ -104,6 +104,9 @@ public class LawSearchList extends Fragment implements Runnable,
 		foot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mLoadMore)
+					return;
+				mLoadMore = true;
 				processDialog.show();
 				Thread thread = new Thread(run_LoadMore);
 				thread.start();
@@ -128,7 +131,8 @@ public class LawSearchList extends Fragment implements Runnable,
 				// Position 0 is taken by the list's pull-to-refresh header, so adapter rows start
 				// at position 1; a position past the last row is the "more" footer.
 				if (arg2 - 1 >= dataAdapter.getCount()) {
-					if (lvList.getFooterViewsCount() > 0) {
+					if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();
@@ -271,9 +275,8 @@ public class LawSearchList extends Fragment implements Runnable,
 						pageIndex + 1);
 				if (data.isSucc()) {
 					List<LawItem> sub = (List<LawItem>) data.getData();
-					data_list.addAll(sub);
 					pageIndex = pageIndex + 1;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -304,10 +307,11 @@ public class LawSearchList extends Fragment implements Runnable,
 				handler.sendEmptyMessage(GetData);
 			} else {
 				// 返回失败时，读取历史记录
-				setList(getHistory(-1, 2021));
+				List<LawItem> history = getHistory(-1, 2021);
+				setList(history);
 				// Cached history counts only when it holds more than one item; with one or none
 				// the list is emptied and an error is shown instead.
-				if (data_list != null && data_list.size() > 1) {
+				if (history.size() > 1) {
 					Message msg = new Message();
 					// obj set to true marks the data as read from history, so the GetData branch
 					// shows the history toast.
@@ -329,15 +333,21 @@ public class LawSearchList extends Fragment implements Runnable,
 
 	/**
 	 * Replaces contents in place so the adapter, which holds data_list, sees the new items; the
-	 * worker threads call this directly, off the UI thread.
+	 * worker threads call this, and the replacement itself is posted to the UI thread.
 	 */
 	private void setList(List<LawItem> list) {
-		if (data_list != null) {
-			data_list.clear();
-			data_list.addAll(list);
-		} else {
-			data_list = Collections.synchronizedList(list);
-		}
+		final List<LawItem> items = new ArrayList<LawItem>(list);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (data_list != null) {
+					data_list.clear();
+					data_list.addAll(items);
+				} else {
+					data_list = Collections.synchronizedList(items);
+				}
+			}
+		});
 	}
 
 	/**
@@ -380,6 +390,7 @@ public class LawSearchList extends Fragment implements Runnable,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case Msg_LoadMore:
+				data_list.addAll((List<LawItem>) msg.obj);
 				if (data_list.size() >= dataSystem.TotalCount) {
 					lvList.removeFooterView(foot);
 				}
