@@ -127,6 +127,9 @@ public class MyEntrustList extends Fragment implements CustomListView.OnRefreshL
 
 			@Override
 			public void onClick(View v) {
+				if (mLoadMore_My)
+					return;
+				mLoadMore_My = true;
 				processDialog.show();
 				Thread thread = new Thread(run_LoadMyMore);
 				thread.start();
@@ -201,7 +204,8 @@ public class MyEntrustList extends Fragment implements CustomListView.OnRefreshL
 				// A position at or past the adapter count is the footer row, so the click loads
 				// the next page.
 				if (pos >= myAdapter.getCount()) {
-					if (lvMy.getFooterViewsCount() > 0) {
+					if (lvMy.getFooterViewsCount() > 0 && !mLoadMore_My) {
+						mLoadMore_My = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMyMore);
 						thread.start();
@@ -621,6 +625,7 @@ public class MyEntrustList extends Fragment implements CustomListView.OnRefreshL
 			} catch (Exception ex) {
 				isSearching = false;
 				ex.printStackTrace();
+				handler.sendEmptyMessage(Msg_Error);
 			}
 		}
 	};
