@@ -130,6 +130,8 @@ public class MyQuestionList extends Fragment implements CustomListView.OnRefresh
 		foot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(mLoadMore_My) return;
+				mLoadMore_My = true;
 				processDialog.show();
 				Thread m = new Thread(run_LoadMyMore);
 				m.start();
@@ -150,7 +152,9 @@ public class MyQuestionList extends Fragment implements CustomListView.OnRefresh
 				// load or refresh is running, because those operations replace or reorder li_my at
 				// the same time.
 				if (mIsView && !mLoadMore_My && !mRefreshList) {
-					RefreshTimeView(li_my);
+					synchronized (li_my) {
+						RefreshTimeView(li_my);
+					}
 					handler.sendEmptyMessage(Msg_RefreshTime);
 				}
 			}
@@ -202,7 +206,8 @@ public class MyQuestionList extends Fragment implements CustomListView.OnRefresh
 						// arg2 - 1. This branch opens the next page instead when that index falls
 						// beyond the adapter's count.
 						if (pos >= myAdapter.getCount()) {
-							if (lvMy.getFooterViewsCount() > 0) {
+							if (lvMy.getFooterViewsCount() > 0 && !mLoadMore_My) {
+								mLoadMore_My = true;
 								processDialog.show();
 								Thread m = new Thread(run_LoadMyMore);
 								m.start();
