@@ -77,6 +77,8 @@ public class NewsList extends Fragment implements Runnable,CustomListView.OnRefr
 		foot.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (mLoadMore) return;
+						mLoadMore = true;
 						processDialog.show();
 						Thread thread = new Thread(run_LoadMore); // 开子线程加载更多的主题
 						thread.start();
@@ -98,7 +100,8 @@ public class NewsList extends Fragment implements Runnable,CustomListView.OnRefr
 						// position - 1; a position at or past the adapter count can only be the
 						// "load more" footer.
 						if (position - 1 >= dataAdapter.getCount()) {// 列表加了一个header,-1正好抵消
-							if (lvList.getFooterViewsCount() > 0) {
+							if (lvList.getFooterViewsCount() > 0 && !mLoadMore) {
+								mLoadMore = true;
 								processDialog.show();
 								Thread thread = new Thread(run_LoadMore); // 开子线程加载更多的主题
 								thread.start();
@@ -137,8 +140,8 @@ public class NewsList extends Fragment implements Runnable,CustomListView.OnRefr
 						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 								&& view.getLastVisiblePosition() == view
 										.getCount() - 1) {
-							// mLoadMore is only checked here, so the footer click and item-click
-							// paths can start a second concurrent load of the same page.
+							// mLoadMore is shared with the footer click and item-click paths,
+							// so only one load of a page runs at a time.
 							if (!mLoadMore) {// 是否正在加载更多
 								mLoadMore = true;
 								Thread thread = new Thread(run_LoadMore); // 开子线程加载更多的主题
@@ -188,10 +191,11 @@ public class NewsList extends Fragment implements Runnable,CustomListView.OnRefr
 				tSave.start();
 				handler.sendEmptyMessage(GetData);
 			} else {
-				setList(getHistory(PID, 2000));
+				List<DataItem> history = getHistory(PID, 2000);
 				// The cached copy is shown only when it holds more than one item; otherwise the
 				// list is emptied and the error path runs with the network message.
-				if(data_list!=null && data_list.size()>1){
+				if(history!=null && history.size()>1){
+					setList(history);
 					Message msg = new Message();
 					// A true obj marks the GetData message as coming from history, which makes the
 					// handler show the history toast.
@@ -210,14 +214,19 @@ public class NewsList extends Fragment implements Runnable,CustomListView.OnRefr
 			e.printStackTrace();
 		}
 	}
-	private void setList(List<DataItem> list) {
-		// Contents are copied into the existing list rather than replacing it, because the adapter
-		// holds this same list reference.
-		if (data_list != null) {
-			data_list.clear();
-			data_list.addAll(list);
-		} else
-			data_list = Collections.synchronizedList(list);
+	private void setList(final List<DataItem> list) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				// Contents are copied into the existing list rather than replacing it, because the adapter
+				// holds this same list reference.
+				if (data_list != null) {
+					data_list.clear();
+					data_list.addAll(list);
+				} else
+					data_list = Collections.synchronizedList(list);
+			}
+		});
 	}
 	private List<DataItem> getHistory(int dataID, int dataType) {// 取历史数据
 		DatabaseManager db = new DatabaseManager(mActivity);
@@ -298,9 +307,14 @@ public class NewsList extends Fragment implements Runnable,CustomListView.OnRefr
 				ResultData data = dataSystem.getDataItemList(PID, SubClassID, UserGroup, 
 						pageSize, pageIndex+1, nUserPNo);
 				if (data.isSucc()) {
-					List<DataItem> sub = (List<DataItem>) data.getData();
+					final List<DataItem> sub = (List<DataItem>) data.getData();
 					//数据不存库
-					data_list.addAll(sub);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							data_list.addAll(sub);
+						}
+					});
 					// pageIndex advances only after a successful fetch, so a failed load-more
 					// retries the same page next time instead of skipping it.
 					pageIndex++;
