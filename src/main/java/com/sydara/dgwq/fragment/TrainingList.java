@@ -81,6 +81,8 @@ public class TrainingList extends Fragment implements Runnable,CustomListView.On
 		foot.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {				
+					if(mLoadMore){return;}
+					mLoadMore=true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();		
@@ -104,7 +106,8 @@ public class TrainingList extends Fragment implements Runnable,CustomListView.On
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				if ((arg2-1)>=dataAdapter.getCount()) {
-				    if (lvList.getFooterViewsCount()>0) {
+				    if (lvList.getFooterViewsCount()>0&&!mLoadMore) {
+				    	mLoadMore=true;
 				    	processDialog.show();
 						Thread thread = new Thread(run_LoadMore);
 						thread.start();		
@@ -198,8 +201,9 @@ public class TrainingList extends Fragment implements Runnable,CustomListView.On
 					// On a failed fetch, the copy saved by SaveHistoryThread under (PID, 2000) is
 					// shown instead. msg.obj=true makes the handler show the history toast. It
 					// needs more than one cached item; otherwise the error path runs.
-					setList(getHistory(PID,2000));
-					if(data_list!=null&&data_list.size()>1){
+					List<DataItem> history=getHistory(PID,2000);
+					if(history!=null&&history.size()>1){
+						setList(history);
 						Message msg=new Message();
 						msg.obj=true;
 						msg.what=GetData;
@@ -258,6 +262,7 @@ public class TrainingList extends Fragment implements Runnable,CustomListView.On
 				lvList.onRefreshComplete();											
 				break;
 			case Msg_LoadMore:
+				if(msg.obj!=null){data_list.addAll((List<DataItem>) msg.obj);}
 				if(data_list.size()>=dataSystem.TotalCount){
 					lvList.removeFooterView(foot);	
 				}			
@@ -296,11 +301,13 @@ public class TrainingList extends Fragment implements Runnable,CustomListView.On
 						PID, SubClassID, areaID, pageSize, pageIndex+1, pageID);				
 				if (data.isSucc()) {					
 					List<DataItem> sub=(List<DataItem>) data.getData();				
-					// The list is appended from this worker thread while the adapter may be
-					// reading it. data_list is a synchronized list, so each call is atomic, and
-					// the UI is told to redraw afterwards through Msg_LoadMore.
-					data_list.addAll(sub);pageIndex+=1;					
-					handler.sendEmptyMessage(Msg_LoadMore);
+					// The new items are passed through Msg_LoadMore, and the handler appends
+					// them on the UI thread before telling the adapter to redraw.
+					pageIndex+=1;
+					Message msg=new Message();
+					msg.obj=sub;
+					msg.what=Msg_LoadMore;
+					handler.sendMessage(msg);
 				}else{
 					handler.sendEmptyMessage(Msg_Error);
 				}
@@ -353,8 +360,13 @@ public class TrainingList extends Fragment implements Runnable,CustomListView.On
 	 * Replaces contents in place rather than swapping the reference, so an adapter already bound
 	 * to data_list sees the new items.
 	 */
-	private void setList(List<DataItem> list){
-		if(data_list!=null){data_list.clear();data_list.addAll(list);}else{data_list=Collections.synchronizedList(list);}
+	private void setList(final List<DataItem> list){
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(data_list!=null){data_list.clear();data_list.addAll(list);}else{data_list=Collections.synchronizedList(list);}
+			}
+		});
 	}
 	
 	private List<DataItem> getHistory(int dataID,int dataType){
