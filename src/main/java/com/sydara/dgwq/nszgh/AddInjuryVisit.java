@@ -729,6 +729,7 @@ public class AddInjuryVisit extends Fragment implements RecognizerDialogListener
 			int pos = (Integer)obj;
 			mCurrentItem = data_list.get(pos);
 			data_list.remove(mCurrentItem);
+			drr.remove(mCurrentItem.getFileName());
 			mCurrentItem = null;
 			setUploadImageButtonText();			
 			setImageListVisible();
