@@ -110,6 +110,10 @@ public class CommunityList extends Fragment implements Runnable,CustomListView.O
         // handler dismisses it.
         foot.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
+                if (mLoadMore) {
+                    return;
+                }
+                mLoadMore = true;
                 processDialog.show();
                 Thread thread = new Thread(run_LoadMore);
                 thread.start();
@@ -130,7 +134,8 @@ public class CommunityList extends Fragment implements Runnable,CustomListView.O
                 // Position arg2 is shifted by one because the list has a header row, so arg2 - 1
                 // is the adapter index. An index past the data means the footer was tapped.
                 if ((arg2 - 1) >= dataAdapter.getCount()) {
-                    if(lvList.getFooterViewsCount()>0){
+                    if(lvList.getFooterViewsCount()>0 && !mLoadMore){
+                        mLoadMore = true;
                         processDialog.show();
                         Thread thread = new Thread(run_LoadMore);
                         thread.start();
@@ -238,10 +243,11 @@ public class CommunityList extends Fragment implements Runnable,CustomListView.O
                 tSave.start();
                 handler.sendEmptyMessage(GetData);
             } else {
-                setList(getHistory(PID,2000));
+                List<DataItem> history = getHistory(PID,2000);
                 // History counts only if it has at least two items; with one or none the error
                 // path runs instead.
-                if(data_list!=null && data_list.size()>1){
+                if(history!=null && history.size()>1){
+                    setList(history);
                     Message msg = new Message();
                     // obj true tells the handler to show the history notice toast.
                     msg.obj = true;
@@ -263,13 +269,17 @@ public class CommunityList extends Fragment implements Runnable,CustomListView.O
     /**
      * Replaces contents in place so the adapter keeps pointing at the same list object.
      */
-    private void setList(List<DataItem> list){
-        if(data_list!=null){
-            data_list.clear();
-            data_list.addAll(list);
-        } else {
-            data_list = Collections.synchronizedList(list);
-        }
+    private void setList(final List<DataItem> list){
+        handler.post(new Runnable() {
+            public void run() {
+                if(data_list!=null){
+                    data_list.clear();
+                    data_list.addAll(list);
+                } else {
+                    data_list = Collections.synchronizedList(list);
+                }
+            }
+        });
     }
 
     private List<DataItem> getHistory(int dataID,int dataType){
@@ -347,6 +357,7 @@ public class CommunityList extends Fragment implements Runnable,CustomListView.O
                     lvList.onRefreshComplete();
                     break;
                 case Msg_LoadMore:
+                    data_list.addAll((List<DataItem>) msg.obj);
                     if(data_list.size() >= dataSystem.TotalCount){
                         lvList.removeFooterView(foot);
                     }
@@ -394,9 +405,8 @@ public class CommunityList extends Fragment implements Runnable,CustomListView.O
                 ResultData data = dataSystem.getDataItemList(PID,SubClassID,Aid, pageSize, (pageIndex+1),userPNo);
                 if(data.isSucc()){
                     List<DataItem> sub = (List<DataItem>)data.getData();
-                    data_list.addAll(sub);
                     pageIndex += 1;
-                    handler.sendEmptyMessage(Msg_LoadMore);
+                    handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(Msg_Error);
                 }
