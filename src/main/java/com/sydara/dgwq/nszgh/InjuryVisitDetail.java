@@ -564,6 +564,7 @@ public class InjuryVisitDetail extends Activity implements
 				tRefresh.start();
 				Toast.makeText(InjuryVisitDetail.this, "提交成功",
 						Toast.LENGTH_SHORT).show();
+				mEditPKID = 0;
 				etCommentContent.setText("");
 				clearCommentImage();
 				seveCommentContentToCache("");
@@ -978,7 +979,7 @@ public class InjuryVisitDetail extends Activity implements
 			if (succ) {
 				String path = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + "/sydara/dgwq/cache/";
-				String file = path + fileName;
+				final String file = path + fileName;
 				String zoomFile = path + zoomFileName;
 				File f = new File(zoomFile);
 				// When no scaled copy exists the full file is copied under the zoom name, so both
@@ -987,16 +988,21 @@ public class InjuryVisitDetail extends Activity implements
 					Util.copyFile(file, zoomFile);
 				}
 
-				ImageUploadItem uploadItem = new ImageUploadItem();
+				final ImageUploadItem uploadItem = new ImageUploadItem();
 				uploadItem.setFileName(file);
 				uploadItem.setZoomFileName(zoomFile);
 				uploadItem.setUploadResultID(attaID);
 				uploadItem.setStatus(1);
 				uploadItem.setBmp(BitmapTool.getLoacalBitmap(file));
-				// Runs on a worker thread; data_list is a synchronized list, but drr is a plain
-				// ArrayList also changed from other threads.
-				data_list.add(uploadItem);
-				drr.add(file);
+				// Runs on a worker thread; drr is a plain ArrayList, so the adds are posted to
+				// the UI thread, ahead of the refresh message below.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						data_list.add(uploadItem);
+						drr.add(file);
+					}
+				});
 
 				handler.sendEmptyMessage(MSG_ImageLoadComplete);
 			}
