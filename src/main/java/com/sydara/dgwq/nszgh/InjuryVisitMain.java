@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.animation.LinearInterpolator;
@@ -95,11 +96,10 @@ public class InjuryVisitMain extends FragmentActivity implements
 	//数据更新接收器
 	private DataReceiver dataReceiver;
 	/**
-	 * Static, so they outlive this activity instance. They are set only when the adapter creates a
-	 * page, and stay null until then.
+	 * Set when the adapter creates or restores a page, and stay null until then.
 	 */
-	private static AddInjuryVisit mAddInjuryVisit= null;
-	private static InjuryVisitList mInjuryVisitList=null;
+	private AddInjuryVisit mAddInjuryVisit= null;
+	private InjuryVisitList mInjuryVisitList=null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -316,7 +316,7 @@ public class InjuryVisitMain extends FragmentActivity implements
 			Fragment ft =null;
 			 switch (arg0) {
 			case 0:
-				 // Assigning the static field here is how other callbacks reach the live fragment.
+				 // Assigning the field here is how other callbacks reach the live fragment.
 				 // It is reassigned whenever the adapter creates a new instance.
 				 mAddInjuryVisit=new AddInjuryVisit();
 				 ft=mAddInjuryVisit;
@@ -330,6 +330,17 @@ public class InjuryVisitMain extends FragmentActivity implements
 			        }
 
 			return ft;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof AddInjuryVisit) {
+				mAddInjuryVisit = (AddInjuryVisit) item;
+			} else if (item instanceof InjuryVisitList) {
+				mInjuryVisitList = (InjuryVisitList) item;
+			}
+			return item;
 		}
 
 		@Override
@@ -400,7 +411,7 @@ public class InjuryVisitMain extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Saves the form cache before the receiver is removed. The fragment may already be torn
-		// down, but the static reference still points to it.
+		// down, but the field still points to it.
 		if (mAddInjuryVisit!=null) {
 			mAddInjuryVisit.saveToCache();
 		}
