@@ -46,11 +46,11 @@ public enum BitmapManager {
     private Bitmap placeholder;
 
     /**
-     * The map is a plain HashMap, while downloads run on the 5 pool threads and write into it;
-     * only imageViews is wrapped in a synchronized map.
+     * The map is a synchronized HashMap, since downloads run on the 5 pool threads and write into it;
+     * imageViews is wrapped in a synchronized map as well.
      */
     BitmapManager(){
-        cache=new HashMap<String, SoftReference<Bitmap>>();
+        cache=Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         pool=Executors.newFixedThreadPool(5);
     }
 
