@@ -40,7 +40,7 @@ public enum LocalBitmapManager {
     private Bitmap placeholder;
 
     LocalBitmapManager(){
-        cache=new HashMap<String, SoftReference<Bitmap>>();
+        cache=Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         pool=Executors.newFixedThreadPool(5);
     }
 
