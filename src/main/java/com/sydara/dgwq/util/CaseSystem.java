@@ -344,6 +344,7 @@ public class CaseSystem {
 	public CaseData readCaseDataXML(String strXML) {
 		
 		CaseData menuItem = null;
+		boolean bInItem = false;
 		
 		InputStream inStream = new ByteArrayInputStream(strXML.getBytes());
 		XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -364,6 +365,7 @@ public class CaseSystem {
 					if (tag.equalsIgnoreCase("Item")) {
 
 						menuItem = new CaseData();
+						bInItem = true;
 						
 						menuItem.setId(new Integer(xmlPullParser.getAttributeValue(null, "ID")));
 						
@@ -377,11 +379,14 @@ public class CaseSystem {
 				case XmlPullParser.TEXT:
 					// 文本内容作为案例正文
 					if (menuItem != null
-							) {
+							&& bInItem) {
 						menuItem.setContent(xmlPullParser.getText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
+					if (xmlPullParser.getName().equalsIgnoreCase("Item")) {
+						bInItem = false;
+					}
 					break;
 				}
 		
