@@ -100,7 +100,8 @@ public class ChatSystem {
 	    	
 	    	String strXml = resultData.getData().toString();
 	    	
-			ResultData result = new ResultData(resultData.isSucc(), readXML(strXml), "", 0);
+			List<ChatItem> items = readXML(strXml);
+			ResultData result = new ResultData(items != null, items != null ? items : new ArrayList<ChatItem>(), "", 0);
 	    	return result;
 	    }
 	    else {
@@ -120,7 +121,8 @@ public class ChatSystem {
 	    	
 	    	String strXml = resultData.getData().toString();
 	    	
-			ResultData result = new ResultData(resultData.isSucc(), readXML(strXml), "", 0);
+			List<ChatItem> items = readXML(strXml);
+			ResultData result = new ResultData(items != null, items != null ? items : new ArrayList<ChatItem>(), "", 0);
 	    	return result;
 	    }
 	    else {
