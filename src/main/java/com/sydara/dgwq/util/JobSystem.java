@@ -130,10 +130,10 @@ public class JobSystem {
 			                	currentItem.setCommentCount(new Integer(parser.getAttributeValue(null, "CommentCount")));
 		                }
 		                break;
-		            // Every text node after the item start overwrites the content, so the last
-		            // text node, including whitespace between tags, wins.
+		            // Every non-whitespace text node after the item start overwrites the content,
+		            // so the last such text node wins.
 		            case XmlPullParser.TEXT:
-		            	if(currentItem != null)
+		            	if(currentItem != null && !parser.isWhitespace())
 		                	currentItem.setJobContent(parser.getText());
 		                break;
 		       }
