@@ -239,7 +239,7 @@ public class LawSystem {
 	      return menuItems;
 	}
     /**
-     * Returns the last "Item" parsed with the last text node as content, or null when none was
+     * Returns the last "Item" parsed with the last non-blank text node as content, or null when none was
      * found or parsing failed.
      */
     public LawData readLawDataXML(String strXml){
@@ -263,10 +263,9 @@ public class LawSystem {
 			                	currentItem.setCommentCount(new Integer(parser.getAttributeValue(null, "CommentCount")));
 		                }
 		                break;
-		            // Each text node replaces the content, so whitespace after the item's text can
-		            // overwrite it.
+		            // Each non-blank text node replaces the content; whitespace-only text is skipped.
 		            case XmlPullParser.TEXT:
-		            	if(currentItem != null)
+		            	if(currentItem != null && !parser.isWhitespace())
 		                	currentItem.setContent(parser.getText());
 		                break;
 		       }
