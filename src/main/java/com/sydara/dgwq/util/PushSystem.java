@@ -165,10 +165,10 @@ public class PushSystem {
 							currentItem.setCustomCreateDate(parser.getAttributeValue(null, "CustomCreateDate"));
 						} 
 						break;
-					// Every text event after an Item start overwrites content, including
-					// whitespace between tags. The last text seen wins.
+					// Every text event after an Item start that is not only whitespace
+					// overwrites content. The last such text wins.
 					case XmlPullParser.TEXT:
-						if(currentItem != null){
+						if(currentItem != null && !parser.isWhitespace()){
 							currentItem.setContent(parser.getText());
 						}
 						break;
