@@ -121,10 +121,9 @@ public class ToolSystem {
 			
 			for(String groupType:alpha){
 
-				 // getJSONArray throws when a letter key is absent, which jumps to the catch and
-				 // drops every later letter, so the server must send all 26 keys; the null check
-				 // below never fires.
-				 JSONArray moreAreaJSON = obj.getJSONArray(groupType);
+				 // optJSONArray gives null when a letter key is absent, so that letter is skipped
+				 // by the null check below and the later letters are still read.
+				 JSONArray moreAreaJSON = obj.optJSONArray(groupType);
 		         
 		         //逐个加入
 		         if(moreAreaJSON!=null && moreAreaJSON.length()>0){
@@ -448,9 +447,10 @@ public class ToolSystem {
         while (eventType != XmlPullParser.END_DOCUMENT) {  
 	         switch (eventType) {  
 	         	case XmlPullParser.TEXT:
-	         		// Each text event overwrites the previous one, so only the last text node in
-	         		// the document is returned, and whitespace between tags counts as text.
-	         		strReturn = parser.getText();
+	         		// Each text event that is not only whitespace overwrites the previous one, so
+	         		// only the last such text node in the document is returned.
+	         		if (!parser.isWhitespace())
+	         			strReturn = parser.getText();
 	         		break;
 	         	default:
 	         		break;
