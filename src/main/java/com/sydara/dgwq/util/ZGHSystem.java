@@ -354,7 +354,7 @@ public class ZGHSystem {
 				case XmlPullParser.END_TAG:
 					// strHospital is not reset between items, so an Item that has no Hospital
 					// attribute repeats the value from the item before it.
-					if (parser.getName().equalsIgnoreCase("Item") && strHospital.length()>0) {
+					if (parser.getName().equalsIgnoreCase("Item") && strHospital != null && strHospital.length()>0) {
 
 						menuItems.add(strHospital);
 						
