@@ -91,7 +91,7 @@ public class CommentImageViewListAdapter extends BaseAdapter {
         String[] as = { String.valueOf(item.getPno()), String.valueOf(item.getCommentPKID()),String.valueOf(t) };
         String sign = tool.GetSN(as);
 
-        String url = "http://api.legalapp.example/V1/Download/CommentImage.ashx" + "?ran=" + t + "&pno=" + item.getPno() + "&commentid="
+        String url = "https://api.legalapp.example/V1/Download/CommentImage.ashx" + "?ran=" + t + "&pno=" + item.getPno() + "&commentid="
                 + item.getCommentPKID() + "&access_token=" + appState.getAccessToken() + "&sign=" + sign;
 
         holder.image.setTag(url);
