@@ -191,13 +191,16 @@ public class EntrustLawyerListAdapter extends BaseAdapter {
 		//加载头像
 		String newUrl="http://api.counsel.example/V1/download/LawyerImage.aspx?UserPNo="+item.getUserPNo();
 		String strFileName = item.getLawyerPhotoName();
-		// An empty photo name skips loading. The recycled ImageView keeps whatever image it last
-		// showed. The tag is set to the URL before loading, so the loader can tell which row the
+		// An empty photo name skips loading. The recycled ImageView is cleared along with its
+		// tag. The tag is set to the URL before loading, so the loader can tell which row the
 		// image belongs to.
 		if (strFileName.length() > 0) {
 			holder.ivLawyer.setTag(newUrl);
 			BitmapManager.INSTANCE.loadBitmap(newUrl, strFileName, null,
 					holder.ivLawyer, ImageWidth, ImageHeight);
+		} else {
+			holder.ivLawyer.setTag(null);
+			holder.ivLawyer.setImageDrawable(null);
 		}
 		
 		// Whitespace-only addresses count as empty and hide the address views.
