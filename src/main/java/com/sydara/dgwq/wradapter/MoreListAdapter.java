@@ -67,6 +67,8 @@ public class MoreListAdapter extends BaseAdapter{
 		int nRID = item.getLogoResourceID();  
 		if (nRID != -1)
 			holder.imageView.setImageResource(nRID);
+		else
+			holder.imageView.setImageDrawable(null);
 		nRID = item.getRemarkLogoResourceID();
 		if (nRID != -1)
 		{
