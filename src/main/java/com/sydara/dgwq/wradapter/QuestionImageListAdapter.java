@@ -82,7 +82,7 @@ public class QuestionImageListAdapter extends BaseAdapter
 		
 		String[] as = {String.valueOf(item.getPno()), String.valueOf(item.getQuestionPNo()), String.valueOf(t)};
 		String sign = tool.GetSN(as);//签名
-		String url = "http://api.service.example/V1/Download/QuestionImage.ashx?ran=" + t  + "&pno=" + item.getPno()
+		String url = "https://api.service.example/V1/Download/QuestionImage.ashx?ran=" + t  + "&pno=" + item.getPno()
 		+ "&questionpno=" + item.getQuestionPNo() + "&access_token=" + appState.getAccessToken() + "&sign=" + sign;
 		holder.ivImage.setTag(url);
 		
