@@ -94,7 +94,7 @@ public class QuestionImageViewListAdapter extends BaseAdapter {
 				String.valueOf(t) };
 		String sign = tool.GetSN(strValue);
 
-		String strUrl = "http://api.legalqa.example/V1/Download/QuestionImage.ashx?ran="
+		String strUrl = "https://api.legalqa.example/V1/Download/QuestionImage.ashx?ran="
 				+ t
 				+ "&pno="
 				+ currentItem.getPno()
