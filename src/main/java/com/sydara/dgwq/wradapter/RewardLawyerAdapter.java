@@ -67,6 +67,8 @@ public class RewardLawyerAdapter extends BaseAdapter {
 
 			holder.tvTotalFee.setText(new StringBuilder(String.valueOf(currentData.getTotalFee() / 100.0))
 					.append("元").toString());
+		} else {
+			holder.tvTotalFee.setText("");
 		}
 
 		String strText = currentData.getQuestionTitle();
