@@ -196,7 +196,7 @@ public class WXEntryActivity extends Activity{
 		appState.setLoginName(result.getUserName());
 		appState.setLoginTime(strLoginTime);
 		appState.setMustBindMobile(result.isMustBindMobile());
-		appState.setLawyer(false);
+		appState.setLawyer(isLawyer);
 		HashSet<String> tags = new HashSet<String>();
 		tags.add("all");
 		// 设置别名和标签
