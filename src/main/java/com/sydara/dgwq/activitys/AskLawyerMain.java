@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.animation.LinearInterpolator;
@@ -76,8 +77,8 @@ public class AskLawyerMain extends FragmentActivity implements RefreshListener {
 	public final static String ARGUMENTS_NAME = "arg";
 	public static String[] tabTitle = new String[] { "提问", "我的问题", "全部问题" };
 	/**
-	 * The fragment references are static and are replaced each time the adapter's getItem builds a
-	 * page, so they point at the most recently created fragment of each kind and may be null
+	 * The fragment references are static and are replaced each time the adapter builds or restores
+	 * a page, so they point at the fragment of each kind that the pager shows and may be null
 	 * before the pager has built that page.
 	 */
 	private static AddQuestion mPostQuestion = null;
@@ -444,6 +445,23 @@ public class AskLawyerMain extends FragmentActivity implements RefreshListener {
 		@Override
 		public int getCount() {
 			return tabTitle.length;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				mPostQuestion = (AddQuestion) obj;
+				break;
+			case 1:
+				mMyQuestionList = (MyQuestionList) obj;
+				break;
+			default:
+				mAllQuestionList = (AllQuestionList) obj;
+				break;
+			}
+			return obj;
 		}
 	}
 
