@@ -127,6 +127,7 @@ public class MyCallLicenseList extends Activity implements Runnable {
 				break;
 			}
 			case Msg_LoadMore: {
+				data_list.addAll((List<CallLicenseItem>) msg.obj);
 				// The footer is removed once the loaded count reaches the server's total, so no
 				// further page can be requested.
 				if (data_list.size() >= userSystem.TotalCount) {
@@ -215,7 +216,8 @@ public class MyCallLicenseList extends Activity implements Runnable {
 			public void onClick(View v) {
 				// Loading more is allowed only after the first fetch has built the adapter, since
 				// Msg_LoadMore calls notifyDataSetChanged on it.
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -405,16 +407,15 @@ public class MyCallLicenseList extends Activity implements Runnable {
 		public void run() {
 			try {
 				// Pages are 1-based and page 1 comes from run(), so the next request is pageIndex
-				// + 1; pageIndex only advances after a successful add, so a failed page is asked
+				// + 1; pageIndex only advances after a successful fetch, so a failed page is asked
 				// for again on the next click.
 				ResultData data = userSystem.getAllCallLicense(pageSize, pageIndex + 1);
 				if (data.isSucc()) {
 					List<CallLicenseItem> sub = (List<CallLicenseItem>) data.getData();
-					// data_list is a synchronized list because this worker thread appends to it
-					// while the UI thread reads it through the adapter.
-					data_list.addAll(sub);
+					// The page is handed to the Msg_LoadMore handler, which appends it to
+					// data_list on the UI thread.
 					pageIndex++;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}

@@ -109,7 +109,8 @@ public class UserTopScoreList extends Activity implements Runnable {
 			public void onClick(View arg0) {
 				// dataAdapter is set only after the GetData message arrives, so taps on the footer
 				// before the first load do nothing.
-				if (dataAdapter != null) {
+				if (dataAdapter != null && !mLoadMore) {
+					mLoadMore = true;
 					processDialog.show();
 					Thread thread = new Thread(run_LoadMore);
 					thread.start();
@@ -283,6 +284,7 @@ public class UserTopScoreList extends Activity implements Runnable {
 				line.setVisibility(View.VISIBLE);
 				break;
 			case Msg_LoadMore:
+				data_list.addAll((List<UserItem>) msg.obj);
 				// With TotalCount at 100 and 100 or more items loaded, the footer is removed and
 				// no more loads start from scrolling.
 				if (data_list.size() >= userSystem.TotalCount) {
@@ -338,13 +340,11 @@ public class UserTopScoreList extends Activity implements Runnable {
 				ResultData rData = userSystem.getTopScoreUser();
 				if (rData.isSucc()) {
 					List<UserItem> sub = (List<UserItem>) rData.getData();
-					// data_list is changed here on a worker thread, while notifyDataSetChanged is
-					// only called later on the UI thread when the handler gets Msg_LoadMore.
-					data_list.addAll(sub);
+					// The Msg_LoadMore handler appends sub to data_list on the UI thread.
 					// pageIndex goes up after each successful load, and getTopScoreUser is called
 					// here without arguments.
 					pageIndex += 1;
-					handler.sendEmptyMessage(Msg_LoadMore);
+					handler.obtainMessage(Msg_LoadMore, sub).sendToTarget();
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}
