@@ -360,7 +360,7 @@ public class LawyerSystem {
 					}
 					break;
 				case XmlPullParser.TEXT:
-					if (currentItem != null) {
+					if (currentItem != null && !parser.isWhitespace()) {
 						currentItem.setDescription(parser.getText());
 					}
 					break;
@@ -436,7 +436,7 @@ public class LawyerSystem {
 					}
 					break;
 				case XmlPullParser.TEXT:
-					if (currentItem != null) {
+					if (currentItem != null && !parser.isWhitespace()) {
 						currentItem.setDescription(parser.getText());
 					}
 					break;
