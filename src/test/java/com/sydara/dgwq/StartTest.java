@@ -77,6 +77,7 @@ public class StartTest extends StandInTest {
 		Home home = openTab(main, "tab_tag_home", Home.class);
 		ViewFlipper banner = home.findViewById(R.id.vfTop);
 		waitFor("the hot-point banner", () -> banner.getChildCount() > 0);
+		assertEquals(5, banner.getChildCount());	// six hot points, of which the first five are shown
 		File picture = new File(Environment.getExternalStorageDirectory(), "sydara/dgwq/cache/hot_1601.jpg");
 		waitFor("the banner's first picture from the stand-in", picture::exists);
 		ListView tools = home.findViewById(R.id.lvList);

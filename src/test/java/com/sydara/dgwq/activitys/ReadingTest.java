@@ -33,6 +33,7 @@ import com.sydara.dgwq.apshare.ShareEntryActivity;
 import com.sydara.dgwq.util.CommentImageItem;
 import com.sydara.dgwq.util.CommentItem;
 import com.sydara.dgwq.util.CommentSystem;
+import com.sydara.dgwq.util.FavoriteSystem;
 import com.sydara.dgwq.util.LoginResult;
 import com.sydara.dgwq.util.QuestionItem;
 import com.sydara.dgwq.util.QuestionSystem;
@@ -223,6 +224,24 @@ public class ReadingTest extends StandInTest {
 	}
 
 	@Test
+	public void afterAnEditTheNextPostIsSentAsANewComment() {
+		LoginResult me = login("13900100006");
+		CommentSystem comments = new CommentSystem();
+		assertTrue(comments.addComment(2001, 1601, me.getPno(), "原来的评论。", false, false, new String[0]).isSucc());
+		int pkid = ((List<CommentItem>) comments.getCommentByUserPNo(me.getPno(), 1).getData()).get(0).getPkid();
+		DataContent page = open(1601, 2001, "最低工资标准陆续上调");
+		page.onEdit(pkid, "原来的评论。", 0, 0, null);	// as the comment list's edit does
+		EditText box = page.findViewById(R.id.etCommentContent);
+		box.setText("改过的评论。");
+		page.findViewById(R.id.btnCommentPost).performClick();
+		toast("评论提交成功");
+		box.setText("又一条评论。");
+		page.findViewById(R.id.btnCommentPost).performClick();
+		toast("发表太频繁，请稍后再试");	// a new comment, which the server's 10 s refuses; not an update of the edited one
+		assertEquals("改过的评论。", ((List<CommentItem>) comments.getCommentByUserPNo(me.getPno(), 1).getData()).get(0).getContent());
+	}
+
+	@Test
 	public void commentingNeedsALoginSomeTextAndTenSecondsBetweenPosts() {
 		DataContent page = open(1603, 2001, "工伤保险待遇有新变化");
 		EditText box = page.findViewById(R.id.etCommentContent);
@@ -333,6 +352,13 @@ public class ReadingTest extends StandInTest {
 		Favorite favorites = follow(set, Favorite.class);
 		assertEquals("必须登录才能查看收藏记录", ShadowToast.getTextOfLatestToast());
 		assertEquals(Login.class.getName(), shadowOf(favorites).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		page.findViewById(R.id.menu_fav).performClick();	// the more menu's 收藏: after the login, it is kept
+		IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
+		LoginResult me = login("13900100005");
+		shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		toast("收藏成功");
+		assertTrue(new FavoriteSystem().isInFavorite(me.getPno(), 2001, 4021));
 	}
 
 	@Test

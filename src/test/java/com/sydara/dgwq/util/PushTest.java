@@ -173,4 +173,19 @@ public class PushTest extends StandInTest {
 		chat.findViewById(R.id.llReload).performClick();
 		waitFor("the reload", () -> "重新加载3条信息".equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	@Test
+	public void aMessageThatArrivesFollowsThoseFetchedWhenTheChatOpens() throws Exception {
+		server.call("replyChat", "userPNo", 1, "chat", "别的用户的信息。");	// the server's ids run ahead of this device's
+		LoginResult me = login("13900150013");
+		for (String text : new String[] { "第一条。", "第二条。" })
+			server.call("replyChat", "userPNo", me.getPno(), "chat", text);
+		Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
+		ListView rows = chat.findViewById(R.id.lvList);
+		waitFor("the messages fetched on opening", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		String id = server.call("replyChat", "userPNo", me.getPno(), "chat", "第三条。");
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"TYPE\":4,\"USERPNO\":" + me.getPno() + ",\"CHATID\":" + id + "}", "第三条。");
+		waitFor("the message that arrived", () -> rows.getAdapter().getCount() == 3);
+		assertEquals("第三条。", ((ChatItem) rows.getAdapter().getItem(2)).getContent());
+	}
 }
