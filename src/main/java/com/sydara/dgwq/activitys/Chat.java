@@ -287,7 +287,7 @@ public class Chat extends Activity implements RecognizerDialogListener,
 		bundle = intent.getExtras();
 
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-		foot=(View)inflater.inflate(R.layout.list_more, null, false);
+		foot=inflater.inflate(R.layout.list_more, null, false);
 		// The "more" header is added only when the stored total is larger than the pages already
 		// loaded, for example 25 rows against 10×1.
 		if(mTotalCount>mPageSize*mPageIndex){

@@ -94,7 +94,7 @@ public class QuestionRelationList extends Activity implements  Runnable  {
 		lvList.setVisibility(View.INVISIBLE);
 		back = (Button) findViewById(R.id.back);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		foot = (View) inflater.inflate(R.layout.list_more, null, false);
+		foot = inflater.inflate(R.layout.list_more, null, false);
 
 		// The footer click shares the mLoadMore guard with scrolling, so only one load of the
 		// next page runs at a time.
