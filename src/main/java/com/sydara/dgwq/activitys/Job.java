@@ -706,14 +706,14 @@ public class Job extends Activity {
 				ResultData data = jobSystem.searchJob(mSearchAreaName, searchKeys, (pageIndex + 1));
 				if(data.isSucc())
 				{
-					List<JobItem> caseMore = (List<JobItem>) data.getData();
+					List<JobItem> jobMore = (List<JobItem>) data.getData();
 
 					
 					// pageIndex is advanced only after a page loads successfully, so a failed
 					// request retries the same page next time.
 					pageIndex++;
 					
-					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, caseMore));
+					handler.sendMessage(handler.obtainMessage(Msg_LoadMore, jobMore));
 				}
 				else
 				{

@@ -570,11 +570,11 @@ public class NewsSearch extends Activity {
 				// requested again on the next attempt.
 				ResultData result = manAll.searchDataItem(166, SearchKeys, pageIndex_All + 1);
 				if (result.isSucc()) {
-					List<DataItem> lawMore = (List<DataItem>) result.getData();
+					List<DataItem> newsMore = (List<DataItem>) result.getData();
 					// The list is appended by the handler on the UI thread just before it calls
 					// notifyDataSetChanged.
 					pageIndex_All++;
-					handler.sendMessage(handler.obtainMessage(Msg_LoadAllMore, lawMore));
+					handler.sendMessage(handler.obtainMessage(Msg_LoadAllMore, newsMore));
 				} else {
 					handler.sendEmptyMessage(Msg_Error);
 				}

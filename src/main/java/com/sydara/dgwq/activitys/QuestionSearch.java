@@ -303,9 +303,9 @@ public class QuestionSearch extends Activity {
 				int nCloseFlag = -1;
 				ResultData rd = manAll.search(SearchKeys, 1, -1, false, -1, false, pageIndex_All + 1, nCloseFlag);
 				if(rd.isSucc()){
-					List<QuestionItem> lawMore = (List<QuestionItem>)rd.getData();
+					List<QuestionItem> questionMore = (List<QuestionItem>)rd.getData();
 					pageIndex_All += 1;
-					handler.obtainMessage(Msg_LoadAllMore, lawMore).sendToTarget();
+					handler.obtainMessage(Msg_LoadAllMore, questionMore).sendToTarget();
 				}else{
 					handler.sendEmptyMessage(Msg_Error);
 				}

@@ -390,15 +390,15 @@ public class AllEntrustList extends Fragment implements CustomListView.OnRefresh
 				break;
 
 			case Msg_LoadAllMore:
-				List<EntrustItem> lawMore = (List<EntrustItem>) msg.obj;
-				if (lawMore == null) {
+				List<EntrustItem> entrustMore = (List<EntrustItem>) msg.obj;
+				if (entrustMore == null) {
 					mLoadMore_All = false; // 请求数据失败
 					break;
 				}
 
 				// Pages are appended in arrival order, and pageIndex_All was already advanced by
 				// the loader.
-				li_all.addAll(lawMore);
+				li_all.addAll(entrustMore);
 				allAdapter.notifyDataSetChanged();
 
 				// 更新所有问题数

@@ -372,12 +372,12 @@ public class AllQuestionList extends Fragment implements CustomListView.OnRefres
  				}
  				break;
   			case Msg_LoadAllMore:{
-  					List<QuestionItem> lawMore=(List<QuestionItem>)msg.obj;
-  					if(lawMore==null){
+  					List<QuestionItem> questionMore=(List<QuestionItem>)msg.obj;
+  					if(questionMore==null){
   						mLoadMore_All=false;
   	 				}else{
- 						updateCacheFlag(lawMore);
- 						li_all.addAll(lawMore);
+ 						updateCacheFlag(questionMore);
+ 						li_all.addAll(questionMore);
  						allAdapter.notifyDataSetChanged();
  						mListener.onAllQuestionChange(manAll.TotalCount);
  						

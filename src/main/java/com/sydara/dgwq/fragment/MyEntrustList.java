@@ -452,9 +452,9 @@ public class MyEntrustList extends Fragment implements CustomListView.OnRefreshL
 							Toast.LENGTH_SHORT).show();
 				break;
 			case Msg_LoadMyMore:
-				List<EntrustItem> lawMore = (List<EntrustItem>) msg.obj;
+				List<EntrustItem> entrustMore = (List<EntrustItem>) msg.obj;
 				// A loaded page is appended, and the footer is dropped once the total is reached.
-				li_my.addAll(lawMore);
+				li_my.addAll(entrustMore);
 				if (li_my.size() >= manMy.TotalCount) {
 					lvMy.removeFooterView(foot);
 				}

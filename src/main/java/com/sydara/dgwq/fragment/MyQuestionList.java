@@ -765,9 +765,9 @@ public class MyQuestionList extends Fragment implements CustomListView.OnRefresh
 				lvMy.onRefreshComplete();
 				break;
 			case Msg_LoadMyMore:
-				List<QuestionItem> law = (List<QuestionItem>) msg.obj;
-				updateCacheFlag(law);
-				li_my.addAll(law);
+				List<QuestionItem> questionMore = (List<QuestionItem>) msg.obj;
+				updateCacheFlag(questionMore);
+				li_my.addAll(questionMore);
 				if (li_my.size() >= manMy.TotalCount) {
 					lvMy.removeFooterView(foot);
 				}

@@ -536,13 +536,13 @@ public class InjuryVisitList  extends Fragment implements CustomListView.OnRefre
 				break;
 				case Msg_LoadAllMore:
 				{
-					List<InjuryVisitItem> lawMore = (List<InjuryVisitItem>) msg.obj;
-					if (lawMore == null) {
+					List<InjuryVisitItem> visitMore = (List<InjuryVisitItem>) msg.obj;
+					if (visitMore == null) {
 						mLoadMore_All = false;
 						break;
 					}
 
-					li_all.addAll(lawMore);
+					li_all.addAll(visitMore);
 					allAdapter.notifyDataSetChanged();
 
 					mListener.onAllQuestionChange(manAll.TotalCount);
