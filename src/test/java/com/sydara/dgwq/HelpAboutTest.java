@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ public class HelpAboutTest extends StandInTest {
 		Set set = openTab(start(), "tab_tag_setting", Set.class);
 		set.findViewById(R.id.btnReg).performClick();
 		Register register = follow(set, Register.class);
+		waitFor("the register score", () -> register.findViewById(R.id.remark).getVisibility() == View.VISIBLE);
 		register.findViewById(R.id.txtAgreement).performClick();
 		TextView text = follow(register, Agreement.class).findViewById(R.id.tv_data_content);
 		waitFor("the agreement", () -> text.getText().toString().startsWith("职工维权服务条款\n一、用户注册时应提供真实的手机号码"));
