@@ -215,7 +215,7 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 			sharePre.getInt("AREA_ID", 0);
 			ResultData data = dataSystem.getDeviceCommonCaseList(pageIndex);
 			if (data.isSucc()) {
-				postList((List<CaseItem>) data.getData());
+				setList((List<CaseItem>) data.getData());
 
 				// The raw XML of page 1 is cached under id -1 and type 2031 on a separate thread.
 				// The failure branch below reads it back with the same pair.
@@ -229,13 +229,13 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 				// the handler to toast that the data is from history. Otherwise the list is
 				// emptied and the error text is sent.
 				if (history != null && history.size() > 1) {
-					postList(history);
+					setList(history);
 					Message msg = new Message();
 					msg.obj = true;
 					msg.what = GetData;
 					handler.sendMessage(msg);
 				} else {
-					postList(new ArrayList<CaseItem>());
+					setList(new ArrayList<CaseItem>());
 					Message msg = new Message();
 					msg.obj = data.getExceptionMessage();
 					msg.what = Msg_Error;
@@ -248,20 +248,16 @@ public class CaseList extends Fragment implements Runnable,CustomListView.OnRefr
 	}
 	/**
 	 * Refills the same list instance rather than swapping it, so an adapter already built on
-	 * data_list sees the new rows after notifyDataSetChanged.
+	 * data_list sees the new rows after notifyDataSetChanged; the refill is posted to the UI thread.
 	 */
-	private void setList(List<CaseItem> list){
-		if(data_list != null){
-			data_list.clear();
-			data_list.addAll(list);
-		}else
-			data_list = Collections.synchronizedList(list);
-	}
-
-	private void postList(final List<CaseItem> list){
+	private void setList(final List<CaseItem> list){
 		handler.post(new Runnable() {
 			public void run() {
-				setList(list);
+				if(data_list != null){
+					data_list.clear();
+					data_list.addAll(list);
+				}else
+					data_list = Collections.synchronizedList(list);
 			}
 		});
 	}

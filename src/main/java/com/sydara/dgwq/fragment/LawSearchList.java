@@ -335,16 +335,15 @@ public class LawSearchList extends Fragment implements Runnable,
 	 * Replaces contents in place so the adapter, which holds data_list, sees the new items; the
 	 * worker threads call this, and the replacement itself is posted to the UI thread.
 	 */
-	private void setList(List<LawItem> list) {
-		final List<LawItem> items = new ArrayList<LawItem>(list);
+	private void setList(final List<LawItem> list) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (data_list != null) {
 					data_list.clear();
-					data_list.addAll(items);
+					data_list.addAll(list);
 				} else {
-					data_list = Collections.synchronizedList(items);
+					data_list = Collections.synchronizedList(list);
 				}
 			}
 		});
