@@ -172,11 +172,9 @@ public class AskLawyerMain extends FragmentActivity implements RefreshListener {
 		findViewById();
 		initView();
 		setListener();
-		// Runs after initView so the adapter has created the fragments. With an offscreen limit of
-		// 2 all three pages exist, but the null check still skips loading when page 0 was not
-		// built yet.
-		if (mEditQuestionPNo > 0 && mPostQuestion != null) {
-			mPostQuestion.loadQuestion(mEditQuestionPNo);
+		// The pager builds its pages only at its first layout, so the question to edit goes to
+		// page 0 as its "PNo" argument (see getItem), which the form loads when it is created.
+		if (mEditQuestionPNo > 0) {
 			moveTab(0);
 		}
 
@@ -422,10 +420,13 @@ public class AskLawyerMain extends FragmentActivity implements RefreshListener {
 			switch (position) {
 			case 0:
 				// This is called only when the FragmentManager has no fragment for this position
-				// yet. The new instance replaces the static reference, and the type id is passed
-				// before the page is shown.
+				// yet. The new instance replaces the static reference, and the type id and the
+				// question to edit are passed before the page is shown.
 				mPostQuestion = new AddQuestion();
 				mPostQuestion.setQuestionTypeID(mQuestionTypeID);
+				Bundle args = new Bundle();
+				args.putInt("PNo", mEditQuestionPNo);
+				mPostQuestion.setArguments(args);
 				ft = mPostQuestion;
 				break;
 			case 1:

@@ -210,6 +210,17 @@ public class AskLawyerTest extends StandInTest {
 	}
 
 	@Test
+	public void aQuestionGivenToEditOpensInTheAskForm() {
+		LoginResult me = login("13900120013");
+		int id = ask(me, "试用期可以延长吗", "公司要把试用期延长到六个月。");
+		Bundle b = new Bundle();
+		b.putInt("id", id);
+		AskLawyerMain main = open(AskLawyerMain.class, new Intent(RuntimeEnvironment.getApplication(), AskLawyerMain.class).putExtras(b));
+		waitFor("the question in the form", () -> text(main, R.id.subject).equals("试用期可以延长吗"));
+		assertEquals("公司要把试用期延长到六个月。", text(main, R.id.content));
+	}
+
+	@Test
 	public void allQuestionsListsTheAnsweredOnes() {
 		LoginResult asker = login("13900120003");
 		int answered = ask(asker, "产假有多少天", "我在深圳一家公司上班，快生孩子了。");
