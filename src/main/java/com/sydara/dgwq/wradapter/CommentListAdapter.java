@@ -405,10 +405,9 @@ public class CommentListAdapter extends BaseAdapter {
 					msg.what = MSG_CANCEL_SUCC;
 					// The pkid goes in arg1 so the handler can report it without holding the item.
 					msg.arg1 = item.getPkid();
-					// The item is removed from mData on the worker thread, before the main thread
-					// is told. The list may now be shorter than the row count the view last saw
-					// until the listener refreshes it.
-					mData.remove(item);
+					// The item is removed from mData on the main thread, just before the listener
+					// refreshes the list.
+					msg.obj = item;
 					handler.sendMessage(msg);
 				} else {
 					msg = new Message();
@@ -476,6 +475,7 @@ public class CommentListAdapter extends BaseAdapter {
 			case MSG_CANCEL_SUCC:
 				Toast.makeText(mContext, "撤消成功", Toast.LENGTH_SHORT).show();
 				int pkid = msg.arg1;
+				mData.remove(msg.obj);
 				if (mListener != null) {
 					mListener.onCancel(pkid);
 				}
