@@ -773,6 +773,9 @@ public class Comment extends Activity implements RefreshCommentListener,
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		// A long press on the footer gives a position past the comments, so no menu is built for it.
+		if (((AdapterContextMenuInfo) menuInfo).position >= data_list.size())
+			return;
 		menu.setHeaderTitle("操作");
 		menu.add(0, MenuID_Copy, 1, "复制");
 	}
@@ -783,8 +786,8 @@ public class Comment extends Activity implements RefreshCommentListener,
 		case MenuID_Copy:
 			AdapterContextMenuInfo menuInfo = (AdapterContextMenuInfo) item
 					.getMenuInfo();
-			// The menu position indexes data_list directly; the copy item only works on comment
-			// rows, which sit before the footer.
+			// The menu position indexes data_list directly; only comment rows, which sit before
+			// the footer, get the menu.
 			CommentItem cItem = data_list.get(menuInfo.position);
 			String result = cItem.getContent();
 			// Empty comment text is not copied and shows no confirmation.

@@ -215,6 +215,9 @@ public class Favorite extends Activity {
   public void onCreateContextMenu(ContextMenu menu, View v,
       ContextMenuInfo menuInfo) {
     super.onCreateContextMenu(menu, v, menuInfo);
+    // A long press on the footer gives a position past the items, so no menu is built for it.
+    if (((AdapterContextMenuInfo) menuInfo).position >= items.size())
+      return;
     menu.setHeaderTitle("收藏夹操作");
     menu.add(0, OpenMenuID, 1, "打开");
     menu.add(0, DeleteMenuID, 2, "删除");
