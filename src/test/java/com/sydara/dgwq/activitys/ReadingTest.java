@@ -1,14 +1,17 @@
 package com.sydara.dgwq.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -51,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reading an article, law, case, job post or help text, and commenting, rating, keeping and sharing it. */
@@ -216,11 +220,32 @@ public class ReadingTest extends StandInTest {
 
 		row(list, 1).findViewById(R.id.tvCancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()))
+			shadowOf(Looper.getMainLooper()).runOneTask();	// up to the button's click, which starts the withdrawal
+		while (((List<CommentItem>) new CommentSystem().getCommentByDestPNo(2001, 1602, 0, 1).getData()).size() > 1)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		assertEquals(2, list.getAdapter().getCount());	// the list shrinks on the main thread only, when it is told
 		toast("撤消成功");
 		assertEquals(1, list.getAdapter().getCount());
 		comments.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(page).receiveResult(opened.intent, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
 		waitFor("the count after the withdrawal", () -> text(page, R.id.comment_count_txt).equals("1"));
+	}
+
+	@Test
+	public void aLongPressOnTheCommentsMoreRowOpensNoMenu() {
+		LoginResult me = login("13900100007");
+		for (int i = 1; i <= 21; i++)
+			assertTrue(new CommentSystem().addComment(2001, 1605, me.getPno(), "评论" + i, false, false, new String[0]).isSucc());
+		Comment comments = Robolectric.buildActivity(Comment.class, new Intent(RuntimeEnvironment.getApplication(), Comment.class)
+				.putExtra("id", 1605).putExtra("dataType", 2001)).setup().get();
+		ListView list = comments.findViewById(R.id.lvList);
+		waitFor("the first page and the more row", () -> list.getAdapter() != null && list.getFooterViewsCount() == 1);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 100000);	// all 21 rows on screen
+		assertFalse(list.showContextMenuForChild(list.getChildAt(20)));
+		assertTrue(list.showContextMenuForChild(list.getChildAt(19)));	// a comment's: 复制
 	}
 
 	@Test
@@ -328,6 +353,7 @@ public class ReadingTest extends StandInTest {
 		shadowOf(favorites).receiveResult(opened.intent, shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("加班费怎么算", rowText(list, 0, R.id.title));
+		assertFalse(list.showContextMenuForChild(list.getChildAt(1)));	// a long press on the more row opens no menu
 
 		favorites.onContextItemSelected(new RoboMenuItem(Menu.FIRST) {	// long press, 删除
 			@Override
