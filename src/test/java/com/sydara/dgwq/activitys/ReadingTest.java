@@ -222,8 +222,8 @@ public class ReadingTest extends StandInTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()))
 			shadowOf(Looper.getMainLooper()).runOneTask();	// up to the button's click, which starts the withdrawal
-		while (((List<CommentItem>) new CommentSystem().getCommentByDestPNo(2001, 1602, 0, 1).getData()).size() > 1)
-			Thread.sleep(20);
+		for (int i = 0; i < 500 && ((List<CommentItem>) new CommentSystem().getCommentByDestPNo(2001, 1602, 0, 1).getData()).size() > 1; i++)
+			Thread.sleep(20);	// until the server has withdrawn it (at most 10 s)
 		Thread.sleep(300);
 		assertEquals(2, list.getAdapter().getCount());	// the list shrinks on the main thread only, when it is told
 		toast("撤消成功");
