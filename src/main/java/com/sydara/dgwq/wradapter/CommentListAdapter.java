@@ -403,10 +403,9 @@ public class CommentListAdapter extends BaseAdapter {
 				if (succ) {
 					msg = new Message();
 					msg.what = MSG_CANCEL_SUCC;
-					// The pkid goes in arg1 so the handler can report it without holding the item.
+					// The pkid in arg1 is reported to the listener; the item in obj is removed from
+					// mData on the main thread, just before the listener refreshes the list.
 					msg.arg1 = item.getPkid();
-					// The item is removed from mData on the main thread, just before the listener
-					// refreshes the list.
 					msg.obj = item;
 					handler.sendMessage(msg);
 				} else {
